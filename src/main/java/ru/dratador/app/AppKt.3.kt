@@ -1,0 +1,447 @@
+package ru.dratador.app
+
+import android.os.Build
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import ru.dratador.app.auth.AppNotification
+import ru.dratador.app.auth.AuthFlowState
+import ru.dratador.app.auth.AuthFlowViewModel
+import ru.dratador.app.auth.AuthScaffold
+import ru.dratador.app.auth.AuthScreen
+import ru.dratador.app.auth.Invite
+import ru.dratador.app.auth.NotificationPage
+import ru.dratador.app.auth.SessionState
+import ru.dratador.app.auth.WorkspaceData
+import ru.dratador.app.push.DeliveryEnvironment
+import ru.dratador.app.push.NotificationRouting
+import ru.dratador.app.push.NotificationRoutingStore
+import ru.dratador.app.push.PushRoute
+import ru.dratador.app.push.notificationIsland
+import ru.dratador.app.ui.delivery.DeliveryPrompt
+import ru.dratador.app.ui.delivery.DeliveryPromptMemory
+import ru.dratador.app.ui.design.NotificationToast
+import ru.dratador.app.ui.design.burstOf
+import ru.dratador.app.ui.prototype.PrototypeWorkspace
+import ru.dratador.app.update.AppUpdater
+import ru.dratador.app.update.ReleaseInfo
+import ru.dratador.app.update.UpdatePrompt
+import ru.dratador.app.update.UpdateVerdict
+
+// Main content composable. It lays out the screen for the signed-out, loading, retryable and
+// signed-in states, and wires the screen's callbacks to the actions.
+@Composable
+@Suppress("RestrictedApi", "RedundantLambdaArrow")
+internal fun DrataDorContent(auth: AuthFlowViewModel?, notification: AppNotification?, notificationRoutingStore: NotificationRoutingStore, actions: AuthActions, mediaQueue: MediaQueueActions) {
+  val context = LocalContext.current
+  val state = auth?.state?.collectAsState()?.value ?: AuthFlowState.SignedOut
+  val sessionState = auth?.session?.collectAsState()?.value ?: SessionState.SignedOut
+  // These values use remember, not rememberSaveable, so they survive recomposition but are reset
+  // when the composition is recreated.
+  var selectedNotification by remember { mutableStateOf<PushRoute?>(null) }
+  var inbox by remember { mutableStateOf<NotificationPage?>(null) }
+  var workspaceState by remember { mutableStateOf<WorkspaceData?>(null) }
+  var workspaceError by remember { mutableStateOf<String?>(null) }
+  var generatedInvite by remember { mutableStateOf<Invite?>(null) }
+  var invitedChildName by remember { mutableStateOf<String?>(null) }
+  var notificationRouting by remember { mutableStateOf<NotificationRouting?>(null) }
+  var pendingNotifications by remember { mutableStateOf<List<AppNotification>>(emptyList()) }
+  // This is a plain HashSet, not Compose state, so adding ids never causes recomposition.
+  val seenNotificationIds = remember { HashSet<String>() }
+  val topInset = remember { mutableStateOf(0.dp) }
+  var update by remember { mutableStateOf<ReleaseInfo?>(null) }
+  var updateVerdict by remember { mutableStateOf<UpdateVerdict?>(null) }
+  var updateError by remember { mutableStateOf(false) }
+  // A new AppUpdater is created whenever the context changes.
+  val updater = remember(context) { AppUpdater(context) }
+  val deliveryState = rememberDeliveryState(Build.VERSION.SDK_INT)
+  val deliveryMemory = remember { DeliveryPromptMemory() }
+  var deliveryPromptDismissed by remember { mutableStateOf(false) }
+  // The dismiss callback sets both deliveryMemory.offered and deliveryPromptDismissed. Only the
+  // latter is a mutableStateOf value, and writing it is what recomposes and hides the prompt.
+  val deliveryPromptAllowed = !deliveryMemory.offered
+  val screenContent = @Composable content@{
+    Box(modifier = Modifier.fillMaxSize()) {
+      // A busy or failed step keeps showing the step it came from.
+      val visibleAuthState = when (state) {
+        is AuthFlowState.Busy -> state.previous
+        is AuthFlowState.Error -> state.previous
+        else -> state
+      }
+      // The onboarding check uses the visible step, so a Busy or Error wrapped around ChildName or
+      // InviteReady still keeps the auth screen up while the session is already Authenticated.
+      val showOnboarding = visibleAuthState is AuthFlowState.ChildName ||
+        visibleAuthState is AuthFlowState.InviteReady
+      // Box draws later children on top, so the update prompt lies beneath the delivery prompt,
+      // the screen content and the toast. updateError follows the latest install attempt and goes
+      // back to false after a successful one.
+      update?.let { release ->
+        UpdatePrompt(
+          release = release,
+          verdict = updateVerdict,
+          installFailed = updateError,
+          onInstall = {
+            updater.downloadAndInstall(release) { result -> updateError = result.isFailure }
+          },
+          onDismiss = { update = null }
+        )
+      }
+      // The delivery prompt appears only for an authenticated session with no pending
+      // notifications, so it never competes with a notification burst.
+      if (deliveryPromptAllowed && sessionState is SessionState.Authenticated &&
+        !deliveryPromptDismissed && pendingNotifications.isEmpty()
+      ) {
+        DeliveryPrompt(
+          state = deliveryState,
+          onOpenSetting = { setting -> DeliveryEnvironment.open(context, setting) },
+          onDismiss = {
+            deliveryMemory.offered = true
+            deliveryPromptDismissed = true
+          }
+        )
+      }
+      if (sessionState == SessionState.SignedOut || sessionState == SessionState.Authenticating ||
+        sessionState is SessionState.AuthRejected || showOnboarding
+      ) {
+        // A null auth makes both state and sessionState SignedOut, which always lands in this
+        // branch, so requireNotNull throws IllegalArgumentException here. A composition without an
+        // auth flow therefore never reaches the loading or workspace views.
+        AuthScreen(requireNotNull(auth) { "signed out without an auth flow" })
+        // The auth screen owns the whole surface; no notification toast is drawn over it.
+        return@content
+      }
+      // While loading, only a poster scaffold with empty content is shown.
+      if (sessionState == SessionState.Loading) {
+        AuthScaffold(
+          "Открываем КвестКарту…",
+          "Ваш семейный мир рядом",
+          posterRes = R.drawable.onboarding_welcome_poster
+        ) { }
+      } else if (sessionState is SessionState.Retryable) {
+        Column(
+          Modifier.padding(24.dp),
+          verticalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+          Text(sessionState.message, color = MaterialTheme.colorScheme.error)
+          Button(
+            onClick = actions.retry
+          ) { Text("Повторить") }
+          Button(
+            onClick = actions.abandonSession
+          ) { Text("Выйти из аккаунта") }
+        }
+      } else if (sessionState is SessionState.Authenticated) {
+        // Marking one or all notifications read reloads the inbox whatever the mark result was. A
+        // failed history load leaves the current inbox unchanged.
+        PrototypeWorkspace(
+          pushRoute = selectedNotification,
+          inbox = inbox,
+          loadInbox = {
+            actions.loadNotificationHistory("") { fetched ->
+              fetched.onSuccess { inbox = it }
+            }
+          },
+          onMarkNotificationRead = { id ->
+            actions.markNotificationsRead(listOf(id)) { _ ->
+              actions.loadNotificationHistory("") { refreshed ->
+                refreshed.onSuccess { inbox = it }
+              }
+            }
+          },
+          onMarkAllNotificationsRead = {
+            actions.markAllNotificationsRead { _ ->
+              actions.loadNotificationHistory("") { refreshed ->
+                refreshed.onSuccess { inbox = it }
+              }
+            }
+          },
+          foregroundNotification = notification?.let { notificationIsland(it.kind, it.payload) } ?: "",
+          routingCard = notificationRouting,
+          onRoutingChange = { routing ->
+            notificationRoutingStore.save(routing)
+            notificationRouting = routing
+          },
+          identity = sessionState.identity,
+          workspace = workspaceState,
+          workspaceError = workspaceError,
+          onCreateInvite = { childName ->
+            invitedChildName = childName
+            actions.createInvite(sessionState.identity, childName) { result ->
+              result.onSuccess { generatedInvite = it }
+            }
+          },
+          generatedInvite = generatedInvite,
+          onResumeGeneratedInvite = {
+            val invite = generatedInvite
+            val childName = invitedChildName
+            if (invite != null && childName != null) {
+              // The invite is resumed only when both the invite and the child name are set. The
+              // session is abandoned before the auth flow receives the invite. invitedChildName is
+              // recorded when the request starts, even if createInvite later fails.
+              actions.abandonSession()
+              auth?.requestInvite(invite, childName)
+            }
+          },
+          onDismissGeneratedInvite = { generatedInvite = null },
+          onCreateTask = { request ->
+            actions.createTask(request) { result ->
+              result.onSuccess {
+                // Every workspace mutation below follows one rule. On success the whole workspace
+                // is reloaded, and a failed reload keeps the previous workspaceState. On failure
+                // the error message goes to workspaceError, which a later success does not clear.
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onAcceptTask = { taskId ->
+            actions.acceptTask(taskId) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onSubmitTask = { taskId ->
+            actions.submitTask(taskId, "Готово") { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onApproveTask = { taskId ->
+            actions.approveTask(taskId) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onReviseTask = { taskId, comment ->
+            actions.reviseTask(taskId, comment) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onDeclineTask = { taskId ->
+            actions.declineTask(taskId, "Не смогу выполнить") { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onCancelTask = { taskId ->
+            actions.cancelTask(taskId, "Отменено родителем") { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onExtendTask = { taskId ->
+            actions.extendTask(
+              taskId,
+              java.time.Instant.now().plus(1, ChronoUnit.DAYS).toString()
+            ) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onRequestWithdrawal = { amount ->
+            actions.requestWithdrawal(amount) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onRepairStreak = { localDate ->
+            actions.repairStreak(localDate) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onSetLook = { look ->
+            actions.setLook(look) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onOpenChest = { taskId, callback ->
+            actions.openChest(taskId) { result ->
+              result.onSuccess {
+                // The chest result is handed to the caller before the workspace reload starts, so
+                // it does not wait on that round trip. A failure message tells the user that a
+                // retry opens the same chest.
+                callback(it)
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { error ->
+                workspaceError = "${error.message} Повторная попытка откроет тот же сундук."
+              }
+            }
+          },
+          onBuyChest = {
+            actions.buyChest { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onClaimReward = { rewardId ->
+            actions.redeemReward(rewardId) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onBuyCosmetic = { prizeId ->
+            actions.purchaseCosmetic(prizeId) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onSaveReward = { rewardId, draft ->
+            actions.saveReward(rewardId, draft) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onDecideReward = { rewardId, accepted, comment ->
+            actions.decideRedemption(rewardId, accepted, comment) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onSetLibraryEnabled = { enabled ->
+            actions.setLibraryEnabled(enabled) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onUploadRewardPhoto = { rewardId, contentType, bytes, callback ->
+            actions.uploadRewardPhoto(rewardId, contentType, bytes, callback) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onRequestLibraryQuest = { libraryId ->
+            actions.takeLibraryQuest(libraryId) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onCompleteWithdrawal = { withdrawalId ->
+            actions.completeWithdrawal(withdrawalId) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          onRejectWithdrawal = { withdrawalId, reason ->
+            actions.rejectWithdrawal(withdrawalId, reason) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          loadFamilySettings = actions.loadFamilySettings,
+          updateFamilySettings = actions.updateFamilySettings,
+          onSendGift = { childId, rewardId, message ->
+            actions.giftChild(childId, rewardId, message) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          loadStarterPack = actions.loadStarterPack,
+          onEnableStarterPack = { keys, childId ->
+            actions.enableStarterPack(keys, childId) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          mediaQueue = mediaQueue,
+          onSubmitTaskWithMedia = { taskId, comment, attachmentIds ->
+            actions.submitTaskWithMedia(taskId, comment, attachmentIds) { result ->
+              result.onSuccess {
+                // Sent attachments leave the local upload queue.
+                mediaQueue.load(taskId) { items ->
+                  items.forEach { sent ->
+                    mediaQueue.remove(sent) { }
+                  }
+                }
+                // Every item the queue returns for taskId is removed, not only attachmentIds. The
+                // load and removals run through callbacks, so they may finish after the workspace
+                // reload has been issued.
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+            }
+          },
+          loadTaskMedia = actions.loadTaskMedia,
+          onDeleteChild = actions.deleteChild,
+          onDeleteFamily = { confirmation, callback ->
+            actions.deleteFamily(confirmation) { result ->
+              result.onSuccess {
+                // Local invite and workspace data are cleared only on success. The caller's
+                // callback runs afterwards with the result in either case.
+                generatedInvite = null
+                invitedChildName = null
+                workspaceState = null
+              }
+              callback(result)
+            }
+          }
+        )
+      }
+      // Opening or dismissing the toast handles the whole current burst: its ids are recorded as
+      // seen and marked read, and the burst is removed from pendingNotifications. Only opening
+      // also routes to the notification's target.
+      notification?.let { shown ->
+        val burst = burstOf(pendingNotifications)
+        // The toast is the last child of the Box, so it is drawn above the workspace. It is pushed
+        // down by topInset.
+        NotificationToast(
+          notification = shown,
+          onOpen = {
+            burst.forEach { item -> seenNotificationIds.add(item.id) }
+            actions.markNotificationsRead(burst.map { item -> item.id }) { }
+            pendingNotifications = pendingNotifications - burst.toSet()
+            selectedNotification = shown.route
+          },
+          onDismiss = {
+            burst.forEach { item -> seenNotificationIds.add(item.id) }
+            actions.markNotificationsRead(burst.map { item -> item.id }) { }
+            pendingNotifications = pendingNotifications - burst.toSet()
+          },
+          modifier = Modifier.align(Alignment.TopCenter).padding(top = topInset.value)
+        )
+      }
+    }
+  }
+  // The screen is a lambda invoked immediately so that the auth branch can leave early with
+  // return@content, skipping the loading, workspace and toast content below it.
+  screenContent()
+}

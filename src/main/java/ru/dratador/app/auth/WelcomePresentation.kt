@@ -1,0 +1,10 @@
+package ru.dratador.app.auth
+
+/**
+ * Order of checks in the policy decides which value wins.
+ */
+enum class WelcomePresentation {
+    Film,
+    Poster,
+    Bypass,
+}

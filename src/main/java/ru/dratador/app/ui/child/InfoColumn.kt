@@ -1,0 +1,7 @@
+package ru.dratador.app.ui.child
+
+// Колонка сводки: заголовок и строки.
+data class InfoColumn(
+    val title: String,
+    val rows: List<InfoRow>,
+)

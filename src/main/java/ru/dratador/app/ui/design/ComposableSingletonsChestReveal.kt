@@ -1,0 +1,66 @@
+package ru.dratador.app.ui.design
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+/**
+ * Cached composable lambdas used by ChestReveal.kt.
+ */
+
+@OptIn(InternalComposeApi::class)
+object `ComposableSingletons$ChestRevealKt` {
+  /**
+   * Empty slot content. Both empty lambdas render nothing, yet each keeps its own key.
+   */
+  internal val chestRevealEmptyA: @Composable () -> Unit = composableLambdaInstance(
+      -1563948046,
+      false,
+      @Composable fun() {}
+      ) as @Composable () -> Unit
+
+  /**
+   * Same empty body as chestRevealEmptyA, registered under a different key.
+   */
+  internal val chestRevealEmptyB: @Composable () -> Unit = composableLambdaInstance(
+      1005351380,
+      false,
+      @Composable fun() {}
+      ) as @Composable () -> Unit
+
+  /**
+   * Shares its name and label with a lambda in the reward-reveal object. The key differs, so the
+   * two stay separate instances.
+   */
+  internal val wearButtonLambda: @Composable RowScope.() -> Unit = composableLambdaInstance(
+      309305606,
+      false,
+      @Composable fun RowScope.() {
+        Text("Надеть")
+      }
+      ) as @Composable RowScope.() -> Unit
+
+  /**
+   * The false flag marks the lambda as not tracked for recomposition of its own body.
+   */
+  internal val skipButtonLambda: @Composable RowScope.() -> Unit = composableLambdaInstance(
+      -394766631,
+      false,
+      @Composable fun RowScope.() {
+        Text("Пропустить")
+      }
+      ) as @Composable RowScope.() -> Unit
+
+  /**
+   * Static label, so a single cached instance is reused on every recomposition.
+   */
+  internal val greatButtonLambda: @Composable RowScope.() -> Unit = composableLambdaInstance(
+      1165969725,
+      false,
+      @Composable fun RowScope.() {
+        Text("Отлично")
+      }
+      ) as @Composable RowScope.() -> Unit
+}

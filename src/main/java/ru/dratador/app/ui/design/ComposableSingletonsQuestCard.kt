@@ -1,0 +1,34 @@
+package ru.dratador.app.ui.design
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+/**
+ * Cached composable lambdas used by QuestCard.kt.
+ */
+
+@OptIn(InternalComposeApi::class)
+object `ComposableSingletons$QuestCardKt` {
+  /**
+   * Decline is drawn in the small body style with onSurfaceVariant, so it reads as a secondary
+   * action.
+   */
+  internal val declineButtonLambda: @Composable RowScope.() -> Unit = composableLambdaInstance(
+      -2006490681,
+      false,
+      @Composable fun RowScope.() { Text("Отказаться", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
+      ) as @Composable RowScope.() -> Unit
+
+  /**
+   * Title text for the decline confirmation. It takes no RowScope, unlike the button lambdas.
+   */
+  internal val declineConfirmLambda: @Composable () -> Unit = composableLambdaInstance(
+      -1606786383,
+      false,
+      @Composable fun() { Text("Отказаться от задания?") }
+      ) as @Composable () -> Unit
+}

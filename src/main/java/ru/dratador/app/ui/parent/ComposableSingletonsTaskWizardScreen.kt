@@ -1,0 +1,27 @@
+package ru.dratador.app.ui.parent
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Reusable composable lambdas for the task wizard screen. */
+public object `ComposableSingletons$TaskWizardScreenKt` {
+    /**
+     * These capture no state, so one instance serves every recomposition; the RowScope receiver
+     * fits row content such as button labels.
+     */
+    internal val `lambda$833385589`: @Composable RowScope.() -> Unit = @Composable
+    {
+        Text("Без даты окончания")
+    }
+
+    internal val `lambda$-461623127`: @Composable RowScope.() -> Unit = @Composable
+    {
+        Text("Готово")
+    }
+
+    internal val `lambda$-172803737`: @Composable RowScope.() -> Unit = @Composable
+    {
+        Text("Отмена")
+    }
+}

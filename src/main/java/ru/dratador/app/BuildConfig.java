@@ -4,7 +4,7 @@ package ru.dratador.app;
  * Build-time configuration constants.
  */
 public final class BuildConfig {
-  public static final String API_BASE_URL = "https://api.sample-host.example";
+  public static final String API_BASE_URL = "${backend.url}";
   public static final String AUTH_LINK_HOST = "sample-host.example";
   public static final boolean DEBUG = false;
   public static final boolean HMS_CONFIGURED = true;

@@ -15,7 +15,7 @@ for aar in "$target"/aar/*.aar; do
   dir=$unpacked/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qqo "$jar" -d "$target/classes" -x 'META-INF/MANIFEST.MF' 'module-info.class'
+    if [ -f "$jar" ]; then unzip -qqo "$jar" -d "$target/classes"; fi
   done
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   [ -d "$dir/res" ] || continue
@@ -27,6 +27,7 @@ for aar in "$target"/aar/*.aar; do
     -e '/<attr name="android:lStar"\/>/d' {} +
   res_dirs+=(-S "$dir/res")
 done
+rm -f "$target/classes/META-INF/MANIFEST.MF" "$target/classes/module-info.class"
 # An R class is written for each library package whose code reads its own resources.
 kinds='(id|string|attr|style|styleable|dimen|drawable|layout|color|integer|bool|anim|animator|interpolator|raw|xml|font|array|transition)'
 referenced=$(grep -rhoaE "[A-Za-z0-9/_]+/R\\\$$kinds" "$target/classes" | sed -E 's|/R\$.*||' | tr / . | sort -u)

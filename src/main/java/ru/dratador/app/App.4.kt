@@ -372,7 +372,7 @@ internal fun showable(store: NotificationRoutingStore, arrived: List<AppNotifica
     if (arrived.isEmpty()) return arrived
     val routing = store.load()
     // partition keeps the arrival order within both the silent and the remaining lists.
-    val (silent, rest) = arrived.partition { routing.deliveryOf(it.kind) == NotificationDelivery.SILENT }
+    val (silent, rest) = arrived.partition { deliveryOf(routing, it.kind) == NotificationDelivery.SILENT }
     // The seen request is sent only when at least one notification is silent, and its result is
     // discarded.
     if (silent.isNotEmpty()) actions.markNotificationsSeen(silent.map { it.id }, ::ignoreSeenResult)

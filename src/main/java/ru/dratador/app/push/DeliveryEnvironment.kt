@@ -43,17 +43,17 @@ internal object DeliveryEnvironment {
         val manager = context.getSystemService(NotificationManager::class.java)
         val power = context.getSystemService(PowerManager::class.java)
         val activity = context.getSystemService(ActivityManager::class.java)
-        val channel = manager?.getNotificationChannel("quest_reminders_v2")
+        val channel = manager?.getNotificationChannel(NotificationChannelKind.TASKS.id)
         return DeliveryState(
-            systemAllowed = manager?.areNotificationsEnabled() ?: true,
+            notificationsEnabled = manager?.areNotificationsEnabled() ?: true,
             channelEnabled = channel == null ||
                 channel.importance != NotificationManager.IMPORTANCE_NONE,
             backgroundRestricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 activity?.isBackgroundRestricted == true,
-            batteryExempt = power?.isIgnoringBatteryOptimizations(context.packageName) ?: true,
-            provider = PushRuntime.provider,
-            tokenObtained = PushRuntime.tokenObtained,
-            tokenFailed = PushRuntime.tokenFailure,
+            ignoringBatteryOptimisations = power?.isIgnoringBatteryOptimizations(context.packageName) ?: true,
+            pushProvider = PushRuntime.provider,
+            pushTokenObtained = PushRuntime.tokenObtained,
+            pushTokenFailure = PushRuntime.tokenFailure,
             manufacturer = Build.MANUFACTURER.orEmpty(),
         )
     }
@@ -83,7 +83,7 @@ internal object DeliveryEnvironment {
         DeliverySetting.CHANNEL -> listOf(
             Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                .putExtra(Settings.EXTRA_CHANNEL_ID, "quest_reminders_v2"),
+                .putExtra(Settings.EXTRA_CHANNEL_ID, NotificationChannelKind.TASKS.id),
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName),
         )

@@ -18,7 +18,7 @@ private fun check(
 }
 
 /** Все пункты проверки доставки в порядке показа. */
-fun deliveryChecks(state: DeliveryState): List<DeliveryCheck> {
+internal fun deliveryChecks(state: DeliveryState): List<DeliveryCheck> {
     // Items are appended in display order: app notifications, channel, background, battery,
     // instant delivery, then vendor autostart if known.
     val items = mutableListOf<DeliveryCheck>()
@@ -86,7 +86,7 @@ fun deliveryChecks(state: DeliveryState): List<DeliveryCheck> {
             block = DeliveryBlock.NO_PUSH_PROVIDER,
             title = "Мгновенная доставка",
             status = DeliveryStatus.UNKNOWN,
-            whatItDoes =
+            consequence =
                 "Недоступна: на телефоне нет ни сервисов Google, ни Huawei. Приложение спрашивает " +
                     "сервер само, но не чаще раза в четверть часа — поэтому два пункта выше здесь " +
                     "важнее обычного.",
@@ -169,7 +169,7 @@ fun deliveryFailureHint(failure: String): String {
 /**
  * Только пункты со статусом BLOCKED.
  */
-fun deliveryBlocks(state: DeliveryState): List<DeliveryCheck> =
+internal fun deliveryBlocks(state: DeliveryState): List<DeliveryCheck> =
     deliveryChecks(state).filter { it.status == DeliveryStatus.BLOCKED }
 
 /**
@@ -206,7 +206,7 @@ private fun vendorAutostart(manufacturer: String): DeliveryCheck? {
     return DeliveryCheck(
         block = DeliveryBlock.VENDOR_AUTOSTART,
         title = "Автозапуск в оболочке производителя",
-        whatItDoes =
+        consequence =
             "Проверить из приложения нельзя — производитель прячет этот список от нас. Если он " +
                 "выключен, оболочка выгружает приложение из памяти, и доставка прекращается " +
                 "даже при всех разрешениях Android.",

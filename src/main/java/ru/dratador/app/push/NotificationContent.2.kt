@@ -3,8 +3,7 @@ package ru.dratador.app.push
 import org.json.JSONObject
 
 /**
- * Island keys handed to the instant VFX; the CHEST_GRANTED content passes the raw rarity as its
- * island value instead of one of these.
+ * Island keys handed to the instant VFX by [notificationIsland].
  */
 const val ISLAND_COINS = "island-coins"
 const val ISLAND_LEVEL = "island-level"
@@ -77,14 +76,13 @@ fun notificationPayload(raw: String?): NotificationPayload {
 }
 
 /**
- * Итоговый вид: заголовок, текст, иллюстрация пузыря и опциональный `island-*`
- * для мгновенного VFX.
+ * Итоговый вид: заголовок, текст, иллюстрация пузыря и редкость (пустая — без редкости).
  */
 data class NotificationContent(
     val title: String,
     val body: String,
-    val icon: String = "token_star",
-    val island: String = "",
+    val art: String = "token_star",
+    val rarity: String = "",
 )
 
 /** Все локально известные типы уведомлений. */

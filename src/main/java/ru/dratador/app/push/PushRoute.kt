@@ -3,7 +3,7 @@ package ru.dratador.app.push
 /**
  * Screens a push notification can lead to.
  */
-enum class PushDestination {
+enum class PushRoute {
     HOME,
     TASKS,
     WITHDRAWALS,

@@ -1,0 +1,17 @@
+// Stand-in for Huawei's HMS SDK (not served by Maven Central): only the members the app calls.
+// HMS Core is absent on this machine, so the services are reported missing.
+package com.huawei.hms.api;
+
+import android.content.Context;
+
+public class HuaweiApiAvailability {
+  private static final HuaweiApiAvailability INSTANCE = new HuaweiApiAvailability();
+
+  public static HuaweiApiAvailability getInstance() {
+    return INSTANCE;
+  }
+
+  public int isHuaweiMobileServicesAvailable(Context context) {
+    return ConnectionResult.SERVICE_MISSING;
+  }
+}

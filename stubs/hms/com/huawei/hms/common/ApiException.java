@@ -1,0 +1,15 @@
+// Stand-in for Huawei's HMS SDK (not served by Maven Central): only the members the app calls.
+package com.huawei.hms.common;
+
+public class ApiException extends Exception {
+  private final int statusCode;
+
+  public ApiException(int statusCode, String message) {
+    super(message);
+    this.statusCode = statusCode;
+  }
+
+  public int getStatusCode() {
+    return statusCode;
+  }
+}

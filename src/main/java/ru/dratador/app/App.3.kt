@@ -110,7 +110,7 @@ internal fun writeDownloading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun registerDownloadReceiver(
+internal fun registerDownloadReceiver(
     context: Context,
     updater: AppUpdater,
     state: MutableState<Boolean>,
@@ -118,7 +118,7 @@ private fun registerDownloadReceiver(
 ): DisposableEffectResult {
     // The download flag is cleared when the completion broadcast arrives, whichever download
     // finished.
-    val receiver = DownloadCompleteReceiver(updater) { state.value = false }
+    val receiver = DownloadCompleteReceiver(updater, state)
     // The completion broadcast is sent by the system download provider, so the receiver must be exported.
     ContextCompat.registerReceiver(
         context,

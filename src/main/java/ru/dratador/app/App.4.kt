@@ -22,9 +22,9 @@ import ru.dratador.app.update.UpdateVerdict
  * The flag is raised before the download starts and is lowered only when download returns null;
  * any non-null result leaves it set.
  */
-private fun downloadUpdate(updater: AppUpdater, info: ReleaseInfo, state: MutableState<Boolean>) {
-    setFlag(state, true)
-    if (updater.download(info) == null) setFlag(state, false)
+internal fun downloadUpdate(updater: AppUpdater, info: ReleaseInfo, state: MutableState<Boolean>) {
+    writeDownloading(state, true)
+    if (updater.download(info) == null) writeDownloading(state, false)
 }
 
 private fun startInvite(state: SessionState, actions: AuthActions, authState: MutableState<SessionState.Authenticated?>, inviteState: MutableState<Invite?>, childName: String) {

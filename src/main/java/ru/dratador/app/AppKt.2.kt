@@ -93,13 +93,13 @@ fun DrataDorContent(
     // Null when no auth flow actions are supplied.
     val authState = authViewModel?.states?.collectAsState()?.value
     val updater =
-        remember(applicationContext) { AppUpdater(applicationContext, "https://app-site.example", 15) }
+        remember(applicationContext) { AppUpdater(applicationContext) }
     val offeredRelease = remember { mutableStateOf<ReleaseInfo?>(null) }
     val updateVerdict = remember { mutableStateOf(UpdateVerdict.UP_TO_DATE) }
     val dismissedUpdate = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
-        val release = withContext(Dispatchers.IO) { updater.findLatest() }
+        val release = withContext(Dispatchers.IO) { updater.check() }
         if (release != null) {
             val verdict = updater.verdict(release)
             // && binds tighter than ||, so REQUIRED is always offered and OPTIONAL only when
@@ -114,7 +114,7 @@ fun DrataDorContent(
         }
     }
     DisposableEffect(applicationContext) {
-        updaterEffect(applicationContext, updater, dismissedUpdate)
+        registerDownloadReceiver(applicationContext, updater, dismissedUpdate, this)
     }
 
     LaunchedEffect(authLinkCommand, authViewModel) {

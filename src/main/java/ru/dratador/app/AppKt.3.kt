@@ -68,7 +68,7 @@ internal fun DrataDorContent(auth: AuthFlowViewModel?, notification: AppNotifica
   val topInset = remember { mutableStateOf(0.dp) }
   var update by remember { mutableStateOf<ReleaseInfo?>(null) }
   var updateVerdict by remember { mutableStateOf<UpdateVerdict?>(null) }
-  var updateError by remember { mutableStateOf(false) }
+  val updateDownloading = remember { mutableStateOf(false) }
   // A new AppUpdater is created whenever the context changes.
   val updater = remember(context) { AppUpdater(context) }
   val deliveryState = rememberDeliveryState(Build.VERSION.SDK_INT)
@@ -90,15 +90,14 @@ internal fun DrataDorContent(auth: AuthFlowViewModel?, notification: AppNotifica
       val showOnboarding = visibleAuthState is AuthFlowState.ChildName ||
         visibleAuthState is AuthFlowState.InviteReady
       // Box draws later children on top, so the update prompt lies beneath the delivery prompt,
-      // the screen content and the toast. updateError follows the latest install attempt and goes
-      // back to false after a successful one.
+      // the screen content and the toast.
       update?.let { release ->
         UpdatePrompt(
           release = release,
-          verdict = updateVerdict,
-          installFailed = updateError,
-          onInstall = {
-            updater.downloadAndInstall(release) { result -> updateError = result.isFailure }
+          verdict = updateVerdict ?: UpdateVerdict.UP_TO_DATE,
+          downloading = updateDownloading.value,
+          onUpdate = {
+            downloadUpdate(updater, release, updateDownloading)
           },
           onDismiss = { update = null }
         )

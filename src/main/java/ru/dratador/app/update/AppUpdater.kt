@@ -10,14 +10,15 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import androidx.core.content.FileProvider
+import ru.dratador.app.BuildConfig
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
 class AppUpdater(
   private val context: Context,
-  private val siteBaseUrl: String,
-  private val installedVersionCode: Int,
+  private val siteBaseUrl: String = BuildConfig.UPDATE_SITE_URL,
+  private val installedVersionCode: Int = BuildConfig.VERSION_CODE,
   private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
   private val preferences = context.getSharedPreferences("app_update", Context.MODE_PRIVATE)

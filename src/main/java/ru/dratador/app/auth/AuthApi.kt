@@ -4,6 +4,7 @@ import java.io.BufferedReader
 import java.io.InputStream
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
+import java.net.ProtocolException
 import java.net.URL
 import java.net.URLEncoder
 import java.time.ZoneId
@@ -62,7 +63,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
       ),
     )
     return EmailChallenge(
-      challengeId = response.getString("challenge_id"),
+      id = response.getString("challenge_id"),
       expiresAt = response.getString("expires_at"),
       resendAt = response.getString("resend_at"),
     )
@@ -212,7 +213,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
   )
 
   fun me(baseUrl: String, accessToken: String): Identity = identity(
-    request(baseUrl, "GET", "", accessToken = accessToken),
+    request(baseUrl, "GET", "/v1/me", accessToken = accessToken),
   )
 
   override fun tasks(baseUrl: String, accessToken: String): List<RemoteTask> {
@@ -295,7 +296,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
   }
 
   fun openNotificationStream(baseUrl: String, accessToken: String): BufferedReader {
-    val connection = URL(baseUrl.trimEnd(*charArrayOf()) + "/v1/notifications/stream")
+    val connection = URL(baseUrl.trimEnd('/') + "/v1/notifications/stream")
       .openConnection() as HttpURLConnection
     connection.requestMethod = "GET"
     connection.connectTimeout = 10_000
@@ -332,7 +333,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
     val items = response.optJSONArray("children") ?: return emptyList()
     return List(items.length()) { index ->
       val item = items.getJSONObject(index)
-      FamilyChild(id = item.getString(""), name = item.optString("name"))
+      FamilyChild(id = item.getString("id"), name = item.optString("name"))
     }
   }
 
@@ -353,7 +354,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
     idempotencyKey: String,
   ): RemoteTask {
     val body = JSONObject().apply {
-      put("child_id", "")
+      put("child_id", draft.childId)
       put("title", draft.title)
       put("description", draft.description)
       put("reward_kopecks", draft.rewardKopecks)
@@ -637,12 +638,12 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
     return List(array.length()) { index ->
       val item = array.getJSONObject(index)
       Achievement(
-        id = item.getString(""),
+        id = item.getString("id"),
         title = item.optString("title"),
         description = item.optString("description"),
         category = item.optString("category", "GENERAL"),
         icon = item.optString("icon"),
-        goal = item.optInt("target"),
+        target = item.optInt("target"),
         progress = item.optInt("progress"),
         hidden = item.optBoolean("hidden"),
         unlockedAt = item.optString("unlocked_at"),
@@ -655,12 +656,12 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
     return List(array.length()) { index ->
       val item = array.getJSONObject(index)
       LibraryQuest(
-        id = item.getString(""),
+        id = item.getString("id"),
         title = item.optString("title"),
         description = item.optString("description"),
         category = item.optString("category", "HOME"),
         difficulty = item.optString("difficulty", "easy"),
-        points = item.optInt(""),
+        xp = item.optInt("xp"),
       )
     }
   }
@@ -689,10 +690,10 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
   override fun boss(baseUrl: String, accessToken: String): Boss {
     val res = request(baseUrl, "GET", "/v1/boss", accessToken = accessToken)
     return Boss(
-      res.optInt(""),
+      res.optInt("hp"),
       res.optInt("damage"),
       res.optBoolean("defeated"),
-      res.optString(""),
+      res.optString("week_start"),
     )
   }
 
@@ -701,12 +702,12 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
     return List(arr.length()) { i ->
       val o = arr.getJSONObject(i)
       LibraryQuest(
-        id = o.getString(""),
+        id = o.getString("id"),
         title = o.optString("title"),
         description = o.optString("description"),
         category = o.optString("category", "HOME"),
         difficulty = o.optString("difficulty", "easy"),
-        points = o.optInt(""),
+        xp = o.optInt("xp"),
       )
     }
   }
@@ -804,7 +805,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
   )
 
   private fun reward(value: JSONObject) = FamilyReward(
-    id = value.getString(""),
+    id = value.getString("id"),
     title = value.optString("title"),
     description = value.optString("description"),
     icon = value.optString("icon"),
@@ -815,7 +816,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
   )
 
   private fun redemption(value: JSONObject) = RewardRedemption(
-    id = value.getString(""),
+    id = value.getString("id"),
     rewardId = value.optString("reward_id"),
     childId = value.optString("child_id"),
     childName = value.optString("child_name"),
@@ -828,7 +829,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
   )
 
   private fun chest(value: JSONObject) = Chest(
-    id = value.getString(""),
+    id = value.getString("id"),
     source = value.optString("source", "EVENT"),
     rarity = value.optString("rarity", "COMMON"),
     cosmeticId = value.optString("cosmetic_id"),
@@ -875,7 +876,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
       items = List(itemsArr?.length() ?: 0) { i ->
         val o = itemsArr!!.getJSONObject(i)
         Cosmetic(
-          o.getString(""), o.getString("kind"), o.optString("character_id"),
+          o.getString("id"), o.getString("kind"), o.optString("character_id"),
           o.optString("layer"), o.optString("rarity"), o.optString("set_id"),
           o.optString("unlock_kind"), o.optString("unlock_label"),
           o.optBoolean("unlocked"), o.optInt("unlock_value"),
@@ -885,7 +886,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
         val o = setsArr!!.getJSONObject(i)
         val items = o.optJSONArray("items")
         CosmeticSet(
-          o.getString(""), o.getString("title"),
+          o.getString("id"), o.getString("title"),
           List(items?.length() ?: 0) { j -> items!!.getString(j) },
           o.optBoolean("completed"),
         )
@@ -898,13 +899,13 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
     val stats = value.optJSONObject("stats")
     return Progress(
       level = value.getInt("level"),
-      xpTotal = value.getInt(""),
+      xp = value.getInt("xp"),
       xpIntoLevel = value.getInt("xp_into_level"),
       xpForNext = value.getInt("xp_for_next"),
       career = value.getString("career"),
       coins = value.getInt("coins"),
       streak = value.getInt("streak"),
-      streakFreezesLeft = value.getInt("freezes_left"),
+      freezesLeft = value.getInt("freezes_left"),
       repairableDate = value.optString("repairable_date"),
       stats = buildMap {
         stats?.keys()?.forEach { key -> put(key, stats.getInt(key)) }
@@ -926,19 +927,19 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
     val user = value.getJSONObject("user")
     val family = value.getJSONObject("family")
     return Identity(
-      user = User(user.getString(""), user.optString("email"), user.getString("name")),
-      family = Family(family.getString(""), family.getString("name")),
+      user = User(user.getString("id"), user.optString("email"), user.getString("name")),
+      family = Family(family.getString("id"), family.getString("name")),
       role = value.getString("role"),
     )
   }
 
   private fun task(value: JSONObject) = RemoteTask(
-    id = value.getString(""),
+    id = value.getString("id"),
     childId = value.getString("child_id"),
     title = value.getString("title"),
     description = value.getString("description"),
     rewardKopecks = value.getLong("reward_kopecks"),
-    value.getInt(""),
+    value.getInt("xp"),
     difficulty = value.getString("difficulty"),
     category = value.optString("category", "HOME"),
     origin = value.optString("origin", "PARENT"),
@@ -957,7 +958,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
   private fun media(value: JSONObject): RemoteMedia {
     val headers = value.optJSONObject("upload_headers")
     return RemoteMedia(
-      id = value.getString(""),
+      id = value.getString("id"),
       taskId = value.getString("task_id"),
       kind = value.getString("kind"),
       contentType = value.getString("content_type"),
@@ -979,7 +980,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
   )
 
   private fun withdrawal(value: JSONObject) = RemoteWithdrawal(
-    id = value.getString(""),
+    id = value.getString("id"),
     amountKopecks = value.getLong("amount_kopecks"),
     status = value.getString("status"),
     comment = value.optString("comment"),
@@ -1006,11 +1007,18 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
     accessToken: String? = null,
     idempotencyKey: String? = null,
   ): String {
-    val url = URL(baseUrl.trimEnd(*charArrayOf()) + path)
+    val url = URL(baseUrl.trimEnd('/') + path)
     val connection = url.openConnection() as HttpURLConnection
     return try {
       connection.apply {
-        requestMethod = method
+        try {
+          requestMethod = method
+        } catch (_: ProtocolException) {
+          // A connection that refuses the method (the JDK one refuses PATCH) sends it as a POST
+          // with the method in X-HTTP-Method-Override.
+          requestMethod = "POST"
+          setRequestProperty("X-HTTP-Method-Override", method)
+        }
         connectTimeout = 10_000
         readTimeout = 10_000
         setRequestProperty("Accept", "application/json")

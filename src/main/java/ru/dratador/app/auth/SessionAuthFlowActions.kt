@@ -6,27 +6,27 @@ package ru.dratador.app.auth
  */
 class SessionAuthFlowActions(
     private val controller: SessionController,
-    private val baseUrl: String,
-    private val deviceIdentity: DeviceIdentityProvider,
+    private val backendOrigin: String,
+    private val deviceIdentityProvider: DeviceIdentityProvider,
 ) : AuthFlowActions {
     /**
      * The email is trimmed before sending, so surrounding spaces never reach the server.
      */
     override fun startEmail(email: String, onResult: (Result<EmailChallenge>) -> Unit) =
-        controller.startEmail(baseUrl, email.trim(), deviceIdentity.name(), onResult)
+        controller.startEmail(backendOrigin, email.trim(), deviceIdentityProvider.name(), onResult)
 
     override fun verifyEmail(
         challengeId: String,
         code: String,
         linkToken: String,
         onResult: (Result<EmailVerification>) -> Unit,
-    ) = controller.verifyEmail(baseUrl, challengeId, code, linkToken, deviceIdentity.name(), onResult)
+    ) = controller.verifyEmail(backendOrigin, challengeId, code, linkToken, deviceIdentityProvider.name(), onResult)
 
     /**
      * The parent name is trimmed, while codes and tokens are passed through unchanged.
      */
     override fun completeParent(registrationToken: String, name: String, onResult: (Result<Unit>) -> Unit) =
-        controller.completeParent(baseUrl, registrationToken, name.trim(), deviceIdentity.name(), onResult)
+        controller.completeParent(backendOrigin, registrationToken, name.trim(), deviceIdentityProvider.name(), onResult)
 
     /**
      * No base URL or device name is passed here, unlike the other calls.
@@ -35,8 +35,8 @@ class SessionAuthFlowActions(
         controller.createInvite(childName.trim(), onResult)
 
     override fun previewInvite(code: String, onResult: (Result<ChildInvitePreview>) -> Unit) =
-        controller.previewInvite(baseUrl, code, onResult)
+        controller.previewInvite(backendOrigin, code, onResult)
 
     override fun joinChild(code: String, characterId: String, onResult: (Result<Unit>) -> Unit) =
-        controller.joinChild(baseUrl, code, characterId, deviceIdentity.name(), onResult)
+        controller.joinChild(backendOrigin, code, characterId, deviceIdentityProvider.name(), onResult)
 }

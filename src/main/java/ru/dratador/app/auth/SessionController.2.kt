@@ -28,8 +28,9 @@ class SessionController(
     @Volatile
     var state: SessionState = SessionState.Loading
         private set
+    /** The single state listener; the UI may set or clear it directly. */
     @Volatile
-    private var listener: (SessionState) -> Unit = onState
+    var listener: ((SessionState) -> Unit)? = onState
     // Kept as one instance so the same reference can be passed to both listen and forget.
     private val adoptRefreshed: (AuthSession) -> Unit = ::adopt
 
@@ -42,6 +43,11 @@ class SessionController(
         listener = onState
         // A new observer gets the current state right away and replaces any earlier listener.
         onState(state)
+    }
+
+    /** Detaches the listener; states emitted afterwards reach no observer. */
+    fun unsubscribe() {
+        listener = null
     }
 
     fun restore() {
@@ -269,7 +275,7 @@ class SessionController(
     }
 
     /** The child family this device remembers from its last child session. */
-    fun knownChildFamilyId(): String? = store.childFamilyId()
+    fun knownChildFamilyId(): String = store.childFamilyId()
 
     /** Re-runs the last retryable operation; does nothing if there is none. */
     fun retry() {
@@ -655,7 +661,7 @@ class SessionController(
         onSessionState(value)
         // The listener may run on the worker thread; create() wraps it so it runs on the main
         // thread instead.
-        listener(value)
+        listener?.invoke(value)
     }
 
     companion object {
@@ -663,20 +669,20 @@ class SessionController(
          * Controller whose onState callbacks are posted to the main thread.
          */
         fun create(
-            api: AuthClient,
+            client: AuthClient,
             store: SessionStorage,
             workspaceRepository: WorkspaceRepository? = null,
-            scheduleSync: () -> Unit = {},
+            refreshScheduler: () -> Unit = {},
             onSessionState: (SessionState) -> Unit = {},
             onState: (SessionState) -> Unit,
         ): SessionController {
             val main = Handler(Looper.getMainLooper())
             return SessionController(
-                api,
+                client,
                 store,
                 onState = { value -> main.post { onState(value) } },
                 workspaceRepository = workspaceRepository,
-                scheduleSync = scheduleSync,
+                scheduleSync = refreshScheduler,
                 onSessionState = onSessionState,
             )
         }

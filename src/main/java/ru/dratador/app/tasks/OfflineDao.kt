@@ -26,7 +26,7 @@ import ru.dratador.app.auth.WorkspaceData
 
     @Query("SELECT * FROM progress WHERE id = 1") fun progress(): CachedProgress?
     @Insert(onConflict = OnConflictStrategy.REPLACE) fun putProgress(progress: CachedProgress)
-    @Query("SELECT * FROM queued_actions ORDER BY id") fun pending(): List<QueuedAction>
+    @Query("SELECT * FROM pending_actions ORDER BY id") fun pending(): List<QueuedAction>
     @Insert(onConflict = OnConflictStrategy.REPLACE) fun enqueue(action: QueuedAction)
     /**
      * The task update and its queued action commit together, so the cache never shows a change
@@ -36,20 +36,20 @@ import ru.dratador.app.auth.WorkspaceData
         putTask(task)
         enqueue(action)
     }
-    @Query("DELETE FROM queued_actions WHERE id = :id") fun remove(id: Long)
+    @Query("DELETE FROM pending_actions WHERE id = :id") fun remove(id: Long)
 
-    @Query("SELECT * FROM queued_media WHERE taskId = :taskId") fun media(taskId: String): List<QueuedMedia>
+    @Query("SELECT * FROM media_uploads WHERE taskId = :taskId") fun media(taskId: String): List<QueuedMedia>
     /**
      * IGNORE keeps the first row for a repeated localId, so re-adding media never resets its
      * upload state.
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE) fun putMedia(media: QueuedMedia)
-    @Query("SELECT * FROM queued_media ORDER BY createdAt") fun pendingMedia(): List<QueuedMedia>
+    @Query("SELECT * FROM media_uploads ORDER BY rowid") fun pendingMedia(): List<QueuedMedia>
     /**
      * Returns the number of updated rows; zero means no media row has that localId.
      */
-    @Query("UPDATE queued_media SET remoteId = :remoteId, status = :status, error = :error WHERE localId = :localId") fun updateExistingMedia(localId: String, remoteId: String, status: String, error: String): Int
-    @Query("DELETE FROM queued_media WHERE localId = :localId") fun removeMedia(localId: String)
+    @Query("UPDATE media_uploads SET remoteId = :remoteId, status = :status, error = :error WHERE localId = :localId") fun updateExistingMedia(localId: String, remoteId: String, status: String, error: String): Int
+    @Query("DELETE FROM media_uploads WHERE localId = :localId") fun removeMedia(localId: String)
 
     // Swaps the whole cached snapshot for the given workspace
     fun replace(workspace: WorkspaceData) {

@@ -5,7 +5,8 @@ import ru.dratador.app.auth.WorkspaceData
 
 interface OfflineDataSource {
     fun replace(workspace: WorkspaceData)
-    fun load(): WorkspaceData
+    /** Null until a workspace has been cached. */
+    fun load(): WorkspaceData?
     fun updateTask(task: RemoteTask)
     /**
      * Updates the task before enqueueing, so the local view already reflects the pending action.

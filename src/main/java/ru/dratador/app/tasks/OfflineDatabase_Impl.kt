@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName", "REDUNDANT_ELSE_IN_WHEN")
@@ -26,31 +26,31 @@ public class OfflineDatabase_Impl : OfflineDatabase() {
         // Column order, types and NOT NULL flags here must match the TableInfo built in
         // onValidateSchema, or opening the database fails validation. deadlineAt is the only
         // nullable column in tasks.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tasks` (`id` TEXT NOT NULL, `childId` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `rewardKopecks` INTEGER NOT NULL, `xp` INTEGER NOT NULL, `difficulty` TEXT NOT NULL, `category` TEXT NOT NULL, `origin` TEXT NOT NULL, `deadlineAt` TEXT, `status` TEXT NOT NULL, `statusComment` TEXT NOT NULL, `requireComment` INTEGER NOT NULL, `requirePhoto` INTEGER NOT NULL, `requireVideo` INTEGER NOT NULL, `submissionComment` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `wallet` (`id` INTEGER NOT NULL, `balanceKopecks` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `withdrawals` (`id` TEXT NOT NULL, `amountKopecks` INTEGER NOT NULL, `status` TEXT NOT NULL, `comment` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tasks` (`id` TEXT NOT NULL, `childId` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `rewardKopecks` INTEGER NOT NULL, `xp` INTEGER NOT NULL, `difficulty` TEXT NOT NULL, `category` TEXT NOT NULL, `origin` TEXT NOT NULL, `deadlineAt` TEXT, `status` TEXT NOT NULL, `statusComment` TEXT NOT NULL, `requireComment` INTEGER NOT NULL, `requirePhoto` INTEGER NOT NULL, `requireVideo` INTEGER NOT NULL, `submissionComment` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `wallet` (`id` INTEGER NOT NULL, `balanceKopecks` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `withdrawals` (`id` TEXT NOT NULL, `amountKopecks` INTEGER NOT NULL, `status` TEXT NOT NULL, `comment` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // AUTOINCREMENT keeps ids of deleted queued actions from being reused, so rows are ordered
         // by insertion even after the queue drains.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_actions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `kind` TEXT NOT NULL, `taskId` TEXT NOT NULL, `comment` TEXT NOT NULL, `idempotencyKey` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `media_uploads` (`localId` TEXT NOT NULL, `taskId` TEXT NOT NULL, `path` TEXT NOT NULL, `kind` TEXT NOT NULL, `contentType` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `idempotencyKey` TEXT NOT NULL, `remoteId` TEXT NOT NULL, `status` TEXT NOT NULL, `error` TEXT NOT NULL, PRIMARY KEY(`localId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `progress` (`id` INTEGER NOT NULL, `level` INTEGER NOT NULL, `xp` INTEGER NOT NULL, `xpIntoLevel` INTEGER NOT NULL, `xpForNext` INTEGER NOT NULL, `career` TEXT NOT NULL, `coins` INTEGER NOT NULL, `streak` INTEGER NOT NULL, `freezesLeft` INTEGER NOT NULL, `repairableDate` TEXT NOT NULL, `stats` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_actions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `kind` TEXT NOT NULL, `taskId` TEXT NOT NULL, `comment` TEXT NOT NULL, `idempotencyKey` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `media_uploads` (`localId` TEXT NOT NULL, `taskId` TEXT NOT NULL, `path` TEXT NOT NULL, `kind` TEXT NOT NULL, `contentType` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `idempotencyKey` TEXT NOT NULL, `remoteId` TEXT NOT NULL, `status` TEXT NOT NULL, `error` TEXT NOT NULL, PRIMARY KEY(`localId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `progress` (`id` INTEGER NOT NULL, `level` INTEGER NOT NULL, `xp` INTEGER NOT NULL, `xpIntoLevel` INTEGER NOT NULL, `xpForNext` INTEGER NOT NULL, `career` TEXT NOT NULL, `coins` INTEGER NOT NULL, `streak` INTEGER NOT NULL, `freezesLeft` INTEGER NOT NULL, `repairableDate` TEXT NOT NULL, `stats` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // room_master_table is not in dropAllTables or clearAllTables, so the stored identity hash
         // survives a wipe of the data tables.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The identity hash written here must equal the first hash passed to the delegate; Room
         // compares them on open to detect a schema that changed without a version bump.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e21a5ae907ad57f10f31c2606280c317')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e21a5ae907ad57f10f31c2606280c317')")
       }
 
       // Only the six entity tables are dropped; adding an entity means adding its drop here, or a
       // destructive recreate leaves a stale table behind.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tasks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `wallet`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `withdrawals`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_actions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `media_uploads`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `progress`")
+        connection.execSQL("DROP TABLE IF EXISTS `tasks`")
+        connection.execSQL("DROP TABLE IF EXISTS `wallet`")
+        connection.execSQL("DROP TABLE IF EXISTS `withdrawals`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_actions`")
+        connection.execSQL("DROP TABLE IF EXISTS `media_uploads`")
+        connection.execSQL("DROP TABLE IF EXISTS `progress`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
@@ -62,7 +62,7 @@ public class OfflineDatabase_Impl : OfflineDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
         // Runs before any migration step so FTS sync triggers cannot fire against tables being
         // rewritten. This schema declares no FTS tables, so the call has nothing to remove.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

@@ -29,7 +29,7 @@ class WorkspaceRepository(
     } catch (exception: Exception) {
         if (!exception.retryable()) throw exception
         offline.load()?.copy(
-            isOffline = true,
+            offline = true,
             pendingTaskIds = offline.pending().mapTo(mutableSetOf(), PendingAction::taskId),
         ) ?: throw exception
     }
@@ -78,7 +78,7 @@ class WorkspaceRepository(
         // Transient failure: apply the change to the cached task and queue it for later sync.
         val previous = offline.load()?.tasks?.firstOrNull { it.id == action.taskId } ?: throw exception
         // Only "accept" maps to ACCEPTED. Every other kind is treated as a submit.
-        val optimistic = if (action.kind == "accept") previous.copy(status = "ACCEPTED") else previous.copy(status = "SUBMITTED", comment = action.comment)
+        val optimistic = if (action.kind == "accept") previous.copy(status = "ACCEPTED") else previous.copy(status = "SUBMITTED", submissionComment = action.comment)
         offline.queue(optimistic, action)
         optimistic
     }

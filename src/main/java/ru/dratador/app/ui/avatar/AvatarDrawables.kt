@@ -315,8 +315,8 @@ object AvatarDrawables {
      * same character and layer (skin-specific first, then its own drawable).
      */
     fun resolve(item: AvatarItem, skinId: String): Int? =
-        byName(artworkFor(item, skinId)) ?: byName(item.drawableName) ?: ProofCatalog.starterFor(item.characterId, item.layer)
-            ?.let { byName(artworkFor(it, skinId)) ?: byName(it.drawableName) }
+        byName(item.artworkFor(skinId)) ?: byName(item.drawableName) ?: ProofCatalog.starterFor(item.characterId, item.layer)
+            ?.let { byName(it.artworkFor(skinId)) ?: byName(it.drawableName) }
 
     /**
      * The compact thumbnail for the item, or null when none is mapped.

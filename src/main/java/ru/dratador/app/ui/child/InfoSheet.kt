@@ -78,7 +78,7 @@ fun InfoSheet(
                     end = QuestTokens.space4,
                     bottom = QuestTokens.space4,
                 ),
-                hazeState = backdrop,
+                backdrop = backdrop,
             ) {
                 Column(
                     modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -129,11 +129,11 @@ fun NotificationCenterScreen(
             }
         }
     }
-        // An empty `selectedRoute` is passed, so no destination is highlighted while this screen
+        // An empty `selected` is passed, so no destination is highlighted while this screen
         // is shown.
         FloatingNavigation(
             destinations = childNavigation,
-            selectedRoute = "",
+            selected = "",
             onSelect = onNavigate,
             modifier = Modifier.align(Alignment.BottomCenter)
                 .padding(QuestTokens.space3).fillMaxWidth(),

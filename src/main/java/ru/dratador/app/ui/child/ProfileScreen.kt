@@ -95,7 +95,7 @@ fun ProfileScreen(
                     // Tapping the streak row opens the streak info sheet; the row is marked as a
                     // button for accessibility.
                     StreakRow(
-                        days = model.streak,
+                        streak = model.streak,
                         modifier = Modifier.clickable(
                             role = Role.Button,
                             onClick = { onAction(ChildAction.OpenInfo(InfoSheetKind.STREAK)) },
@@ -140,10 +140,10 @@ fun ProfileScreen(
     // alignment pins it over the scrolling content, and the list's bottom padding of
     // floatingClearance keeps the last item reachable above it.
     FloatingNavigation(
-        items = childNavigation,
-        active = "profile",
+        destinations = childNavigation,
+        selected = "profile",
         onSelect = { onAction(ChildAction.Navigate(it)) },
-        hazeState = hazeState,
+        backdrop = hazeState,
         modifier = Modifier.align(Alignment.BottomCenter).padding(QuestTokens.space3).fillMaxWidth(),
     )
     }

@@ -122,7 +122,7 @@ fun ShopScreen(
         }
         FloatingNavigation(
             destinations = childNavigation,
-            current = "shop",
+            selected = "shop",
             onSelect = { onAction(ChildAction.Navigate(it)) },
             modifier = Modifier
                 .align(Alignment.BottomCenter)
@@ -150,7 +150,7 @@ private fun LazyListScope.chestSection(
                 .testTag("shop-chest:$name"),
         ) {
             NeutralChestMark(
-                name = parsed.label,
+                name = parsed.displayName,
                 modifier = Modifier.size(56.dp),
             )
             Column(
@@ -159,8 +159,8 @@ private fun LazyListScope.chestSection(
             ) {
                 Text(name, style = MaterialTheme.typography.titleMedium)
                 Text(
-                    parsed.label,
-                    color = parsed.color,
+                    parsed.displayName,
+                    color = parsed.frame,
                     style = MaterialTheme.typography.labelLarge,
                 )
             }

@@ -19,6 +19,7 @@ import ru.dratador.app.push.deliveryChecks
 import ru.dratador.app.ui.design.QuestDialog
 import ru.dratador.app.ui.design.QuestDialogAction
 import ru.dratador.app.ui.design.QuestDialogQuietAction
+import ru.dratador.app.ui.design.QuestEyebrow
 import ru.dratador.app.ui.design.QuestTokens
 
 /**
@@ -44,11 +45,11 @@ fun DeliveryPrompt(
     // caller sees one path for closing.
     QuestDialog(
         onDismiss = onDismiss,
-        confirmAction = {
+        confirmButton = {
             QuestDialogAction("Готово", onClick = onDismiss, modifier = Modifier.testTag("delivery-prompt-done"))
         },
-        heading = { QuestEyebrow("Телефон шумит") },
-        body = {
+        title = { QuestEyebrow("Телефон шумит") },
+        text = {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -16,12 +16,12 @@ data class AvatarLook(
 ) {
     /**
      * starterOf builds every ID as "<characterId>_<slot>", so starterOf("boy") gives "boy_skin_01"
-     * and "boy_emotion_calm"; Starter equals starterOf("girl") field for field. Both leave
+     * and "boy_emotion_calm"; starter equals starterOf("girl") field for field. Both leave
      * headwear and accessory null.
      */
     companion object {
         /** Стартовый облик по умолчанию. */
-        val Starter = AvatarLook()
+        val starter = AvatarLook()
 
         /** Стартовый облик для персонажа [characterId]. */
         fun starterOf(characterId: String): AvatarLook = AvatarLook(

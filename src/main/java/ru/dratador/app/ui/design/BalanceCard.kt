@@ -103,12 +103,7 @@ fun BalanceCard(
                 // take their own clicks instead of firing onCardClick.
                 TextButton(
                     onClick = onWithdraw,
-                    content = {
-                        Text("Вывести в USDT", color = QuestTokens.inkOnLight)
-                        Spacer(Modifier.width(QuestTokens.space1))
-                        Icon(Icons.Filled.ArrowForward, contentDescription = null,
-                            tint = QuestTokens.inkOnLight)
-                    },
+                    content = `ComposableSingletons$BalanceCardKt`.requestWithdrawLambda,
                 )
             }
             // The avatar spans the full padded height and keeps a fixed width, so a long balance

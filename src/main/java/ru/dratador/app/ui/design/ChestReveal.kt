@@ -236,11 +236,11 @@ fun ChestReveal(
                     if (animatedArtAvailable && phase == RevealPhase.SHUT) {
                         // The opening clip plays while the chest is shut; afterwards the static
                         // art takes over.
-                        AnimatedArt(artName, Modifier.size(CHEST_SIZE)) {}
+                        AnimatedArt(artName, Modifier.size(CHEST_SIZE), `ComposableSingletons$ChestRevealKt`.chestRevealEmptyA)
                     } else {
                         ChestImage(
                             rarity = rarity,
-                            opened = phase != RevealPhase.SHUT,
+                            open = phase != RevealPhase.SHUT,
                             modifier = Modifier
                                 .size(CHEST_SIZE)
                                 .graphicsLayer {
@@ -296,7 +296,8 @@ fun ChestReveal(
                                     scaleY = landBurst
                                     alpha = landBurstAlpha
                                 },
-                        ) {}
+                            `ComposableSingletons$ChestRevealKt`.chestRevealEmptyB,
+                        )
                     }
                 }
             }
@@ -320,12 +321,14 @@ fun ChestReveal(
                                 .fillMaxWidth()
                                 .defaultMinSize(minHeight = 48.dp)
                                 .testTag("chest-equip"),
-                        ) {}
+                            content = `ComposableSingletons$ChestRevealKt`.wearButtonLambda,
+                        )
                         // Keeps the 48 dp minimum touch height.
                         TextButton(
                             onClick = onClose,
                             modifier = Modifier.defaultMinSize(minHeight = 48.dp),
-                        ) {}
+                            content = `ComposableSingletons$ChestRevealKt`.skipButtonLambda,
+                        )
                     }
                     is ChestPrize.Coins -> {
                         Row(
@@ -347,7 +350,8 @@ fun ChestReveal(
                                 .fillMaxWidth()
                                 .defaultMinSize(minHeight = 48.dp)
                                 .testTag("chest-close"),
-                        ) {}
+                            content = `ComposableSingletons$ChestRevealKt`.greatButtonLambda,
+                        )
                     }
                 }
             }

@@ -37,7 +37,7 @@ fun Modifier.recordBackdrop(state: HazeState): Modifier = hazeSource(state)
 @Composable
 fun FloatingSurface(
     modifier: Modifier = Modifier,
-    padding: PaddingValues = PaddingValues(16.dp),
+    contentPadding: PaddingValues = PaddingValues(16.dp),
     backdrop: HazeState? = null,
     content: @Composable () -> Unit,
 ) {
@@ -86,7 +86,7 @@ fun FloatingSurface(
                 ),
                 shape,
             )
-            .padding(padding),
+            .padding(contentPadding),
     ) { content() }
 }
 
@@ -96,7 +96,7 @@ fun FloatingSurface(
 @Composable
 fun GlassSurface(
     modifier: Modifier = Modifier,
-    padding: PaddingValues = PaddingValues(16.dp),
+    contentPadding: PaddingValues = PaddingValues(16.dp),
     alpha: Float = QuestTokens.glassAlpha,
     content: @Composable () -> Unit,
 ) {
@@ -106,6 +106,6 @@ fun GlassSurface(
             .clip(shape)
             .background(MaterialTheme.colorScheme.surface.copy(alpha = alpha))
             .border(1.dp, MaterialTheme.colorScheme.onSurface.copy(alpha = QuestTokens.glassBorderAlpha), shape)
-            .padding(padding),
+            .padding(contentPadding),
     ) { content() }
 }

@@ -157,7 +157,7 @@ fun NotificationToast(
                         // The trailing lambda is the fallback shown when the art cannot be
                         // displayed.
                         TokenArt(
-                            art = content.art,
+                            name = content.art,
                             contentDescription = null,
                             modifier = Modifier.size(ART_SIZE - 8.dp),
                         ) {

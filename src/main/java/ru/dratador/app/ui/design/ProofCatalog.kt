@@ -27,10 +27,10 @@ object ProofCatalog {
                     id = id,
                     characterId = character.id,
                     layer = s.layer,
-                    assetRes = "avatar_$id",
+                    drawableName = "avatar_$id",
                     displayName = s.displayName,
                     unlockLabel = s.unlockLabel,
-                    sys = AvatarBoundsTable.of(id),
+                    bounds = AvatarBoundsTable.of(id),
                 )
             }
         }

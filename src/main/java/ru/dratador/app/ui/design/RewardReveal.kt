@@ -37,11 +37,12 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 /**
  * The reward-reveal surface: the quest's reward item presented on a glass surface. The art's
  * opacity and scale ease in together over [REVEAL_MILLIS]; with reduced motion (the explicit
- * parameter, defaulting to the ambient [localReducedMotion]) the reveal happens at once.
+ * parameter, defaulting to the ambient [LocalReducedMotion]) the reveal happens at once.
  *
  * When the [worn] slot is supplied, the revealed [content] owns the full column width while the
  * worn item is previewed in a small inset of [INSET_SIDE] in the art's bottom-end corner, cropped
@@ -52,7 +53,7 @@ import androidx.compose.ui.unit.dp
  * @param itemName the item name shown beneath the art.
  * @param onEquip called when the equip button is pressed.
  * @param onSkip called when the skip button is pressed.
- * @param reducedMotion overrides the ambient preference (defaults to [localReducedMotion]).
+ * @param reducedMotion overrides the ambient preference (defaults to [LocalReducedMotion]).
  * @param worn the worn-item preview slot; null renders no inset.
  * @param wornBounds the worn item's bounds used for the inset crop and marker.
  * @param content the reward-art slot.
@@ -64,7 +65,7 @@ fun RewardReveal(
     onEquip: () -> Unit,
     onSkip: () -> Unit,
     modifier: Modifier = Modifier,
-    reducedMotion: Boolean = localReducedMotion.current,
+    reducedMotion: Boolean = LocalReducedMotion.current,
     worn: @Composable (() -> Unit)? = null,
     wornBounds: AvatarBounds? = null,
     content: @Composable () -> Unit,
@@ -186,7 +187,8 @@ fun RewardReveal(
                     .fillMaxWidth()
                     .defaultMinSize(minHeight = 48.dp)
                     .testTag("reward-equip"),
-            ) { Text("Надеть") }
+                content = `ComposableSingletons$RewardRevealKt`.wearButtonLambda,
+            )
             // This button also gets the 48dp minimum height, because a text button can otherwise
             // be shorter.
             TextButton(
@@ -194,7 +196,8 @@ fun RewardReveal(
                 modifier = Modifier
                     .defaultMinSize(minHeight = 48.dp)
                     .testTag("reward-skip"),
-            ) { Text("Пропустить") }
+                content = `ComposableSingletons$RewardRevealKt`.skipButtonLambda,
+            )
         }
     }
 }

@@ -5,19 +5,19 @@ fun AvatarLook.wearing(item: AvatarItem): AvatarLook {
     // characters.
     if (item.characterId != characterId) return this
     return when (item.layer) {
-        AvatarLayer.HEADWEAR -> copy(headwear = item.id)
-        AvatarLayer.ACCESSORY -> copy(accessory = item.id)
-        AvatarLayer.BODY -> copy(body = item.id)
-        AvatarLayer.SHOES -> copy(shoes = item.id)
-        AvatarLayer.CLOTHES -> copy(clothes = item.id)
-        AvatarLayer.HAIR -> copy(hair = item.id)
-        AvatarLayer.EMOTION -> copy(emotion = item.id)
+        AvatarLayer.HEADWEAR -> copy(headwearId = item.id)
+        AvatarLayer.ACCESSORY -> copy(accessoryId = item.id)
+        AvatarLayer.BODY -> copy(skinId = item.id)
+        AvatarLayer.SHOES -> copy(shoesId = item.id)
+        AvatarLayer.CLOTHES -> copy(clothesId = item.id)
+        AvatarLayer.HAIR -> copy(hairId = item.id)
+        AvatarLayer.EMOTION -> copy(emotionId = item.id)
     }
 }
 
-fun AvatarLook.withoutHeadwear(): AvatarLook = copy(headwear = null)
+fun AvatarLook.withoutHeadwear(): AvatarLook = copy(headwearId = null)
 
-fun AvatarLook.withoutAccessory(): AvatarLook = copy(accessory = null)
+fun AvatarLook.withoutAccessory(): AvatarLook = copy(accessoryId = null)
 
 /**
  * Only headwear and accessory can be cleared; every other layer keeps its current item.

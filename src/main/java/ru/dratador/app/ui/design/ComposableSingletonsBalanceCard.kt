@@ -14,15 +14,12 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 object `ComposableSingletons$BalanceCardKt` {
   /**
    * Created once and shared, so the button content keeps one lambda instance across
-   * recompositions. The key identifies this lambda to the runtime and must stay distinct from
-   * other keys.
+   * recompositions. A plain composable lambda: wrapped by composableLambdaInstance, a lambda with a
+   * RowScope receiver fails the arity check of the cast and of its own invocation.
    */
-  internal val requestWithdrawLambda: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -2052940387,
-      false,
+  internal val requestWithdrawLambda: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() {
         // Text colour comes from QuestTokens.onCard rather than the Material theme.
         Text("Запросить вывод", color = QuestTokens.onCard)
       }
-      ) as @Composable RowScope.() -> Unit
 }

@@ -31,36 +31,27 @@ object `ComposableSingletons$ChestRevealKt` {
       ) as @Composable () -> Unit
 
   /**
-   * Shares its name and label with a lambda in the reward-reveal object. The key differs, so the
-   * two stay separate instances.
+   * Shares its name and label with a lambda in the reward-reveal object; the two stay separate
+   * instances. The RowScope lambdas are plain composable lambdas (see the balance-card object).
    */
-  internal val wearButtonLambda: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      309305606,
-      false,
+  internal val wearButtonLambda: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() {
         Text("Надеть")
       }
-      ) as @Composable RowScope.() -> Unit
 
   /**
-   * The false flag marks the lambda as not tracked for recomposition of its own body.
+   * Label of the skip button.
    */
-  internal val skipButtonLambda: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -394766631,
-      false,
+  internal val skipButtonLambda: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() {
         Text("Пропустить")
       }
-      ) as @Composable RowScope.() -> Unit
 
   /**
    * Static label, so a single cached instance is reused on every recomposition.
    */
-  internal val greatButtonLambda: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      1165969725,
-      false,
+  internal val greatButtonLambda: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() {
         Text("Отлично")
       }
-      ) as @Composable RowScope.() -> Unit
 }

@@ -17,11 +17,8 @@ object `ComposableSingletons$QuestCardKt` {
    * Decline is drawn in the small body style with onSurfaceVariant, so it reads as a secondary
    * action.
    */
-  internal val declineButtonLambda: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -2006490681,
-      false,
+  internal val declineButtonLambda: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() { Text("Отказаться", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
-      ) as @Composable RowScope.() -> Unit
 
   /**
    * Title text for the decline confirmation. It takes no RowScope, unlike the button lambdas.

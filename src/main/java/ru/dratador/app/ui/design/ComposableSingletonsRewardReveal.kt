@@ -13,24 +13,19 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 @OptIn(InternalComposeApi::class)
 object `ComposableSingletons$RewardRevealKt` {
   /**
-   * Same label as the chest-reveal wear button, but a separate instance under its own key.
+   * Same label as the chest-reveal wear button, but a separate instance. Plain composable lambdas,
+   * as in the balance-card object.
    */
-  internal val wearButtonLambda: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -1865556576,
-      false,
+  internal val wearButtonLambda: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() {
         Text("Надеть")
       }
-      ) as @Composable RowScope.() -> Unit
 
   /**
-   * The key must not collide with any other cached lambda's key.
+   * Label of the skip button.
    */
-  internal val skipButtonLambda: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      125856435,
-      false,
+  internal val skipButtonLambda: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() {
         Text("Пропустить")
       }
-      ) as @Composable RowScope.() -> Unit
 }

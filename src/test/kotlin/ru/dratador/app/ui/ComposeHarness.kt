@@ -1,0 +1,83 @@
+package ru.dratador.app.ui
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.compositionContext
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.dratador.app.ui.theme.DrataDorTheme
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.time.Duration
+
+/**
+ * Composes content in a Robolectric activity and reads its semantics tree (dialogs included),
+ * in place of the Compose test rule, whose artifacts the registry here doesn't serve.
+ */
+class ComposeHarness {
+    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    init {
+        // Effects run on the main Handler, so their delays follow the looper's clock, not real time.
+        val context = AndroidUiDispatcher.CurrentThread + Dispatchers.Main
+        val recomposer = Recomposer(context)
+        CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
+        activity.window.decorView.compositionContext = recomposer
+    }
+
+    fun show(content: @Composable () -> Unit) {
+        activity.setContent { DrataDorTheme(content = content) }
+        advance()
+    }
+
+    /** Runs the main looper for [millis] of clock time, one frame at least. */
+    fun advance(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(millis, 16)))
+
+    fun nodes(): List<SemanticsNode> {
+        val views = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView }
+        return views.flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    }
+
+    fun tagged(tag: String): SemanticsNode = nodes().single { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    fun exists(tag: String): Boolean = nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    fun texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Text of the node tagged [tag] and of its descendants. */
+    fun textOf(tag: String): String = collect(tagged(tag)).joinToString(" ")
+
+    fun click(tag: String) = clickNode(tagged(tag))
+
+    fun clickText(text: String) = clickNode(
+        nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && text in collect(n) },
+    )
+
+    private fun clickNode(node: SemanticsNode) {
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        advance()
+    }
+
+    private fun collect(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::collect)
+
+    private fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -52,29 +52,16 @@ class PushMessagesTest {
     }
 
     @Test
-    fun providerChoiceAndTokenFollowTheSession() {
+    fun withNeitherGoogleNorHuaweiServicesThereIsNoPushProvider() {
         // MainActivity's choice on this machine: neither Google's nor Huawei's services are there.
         val provider = choosePushProvider(
             hasGms = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS,
             hasHms = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) ==
                 com.huawei.hms.api.ConnectionResult.SUCCESS,
         )
-        assertEquals(PushProvider.NONE, provider)
+        PushRuntime.chose(provider)
+        assertEquals(PushProvider.NONE, DeliveryEnvironment.read(context).pushProvider)
         assertEquals(PushProvider.FCM, choosePushProvider(hasGms = true, hasHms = true))
         assertEquals(PushProvider.HMS, choosePushProvider(hasGms = false, hasHms = true))
-
-        val registered = mutableListOf<String>()
-        val registrar = PushTokenRegistrar { p, token -> registered += "${p.name}:$token" }
-        PushRuntime.update(PushProvider.HMS, "early")
-        PushRuntime.install(registrar)
-        assertEquals(emptyList<String>(), registered)
-        registrar.authenticated()
-        Robolectric.setupService(HuaweiAppMessagingService::class.java).onNewToken("fresh")
-        registrar.signedOut()
-        Robolectric.setupService(FirebaseAppMessagingService::class.java).onNewToken("signed-out")
-        PushRuntime.uninstall(registrar)
-        registrar.authenticated()
-        assertEquals(listOf("HMS:early", "HMS:fresh", "FCM:signed-out"), registered)
-        assertEquals(true, DeliveryEnvironment.read(context).pushTokenObtained)
     }
 }

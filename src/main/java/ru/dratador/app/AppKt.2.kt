@@ -15,6 +15,8 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -234,6 +236,19 @@ fun DrataDorContent(
             // round's calls return.
             delay(pollInterval)
         }
+    }
+
+    // The live stream beside the poll, while signed in and on screen. Collecting blocks, so it has
+    // its own thread; once the effect ends, events are dropped and the thread ends with the stream.
+    DisposableEffect(state, screenResumed.value) {
+        val listening = Ref.BooleanRef()
+        listening.element = state is SessionState.Authenticated && screenResumed.value
+        if (listening.element) {
+            thread(isDaemon = true) {
+                collectNotificationUpdates(actions, listening, dismissed, routingStore, popupQueue, history, workspace, workspaceError)
+            }
+        }
+        onDispose { listening.element = false }
     }
 
     val splashElapsed = remember { mutableStateOf(0.dp) }

@@ -13,7 +13,10 @@ import androidx.work.impl.close
 import backend.BackendStandIn
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +45,7 @@ import ru.dratador.app.tasks.WorkspaceRepository
  * WorkManager running the workers against the backend stand-in. Time passes on Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner::class)
-class WorkersTest {
+class SignedInDeviceTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = BackendStandIn.start(0)
     private val api = AuthApi()
@@ -186,5 +189,22 @@ class WorkersTest {
         controller.logout()
         pass { controller.state == SessionState.SignedOut }
         assertEquals(emptyList<String>(), server.pushTokens(childId))
+    }
+
+    @Test
+    fun theLiveStreamBringsEachNotificationAsItHappens() {
+        val (parent, childId) = family()
+        val events = LinkedBlockingQueue<String>()
+        val opened = CountDownLatch(1)
+        val listening = AtomicBoolean(true)
+        thread(isDaemon = true) {
+            controller.collectNotifications(listening::get, { events += it.kind + ":" + it.taskId }, { opened.countDown() })
+        }
+        assertTrue(opened.await(10, TimeUnit.SECONDS))
+        val task = task(parent, childId, "Почитать")
+        assertEquals("TASK_NEW:${task.id}", events.poll(10, TimeUnit.SECONDS))
+        listening.set(false)
+        task(parent, childId, "Погулять")
+        assertEquals(null, events.poll(1, TimeUnit.SECONDS))
     }
 }

@@ -41,7 +41,7 @@ private const val PUSH_TAG = "QuestCardsPush"
 
 class MainActivity : ComponentActivity() {
     private var route by mutableStateOf(PushRoute.HOME)
-    private val authLinkRouter = AuthLinkRouter("app.example")
+    private val authLinkRouter = AuthLinkRouter(BuildConfig.AUTH_LINK_HOST)
     private lateinit var offline: RoomOfflineDataSource
     private lateinit var registrar: PushTokenRegistrar
     private var authLinkCommand by mutableStateOf<AuthLinkCommand?>(null)

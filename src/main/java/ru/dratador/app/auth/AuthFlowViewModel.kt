@@ -1,7 +1,10 @@
 package ru.dratador.app.auth
 
+import android.content.Context
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.CreationExtras
 import java.time.Duration
 import java.time.Instant
 import java.util.Locale
@@ -9,14 +12,20 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+// Built as AuthFlowViewModel(actions, context, extras) from a view-model factory, or with named
+// arguments; a context keeps the welcome film's completion in AndroidWelcomePlaybackStore.
 class AuthFlowViewModel(
-    private var actions: AuthFlowActions,
+    auth: AuthFlowActions,
+    context: Context? = null,
+    extras: CreationExtras? = null,
     private val now: () -> Instant = { Instant.now() },
-    private val savedStateHandle: SavedStateHandle = SavedStateHandle(),
+    savedState: SavedStateHandle = extras?.createSavedStateHandle() ?: SavedStateHandle(),
     initialState: AuthFlowState? = null,
     pendingLink: EmailAuthLink? = null,
-    welcomePlaybackStore: WelcomePlaybackStore = MemoryWelcomePlaybackStore()
+    welcomePlaybackStore: WelcomePlaybackStore = context?.let(::AndroidWelcomePlaybackStore) ?: MemoryWelcomePlaybackStore()
 ) : ViewModel() {
+    private var actions = auth
+    private val savedStateHandle = savedState
     // An explicit initialState wins over saved state; init then writes it back so both always
     // agree.
     private val mutableState = MutableStateFlow(initialState ?: restoreState(savedStateHandle))
@@ -24,8 +33,11 @@ class AuthFlowViewModel(
     private var requestSerial = 0L
     private var retryAction: (() -> Unit)? = null
     private val welcomePlaybackPolicy = WelcomePlaybackPolicy(welcomePlaybackStore)
-    private val mutableWelcomeFilmCompleted = MutableStateFlow(welcomePlaybackPolicy.isCompleted())
+    private val mutableWelcomeFilmCompleted = MutableStateFlow(welcomePlaybackPolicy.isCompleted)
     val welcomeFilmCompleted: StateFlow<Boolean> = mutableWelcomeFilmCompleted.asStateFlow()
+    // The session as the app reports it through updateSession; the flow itself only starts requests.
+    private val mutableSession = MutableStateFlow<SessionState>(SessionState.Loading)
+    val session: StateFlow<SessionState> = mutableSession.asStateFlow()
 
     init {
         persistState(mutableState.value)
@@ -38,6 +50,7 @@ class AuthFlowViewModel(
     val canRetry: Boolean get() = state is AuthFlowState.Error && retryAction != null
 
     fun updateActions(value: AuthFlowActions) { actions = value }
+    fun updateSession(value: SessionState) { mutableSession.value = value }
     fun markWelcomeFilmCompleted() {
         welcomePlaybackPolicy.markCompleted()
         mutableWelcomeFilmCompleted.value = true
@@ -171,6 +184,11 @@ class AuthFlowViewModel(
 
     private fun createInviteRequest(serial: Long, previous: AuthFlowState.ChildName) {
         actions.createInvite(previous.name) { finish(serial, it, AuthFlowState::InviteReady, previous, field = "child_name") }
+    }
+
+    // An invite made outside the flow (from the workspace) is shown on the invite screen.
+    fun requestInvite(invite: Invite, childName: String) {
+        if (state !is AuthFlowState.Busy) { retryAction = null; move(AuthFlowState.InviteReady(invite.copy(childName = childName))) }
     }
 
     fun skipChildSetup() { if (state !is AuthFlowState.Busy) move(AuthFlowState.Complete) }

@@ -81,8 +81,8 @@ internal fun AuthScaffold(
     progress: Int = 0,
     progressOf: Int = 4,
     error: String? = null,
-    backgroundArt: Int? = R.drawable.onboarding_welcome,
-    /** Вместо [backgroundArt] — своя сцена на весь фон экрана. */
+    posterRes: Int? = R.drawable.onboarding_welcome,
+    /** Вместо [posterRes] — своя сцена на весь фон экрана. */
     backgroundContent: (@Composable BoxScope.() -> Unit)? = null,
     /**
      * Потолок высоты нижней панели, долей от всего экрана; ограничивается диапазоном 0.4..1.0.
@@ -112,9 +112,9 @@ internal fun AuthScaffold(
             // gradient shows behind the panel.
             if (backgroundContent != null) {
                 backgroundContent()
-            } else if (backgroundArt != null) {
+            } else if (posterRes != null) {
                 Image(
-                    painterResource(backgroundArt),
+                    painterResource(posterRes),
                     null,
                     Modifier.fillMaxSize(),
                     alignment = Alignment.TopCenter,

@@ -43,9 +43,9 @@ fun ChildCharacterScreen(
     val child = state.childName.trim().ifEmpty { null }
     AuthScaffold(
         title = child?.let { "$it, выбери героя" } ?: "Выбери героя",
-        subtitle = "Последний шаг",
-        step = 2,
-        total = 2,
+        eyebrow = "Последний шаг",
+        progress = 2,
+        progressOf = 2,
         error = error?.message
     ) {
         // Large font scale stacks the cards vertically in a compact layout

@@ -31,21 +31,21 @@ fun ChildCodeScreen(
         // A scanned value goes through the same update path as typing, then is submitted at once
         // without a tap.
         CameraPermissionQrScanner(
-            onResult = { value ->
+            onScanned = { value ->
                 scanning = false
                 viewModel.updateChildCode(value)
                 viewModel.submitChildCode()
             },
-            onCancel = { scanning = false },
+            manualFallback = { scanning = false },
         )
         return
     }
     AuthScaffold(
         title = "Открой своё приглашение",
-        subtitle = "Для ребёнка",
-        step = 1,
-        total = 2,
-        errorMessage = error?.message,
+        eyebrow = "Для ребёнка",
+        progress = 1,
+        progressOf = 2,
+        error = error?.message,
     ) {
         Text(
             "Отсканируй QR с карточки — так быстрее. Или введи восемь символов.",

@@ -20,9 +20,9 @@ fun ChildNameScreen(
     AuthScaffold(
         title = "Кого зовём в приключение?",
         eyebrow = "Семейная команда",
-        step = 4,
-        totalSteps = 5,
-        errorMessage = error?.message
+        progress = 4,
+        progressOf = 5,
+        error = error?.message
     ) {
         Text(
             "Создадим личное приглашение — имя уже будет ждать ребёнка.",
@@ -36,7 +36,7 @@ fun ChildNameScreen(
             singleLine = true
         )
         AuthPrimaryButton(
-            text = when {
+            label = when {
                 // Loading wins over retry, so the label never says "Повторить" while a request is
                 // running.
                 loading -> "Создаём приглашение…"

@@ -52,3 +52,9 @@ fun FamilyInvite(invite: Invite) {
         inviteExpiry(invite.expiresAt)?.let { Text(text = "Действует до $it") }
     }
 }
+
+/** The label of both copy buttons. */
+@Composable
+private fun CopyLabel() {
+    Text(text = "Скопировать")
+}

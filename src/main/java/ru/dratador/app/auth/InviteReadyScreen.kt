@@ -62,7 +62,7 @@ fun InviteReadyScreen(
 
     AuthScaffold(
         title = "Приглашение готово",
-        subtitle = invite.childName,
+        eyebrow = invite.childName,
         5,
         5,
     ) {
@@ -92,7 +92,7 @@ fun InviteReadyScreen(
             Text("Действует до $expiry", color = Color.White.copy(alpha = 0.72f))
         }
 
-        AuthPrimaryButton(text = "Поделиться приглашением", onClick = { share(invite.link) })
+        AuthPrimaryButton(label = "Поделиться приглашением", onClick = { share(invite.link) })
 
         Row(
             modifier = Modifier.fillMaxWidth(),

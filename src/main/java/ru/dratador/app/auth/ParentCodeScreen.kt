@@ -42,10 +42,10 @@ fun ParentCodeScreen(
     val context = LocalContext.current
     AuthScaffold(
         title = "Письмо уже в пути",
-        subtitle = state.email,
-        step = 2,
-        totalSteps = 5,
-        errorText = errorText
+        eyebrow = state.email,
+        progress = 2,
+        progressOf = 5,
+        error = errorText
     ) {
         Text(
             "Введите шесть цифр или нажмите кнопку в письме.",
@@ -97,7 +97,7 @@ fun ParentCodeScreen(
             }
         )
         AuthPrimaryButton(
-            text = when {
+            label = when {
                 loading -> "Проверяем код…"
                 canRetry -> "Повторить"
                 else -> "Проверить код"
@@ -119,7 +119,7 @@ fun ParentCodeScreen(
             }
         }
         AuthQuietAction(
-            text = if (seconds > 0) "Отправить снова через $seconds сек" else "Отправить код снова",
+            label = if (seconds > 0) "Отправить снова через $seconds сек" else "Отправить код снова",
             onClick = { if (seconds == 0) viewModel.resendEmail() }
         )
         AuthQuietAction("Изменить email") { viewModel.changeEmail() }

@@ -41,10 +41,10 @@ fun ParentEmailScreen(
     val emailError = error?.takeIf { it.field == "email" }
     AuthScaffold(
         title = "Куда отправить ключ от портала?",
-        subtitle = "Для родителя",
-        currentStep = 1,
-        totalSteps = 5,
-        errorMessage = stepError,
+        eyebrow = "Для родителя",
+        progress = 1,
+        progressOf = 5,
+        error = stepError,
     ) {
         Text("Один email — без пароля и длинной анкеты.", color = Color.White.copy(alpha = 0.72f))
         OutlinedTextField(

@@ -21,10 +21,10 @@ fun ParentNameScreen(
     val fieldError = error?.message?.takeIf { error.field != "parent_name" }
     AuthScaffold(
         title = "Как к вам обращаться?",
-        subtitle = "Почти готово",
-        activeStep = 3,
-        totalSteps = 5,
-        message = fieldError,
+        eyebrow = "Почти готово",
+        progress = 3,
+        progressOf = 5,
+        error = fieldError,
     ) {
         Text(
             text = "Создадим «Семья ${state.name.ifBlank { "имя" }}» — название можно изменить позже.",
@@ -41,7 +41,7 @@ fun ParentNameScreen(
         )
         val canSubmit = state.name.isNotBlank()
         AuthPrimaryButton(
-            text = when {
+            label = when {
                 loading -> "Создаём семью…"
                 canRetry -> "Повторить"
                 else -> "Продолжить"
@@ -50,6 +50,6 @@ fun ParentNameScreen(
             enabled = canSubmit,
             onClick = if (canRetry) viewModel::retry else viewModel::submitParentName,
         )
-        AuthQuietAction(text = "Назад", onClick = { viewModel.back() })
+        AuthQuietAction(label = "Назад", onClick = { viewModel.back() })
     }
 }

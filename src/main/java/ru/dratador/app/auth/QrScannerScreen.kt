@@ -27,6 +27,7 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import ru.dratador.app.BuildConfig
 import java.util.concurrent.Executors
 
 @Composable
@@ -112,7 +113,7 @@ private fun CameraPreview(
     }
     // A single thread means frames are analyzed one at a time, in order.
     val analysisExecutor = remember { Executors.newSingleThreadExecutor() }
-    val decoder = remember { QrInviteDecoder("invite-host.example") }
+    val decoder = remember { QrInviteDecoder(BuildConfig.AUTH_LINK_HOST) }
 
     AndroidView(
         factory = { previewView },

@@ -77,8 +77,8 @@ fun WelcomeScene(viewModel: AuthFlowViewModel) {
     // film as completed. On error the poster stays as the backdrop.
     AuthScaffold(
         title = "Откройте портал в семейный квест",
-        subtitle = "Приключения начинаются дома",
-        backdrop = {
+        eyebrow = "Приключения начинаются дома",
+        backgroundContent = {
             WelcomeBackdrop(
                 playFilm = filmPlaying,
                 reducedMotion = reducedMotion,
@@ -95,9 +95,9 @@ fun WelcomeScene(viewModel: AuthFlowViewModel) {
                 },
             )
         },
-        backdropHeightFraction = 0.72f,
-        showContent = !filmPlaying || controlsRevealed,
-        actions = {
+        panelMaxHeightFraction = 0.72f,
+        panelVisible = !filmPlaying || controlsRevealed,
+        content = {
             AuthBrandLockup()
 
             Text(
@@ -106,7 +106,7 @@ fun WelcomeScene(viewModel: AuthFlowViewModel) {
             )
 
             AuthPrimaryButton(
-                text = "Создать семейную КвестКарту",
+                label = "Создать семейную КвестКарту",
                 onClick = {
                     hapticFeedback.performHapticFeedback(HapticFeedbackType.Confirm)
                     viewModel.chooseParent()
@@ -114,14 +114,14 @@ fun WelcomeScene(viewModel: AuthFlowViewModel) {
             )
 
             AuthQuietAction(
-                text = "У меня есть приглашение",
+                label = "У меня есть приглашение",
                 onClick = viewModel::chooseChild,
             )
 
             if (presentation == WelcomePresentation.Film) {
                 // The skip action exists only while the film is the current presentation.
                 AuthQuietAction(
-                    text = "Пропустить ролик",
+                    label = "Пропустить ролик",
                     onClick = viewModel::markWelcomeFilmCompleted,
                 )
             }

@@ -22,6 +22,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import ru.dratador.app.auth.Invite
+import ru.dratador.app.auth.inviteExpiry
 import ru.dratador.app.ui.design.GlassSurface
 import ru.dratador.app.ui.design.QuestTokens
 
@@ -34,6 +36,7 @@ fun FamilyManagementScreen(
     onBack: () -> Unit,
     error: String? = null,
     modifier: Modifier = Modifier,
+    onInviteChild: (String, (Invite?) -> Unit) -> Unit = { _, done -> done(null) },
 ) {
     // Both values are kept in remember, not rememberSaveable. Rotation or process death drops a
     // pending child and the typed confirmation.
@@ -56,7 +59,8 @@ fun FamilyManagementScreen(
             TextButton(
                 onClick = onBack,
                 modifier = Modifier.defaultMinSize(minHeight = 48.dp),
-            ) {}
+                content = FamilyManagementScreenSingletons.backLabel,
+            )
         }
         Text("Управление семьёй", style = MaterialTheme.typography.headlineSmall)
         // The error shows only when it is non-null. An empty string still gives an empty tagged
@@ -93,8 +97,8 @@ fun FamilyManagementScreen(
                             modifier = Modifier
                                 .defaultMinSize(minHeight = 48.dp)
                                 .testTag("delete_child_${child.id}"),
-                        ) {
-                        }
+                            content = FamilyManagementScreenSingletons.deleteLabel,
+                        )
                     }
                 }
                 // The confirmation uses the captured ManageableChild, so it stays on screen even
@@ -122,15 +126,16 @@ fun FamilyManagementScreen(
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = MaterialTheme.colorScheme.error,
                             ),
-                        ) {
-                        }
+                            content = FamilyManagementScreenSingletons.confirmDeleteLabel,
+                        )
                         TextButton(
                             onClick = { pendingChild.value = null },
                             modifier = Modifier.defaultMinSize(minHeight = 48.dp),
-                        ) {
-                        }
+                            content = FamilyManagementScreenSingletons.cancelLabel,
+                        )
                     }
                 }
+                InviteChild(onInviteChild)
             }
         }
 
@@ -148,7 +153,7 @@ fun FamilyManagementScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("family_delete_confirmation"),
-                    label = {},
+                    label = FamilyManagementScreenSingletons.familyNameTitle,
                     singleLine = true,
                 )
                 // Trimmed and case-insensitive, so "  Ивановы " matches a family named "ивановы".
@@ -164,9 +169,47 @@ fun FamilyManagementScreen(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.error,
                     ),
-                ) {
-                }
+                    content = FamilyManagementScreenSingletons.deleteFamilyAndAccountLabel,
+                )
             }
+        }
+    }
+}
+
+/**
+ * Invites another child by name while the parent stays signed in: the code and link show here,
+ * for the child's device to join with.
+ */
+@Composable
+private fun InviteChild(onInviteChild: (String, (Invite?) -> Unit) -> Unit) {
+    val name = remember { mutableStateOf("") }
+    // Null before the first attempt; a failed attempt gives a null invite and a message.
+    val invite = remember { mutableStateOf<Invite?>(null) }
+    val failed = remember { mutableStateOf(false) }
+    Text("Пригласить ребёнка", style = MaterialTheme.typography.titleMedium)
+    OutlinedTextField(
+        value = name.value,
+        onValueChange = { name.value = it },
+        modifier = Modifier.fillMaxWidth().testTag("invite_child_name"),
+        label = { Text("Как зовут ребёнка") },
+        singleLine = true,
+    )
+    Button(
+        onClick = {
+            onInviteChild(name.value.trim()) { created ->
+                invite.value = created
+                failed.value = created == null
+            }
+        },
+        enabled = name.value.isNotBlank(),
+        modifier = Modifier.defaultMinSize(minHeight = 48.dp).testTag("invite_child"),
+    ) { Text("Создать приглашение для ${name.value.trim()}") }
+    if (failed.value) Text("Не удалось создать приглашение", color = MaterialTheme.colorScheme.error)
+    invite.value?.let { created ->
+        Column(Modifier.testTag("invite_ready"), verticalArrangement = Arrangement.spacedBy(QuestTokens.space1)) {
+            Text("Код для ${created.childName.ifBlank { name.value.trim() }}: ${created.code}", style = MaterialTheme.typography.titleSmall)
+            Text(created.link, style = MaterialTheme.typography.bodySmall)
+            inviteExpiry(created.expiresAt)?.let { Text("Действует до $it", style = MaterialTheme.typography.bodySmall) }
         }
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -42,6 +43,8 @@ fun NotificationSettingsScreen(
     deliverySection: @Composable () -> Unit = {},
     routing: NotificationRouting = NotificationRouting(),
     onRoutingChange: (NotificationRouting) -> Unit = {},
+    libraryEnabled: Boolean = false,
+    onLibraryEnabledChange: (Boolean) -> Unit = {},
 ) {
     // Keyed on settings, so both fields reset to the saved values whenever a new FamilySettings
     // arrives, discarding unsaved edits.
@@ -131,6 +134,18 @@ fun NotificationSettingsScreen(
         NotificationRoutingSection(routing, onRoutingChange)
 
         deliverySection()
+
+        // Whether children may take quests from the quest library themselves.
+        GlassSurface(modifier = Modifier.fillMaxWidth()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Дети берут задания из библиотеки", Modifier.weight(1f))
+                Switch(
+                    checked = libraryEnabled,
+                    onCheckedChange = onLibraryEnabledChange,
+                    modifier = Modifier.testTag("library-enabled"),
+                )
+            }
+        }
 
         TextButton(
             onClick = onManageFamily,

@@ -51,6 +51,8 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
+import ru.dratador.app.auth.FamilyChild
+import ru.dratador.app.auth.TaskDraftRequest
 import ru.dratador.app.ui.design.GlassSurface
 import ru.dratador.app.ui.design.QuestCard
 import ru.dratador.app.ui.design.QuestCardModel
@@ -62,7 +64,8 @@ fun TaskWizardScreen(
     state: TaskDraft,
     step: WizardStep,
     onAction: (WizardAction) -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    children: List<FamilyChild> = emptyList(),
 ) {
     val steps = WizardStep.entries
     Column(modifier.fillMaxSize().padding(horizontal = QuestTokens.space4),
@@ -92,7 +95,7 @@ fun TaskWizardScreen(
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(QuestTokens.space3)) {
             when (step) {
-                WizardStep.NAMING -> Naming(state, fieldError, onAction)
+                WizardStep.NAMING -> Naming(state, fieldError, onAction, children)
                 WizardStep.SCHEDULE -> Schedule(state, fieldError, onAction)
                 WizardStep.DEADLINE -> Deadline(state, fieldError, onAction)
                 WizardStep.REWARD -> Reward(state, fieldError, onAction)
@@ -124,7 +127,36 @@ fun TaskWizardScreen(
     }
 }
 
-@Composable private fun Naming(draft: TaskDraft, error: String?, onAction: (WizardAction) -> Unit) {
+/**
+ * The wizard with its state: a blank draft (for the only child, when there is one) that [reduce]
+ * moves. Cancel calls [onClose]; a Publish that passes every check hands the request for the
+ * chosen child to [onPublish].
+ */
+@Composable
+fun TaskWizard(
+    children: List<FamilyChild>,
+    onPublish: (TaskDraftRequest) -> Unit,
+    onClose: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    var draft by remember { mutableStateOf(TaskDraft(childId = children.singleOrNull()?.id.orEmpty())) }
+    var step by remember { mutableStateOf(WizardStep.NAMING) }
+    TaskWizardScreen(draft, step, { action ->
+        if (action == WizardAction.Cancel) onClose() else {
+            val (next, nextStep) = reduce(draft, step, action)
+            draft = next
+            step = nextStep
+            if (action == WizardAction.Publish && next.error == null) onPublish(next.toRequest())
+        }
+    }, modifier, children)
+}
+
+@Composable private fun Naming(
+    draft: TaskDraft,
+    error: String?,
+    onAction: (WizardAction) -> Unit,
+    children: List<FamilyChild>,
+) {
     // Each edit sends a full copy of the draft with one field replaced. The screen keeps no copy
     // of its own.
     Field(draft.title, "Название", error = error) { onAction(WizardAction.Edit(draft.copy(title = it))) }
@@ -133,6 +165,15 @@ fun TaskWizardScreen(
     QuestCategory.entries.forEach { item ->
         Choice(item.label, draft.category == item) {
             onAction(WizardAction.Edit(draft.copy(category = item)))
+        }
+    }
+    // With one child the draft already names them; several children need a choice.
+    if (children.size > 1) {
+        Text("Для кого", style = MaterialTheme.typography.titleSmall)
+        children.forEach { child ->
+            Choice(child.name.ifBlank { "Без имени" }, draft.childId == child.id) {
+                onAction(WizardAction.Edit(draft.copy(childId = child.id)))
+            }
         }
     }
 }
@@ -185,9 +226,10 @@ fun TaskWizardScreen(
             onAction(WizardAction.Edit(draft.copy(recurrenceEndDate = it)))
         }
         draft.recurrenceEndDate?.let {
-            TextButton(onClick = { onAction(WizardAction.Edit(draft.copy(recurrenceEndDate = null))) }) {
-                Text("Без окончания")
-            }
+            TextButton(
+                onClick = { onAction(WizardAction.Edit(draft.copy(recurrenceEndDate = null))) },
+                content = `ComposableSingletons$TaskWizardScreenKt`.`lambda$833385589`
+            )
         }
     }
 }
@@ -218,9 +260,11 @@ private fun DateChoice(label: String, selected: Long?, onSelect: (Long) -> Unit)
                 TextButton(onClick = {
                     pickerState.selectedDateMillis?.let(onSelect)
                     show = false
-                }) { Text("Выбрать") }
+                }, content = `ComposableSingletons$TaskWizardScreenKt`.`lambda$-461623127`)
             },
-            dismissButton = { TextButton(onClick = { show = false }) { Text("Отмена") } }
+            dismissButton = {
+                TextButton(onClick = { show = false }, content = `ComposableSingletons$TaskWizardScreenKt`.`lambda$-172803737`)
+            }
         ) { DatePicker(state = pickerState) }
     }
 }

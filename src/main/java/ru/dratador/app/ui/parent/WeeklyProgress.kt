@@ -1,6 +1,6 @@
 package ru.dratador.app.ui.parent
 
 /**
- * The completed count is an Int; summary is free text shown alongside it.
+ * The approved count is an Int; focus is free text shown alongside it.
  */
-data class WeeklyProgress(val completed: Int, val summary: String)
+data class WeeklyProgress(val approvedTasks: Int, val focus: String)

@@ -1,0 +1,88 @@
+package ru.dratador.app.ui.parent
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.testTag
+
+import ru.dratador.app.auth.RemoteMedia
+import ru.dratador.app.auth.RemoteTask
+import ru.dratador.app.ui.design.QuestDialog
+import ru.dratador.app.ui.prototype.`ComposableSingletons$SubmissionDialogsKt`
+
+private val texts = `ComposableSingletons$SubmissionDialogsKt`
+
+/**
+ * The child hands in [task] with a comment, which the task may require; [onSubmit] gets the task
+ * id and the comment.
+ */
+@Composable
+fun SubmitTaskDialog(task: RemoteTask, onSubmit: (String, String) -> Unit, onDismiss: () -> Unit) {
+    var comment by remember(task.id) { mutableStateOf("") }
+    QuestDialog(
+        onDismiss = onDismiss,
+        confirmButton = {
+            Button(
+                onClick = { onSubmit(task.id, comment.trim()) },
+                enabled = !task.requireComment || comment.isNotBlank(),
+                content = texts.`lambda$606147513`,
+            )
+        },
+        dismissButton = { TextButton(onClick = onDismiss, content = texts.`lambda$_1992678582`) },
+        title = texts.`lambda$_1967832506`,
+        text = {
+            Text(task.title, style = MaterialTheme.typography.titleSmall)
+            OutlinedTextField(
+                value = comment,
+                onValueChange = { comment = it },
+                modifier = Modifier.fillMaxWidth().testTag("submit-comment"),
+                label = { Text("Комментарий для родителя") },
+            )
+        },
+    )
+}
+
+/**
+ * The parent reviews a submitted [task]: the child's comment and the photos and videos, loaded
+ * with [loadTaskMedia] and opened by their view address; then approve, or send it back ([onRevise]
+ * hands the id on: the caller asks what to redo).
+ */
+@Composable
+fun ReviewDialog(
+    task: RemoteTask,
+    loadTaskMedia: (String, (Result<List<RemoteMedia>>) -> Unit) -> Unit,
+    onApprove: (String) -> Unit,
+    onRevise: (String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    var media by remember(task.id) { mutableStateOf<List<RemoteMedia>>(emptyList()) }
+    LaunchedEffect(task.id) { loadTaskMedia(task.id) { result -> result.onSuccess { media = it } } }
+    val uriHandler = LocalUriHandler.current
+    QuestDialog(
+        onDismiss = onDismiss,
+        confirmButton = { Button(onClick = { onApprove(task.id) }, content = texts.`lambda$_1349785260`) },
+        dismissButton = { TextButton(onClick = { onRevise(task.id) }, content = texts.`lambda$_25453149`) },
+        title = texts.`lambda$_431667417`,
+        text = {
+            Text(task.title, style = MaterialTheme.typography.titleSmall)
+            if (task.childName.isNotBlank()) Text(task.childName)
+            if (task.submissionComment.isNotBlank()) Text(task.submissionComment, Modifier.testTag("review-comment"))
+            media.filter { it.viewUrl.isNotBlank() }.forEach { item ->
+                TextButton(onClick = { uriHandler.openUri(item.viewUrl) }, Modifier.testTag("review-media:${item.id}")) {
+                    Text(if (item.kind == "VIDEO") "Смотреть видео" else "Смотреть фото")
+                }
+            }
+        },
+    )
+}

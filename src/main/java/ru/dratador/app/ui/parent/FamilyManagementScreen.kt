@@ -203,7 +203,7 @@ private fun InviteChild(onInviteChild: (String, (Invite?) -> Unit) -> Unit) {
         },
         enabled = name.value.isNotBlank(),
         modifier = Modifier.defaultMinSize(minHeight = 48.dp).testTag("invite_child"),
-    ) { Text("Создать приглашение для ${name.value.trim()}") }
+    ) { Text("Создать приглашение") }
     if (failed.value) Text("Не удалось создать приглашение", color = MaterialTheme.colorScheme.error)
     invite.value?.let { created ->
         Column(Modifier.testTag("invite_ready"), verticalArrangement = Arrangement.spacedBy(QuestTokens.space1)) {

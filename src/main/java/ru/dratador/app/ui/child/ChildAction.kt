@@ -15,6 +15,8 @@ sealed interface ChildAction {
      * are indistinguishable from a single close.
      */
     data object CloseInfo : ChildAction
+    /** Opens the quest with the given [id]. */
+    data class OpenQuest(val id: String) : ChildAction
     /** Take the task with the given [id]. */
     data class TakeTask(val id: String) : ChildAction
     /** Decline the task with the given [id]. */
@@ -23,6 +25,8 @@ sealed interface ChildAction {
     data class SubmitTask(val id: String) : ChildAction
     /** Take a quest out of the library. */
     data class TakeLibraryQuest(val id: String) : ChildAction
+    /** Opens the library quest with the given [id]. */
+    data class OpenLibraryQuest(val id: String) : ChildAction
     /** Repair the streak for a missed [date]. */
     data class RepairStreak(val date: String) : ChildAction
     /** Equip the cosmetic with the given [id]. */

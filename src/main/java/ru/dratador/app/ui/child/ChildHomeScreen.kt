@@ -141,13 +141,13 @@ fun ChildHomeScreen(
             questSection("Нужно сделать", taken, onAction)
             questSection("Можно взять", available, onAction)
             questSection("Ждут проверки", submitted, onAction)
-            if (nothingToDo) item { NothingToDo() }
+            if (nothingToDo) item(content = `ComposableSingletons$ChildHomeScreenKt`.`lambda$185297973`)
             if (model.library.isNotEmpty()) {
-                item { LibrarySection() }
+                item(content = `ComposableSingletons$ChildHomeScreenKt`.`lambda$354549558`)
                 // Uses the same id keys as the quest sections, so a quest id present both here and
                 // in a section would collide.
                 items(model.library, key = { it.id }) { quest ->
-                    QuestCard(quest, { onAction(ChildAction.OpenLibraryQuest(quest.id)) }, { onAction(ChildAction.RequestLibraryQuest(quest.id)) })
+                    QuestCard(libraryCard(quest), { onAction(ChildAction.OpenLibraryQuest(quest.id)) }, { onAction(ChildAction.TakeLibraryQuest(quest.id)) })
                 }
             }
         }
@@ -171,8 +171,8 @@ private fun LazyListScope.questSection(title: String, items: List<QuestCardModel
     items(items, key = { it.id }) { quest ->
         QuestCard(
             quest, { onAction(ChildAction.OpenQuest(quest.id)) },
-            { onAction(ChildAction.TakeQuest(quest.id)) },
-            { onAction(ChildAction.OpenQuestDetails(quest.id)) },
+            { onAction(ChildAction.TakeTask(quest.id)) },
+            { onAction(ChildAction.DeclineTask(quest.id)) },
         )
     }
 }
@@ -202,7 +202,8 @@ private fun ProgressPanel(model: ChildHomeModel, onAction: (ChildAction) -> Unit
                 model.repairableDate.isNotEmpty() -> Button(
                     onClick = { onAction(ChildAction.RepairStreak(model.repairableDate)) },
                     modifier = Modifier.heightIn(min = 48.dp).testTag("home-repair-streak"),
-                ) { Text("Восстановить огонь за 1 заморозку") }
+                    content = `ComposableSingletons$ChildHomeScreenKt`.`lambda$-2031721679`,
+                )
                 model.streak > 0 -> Text(
                     "Заморозка: ${model.freezesLeft} из 2 в этом месяце",
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.78f),
@@ -214,10 +215,8 @@ private fun ProgressPanel(model: ChildHomeModel, onAction: (ChildAction) -> Unit
 }
 
 @Composable
-private fun NothingToDo() {
-    GlassSurface(Modifier.fillMaxWidth().testTag("home-empty")) {
-        Text("Пока ничего не нужно. Загляни позже.")
-    }
+internal fun NothingToDo() {
+    GlassSurface(Modifier.fillMaxWidth().testTag("home-empty"), content = `ComposableSingletons$ChildHomeScreenKt`.`lambda$1456461019`)
 }
 
 @Composable
@@ -296,7 +295,7 @@ private fun ChestQueue(
             }
             if (showOdds) Text(Rarities.oddsLine().replaceFirstChar { it.uppercase() }, modifier = Modifier.testTag("chest-odds"), style = MaterialTheme.typography.bodySmall)
             // Opening always uses the first chest's id, so chests are opened in list order.
-            Button(onClick = { onOpen(chests.first().first) }) { Text("Открыть первый сундук") }
+            Button(onClick = { onOpen(chests.first().first) }, content = `ComposableSingletons$ChildHomeScreenKt`.`lambda$644635751`)
         }
     }
 }

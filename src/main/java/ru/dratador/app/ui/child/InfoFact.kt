@@ -3,4 +3,4 @@ package ru.dratador.app.ui.child
 /**
  * Rarity defaults to empty, so plain facts need no rarity argument.
  */
-data class InfoFact(val art: String, val label: String, val value: String, val rarity: String = "")
+data class InfoFact(val artName: String, val label: String, val value: String, val rarity: String = "")

@@ -103,7 +103,7 @@ fun InfoSheet(
             // The other half covers the surface's 56dp top content padding, so the padding and the
             // hero size must change together.
             InfoSheetHero(
-                art = model.heroArt,
+                art = model.artName,
                 description = model.title,
                 modifier = Modifier.align(Alignment.TopCenter),
             )
@@ -223,7 +223,7 @@ private fun InfoSheetSlot(slot: InfoSlot, onAction: (ChildAction) -> Unit) {
             // An empty showcase shows its own note instead of an empty grid.
             if (slot.items.isEmpty()) {
                 Text(
-                    text = slot.emptyNote,
+                    text = slot.emptyText,
                     modifier = Modifier.testTag("showcase-empty"),
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -349,7 +349,7 @@ private fun InfoFactTile(fact: InfoFact, modifier: Modifier = Modifier) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(QuestTokens.space2),
         ) {
-            TokenArt(fact.art, null, Modifier.size(24.dp)) {
+            TokenArt(fact.artName, null, Modifier.size(24.dp)) {
                 Icon(
                     painter = painterResource(QuestIcons.streak),
                     contentDescription = null,

@@ -5,7 +5,7 @@ package ru.dratador.app.ui.child
  */
 data class InfoSheetModel(
   val kind: InfoSheetKind,
-  val heroArt: String,
+  val artName: String,
   val title: String,
   val subtitle: String,
   val slot: InfoSlot,

@@ -11,7 +11,7 @@ sealed interface InfoSlot {
     data class Columns(val left: InfoColumn, val right: InfoColumn) : InfoSlot
     data class Streak(val days: Int, val repairableDate: String = "") : InfoSlot
     data class BossBar(val faceId: String, val damage: Int, val hp: Int) : InfoSlot
-    data class Showcase(val items: List<ShowcaseItem>, val emptyNote: String) : InfoSlot
+    data class Showcase(val items: List<ShowcaseItem>, val emptyText: String) : InfoSlot
     data class Character(
         val look: AvatarLook,
         val name: String,

@@ -279,7 +279,7 @@ private fun LazyListScope.rewardSection(
                 Text(reward.title, style = MaterialTheme.typography.titleSmall)
                 reward.description?.let { Text(it) }
                 Text(
-                    typeMark(reward.type),
+                    typeMark(reward.icon),
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -293,7 +293,7 @@ private fun LazyListScope.rewardSection(
                     style = MaterialTheme.typography.labelLarge,
                 )
                 Button(
-                    onClick = { onAction(ChildAction.BuyReward(reward.id)) },
+                    onClick = { onAction(ChildAction.RedeemReward(reward.id)) },
                     enabled = canAfford && !soldOut,
                     modifier = Modifier
                         .defaultMinSize(minHeight = 48.dp)
@@ -338,13 +338,13 @@ private fun LazyListScope.rewardSection(
                     .testTag("redemption:${redemption.id}"),
             ) {
                 Column {
-                    Text(redemption.rewardTitle, style = MaterialTheme.typography.titleSmall)
+                    Text(redemption.title, style = MaterialTheme.typography.titleSmall)
                     Text(
                         statusText(redemption.status),
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                Text(redemptionCost(redemption.costCrystals))
+                Text(redemptionCost(redemption.priceCrystals))
             }
         }
     }
@@ -421,7 +421,7 @@ private fun CosmeticTile(
                     .fillMaxWidth()
                     .height(96.dp),
             )
-            val label = cosmetic.cosmeticName()
+            val label = cosmeticName(cosmetic)
             Text(
                 label,
                 style = MaterialTheme.typography.bodyMedium,

@@ -110,7 +110,8 @@ fun shopModel(workspace: WorkspaceData): ShopModel {
     val character = workspace.collection.look.characterId
     return ShopModel(
         coins = workspace.progress.coins,
-        chests = unopenedChests(workspace),
+        // Витрина сундук не открывает, ей нужно только имя — уникальное, это ключ строки.
+        chests = unopenedChests(workspace).mapIndexed { i, (_, rarity) -> "Сундук ${i + 1}" to rarity },
         rewards = workspace.rewards.filter { it.active },
         redemptions = workspace.redemptions,
         purchasable = workspace.collection.items.filter {

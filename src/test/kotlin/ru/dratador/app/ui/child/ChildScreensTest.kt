@@ -189,7 +189,9 @@ class ChildScreensTest {
         ui.click("buy-chest-action")
         workspace = dispatch(sent.last(), workspace).first!!
         val chest = workspace.chests.single()
-        assertEquals(27 - 20, workspace.progress.coins)
+        ui.show { ShopScreen(shopModel(workspace), { sent += it }) }
+        assertEquals("${27 - 20}", ui.textOf("shop-balance"))
+        assertTrue(ui.exists("shop-chest:Сундук 1"))
 
         home(workspace)
         ui.clickText("Открыть сундук")

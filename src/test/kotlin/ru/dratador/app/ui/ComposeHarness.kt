@@ -1,6 +1,7 @@
 package ru.dratador.app.ui
 
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -23,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Composes content in a Robolectric activity and reads its semantics tree (dialogs included),
@@ -32,6 +34,12 @@ class ComposeHarness {
     val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
     init {
+        // AndroidUiDispatcher.Main is process-wide (GlobalSnapshotManager sends snapshot changes on it). A test that
+        // ended with its dispatch still queued leaves it marked as scheduled after Robolectric clears the looper,
+        // so it would never dispatch again: run that dropped dispatch now.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        (main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Choreographer.FrameCallback)
+            .doFrame(System.nanoTime())
         // Effects run on the main Handler, so their delays follow the looper's clock, not real time.
         val context = AndroidUiDispatcher.CurrentThread + Dispatchers.Main
         val recomposer = Recomposer(context)

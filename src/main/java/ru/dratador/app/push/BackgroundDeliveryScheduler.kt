@@ -28,10 +28,11 @@ class BackgroundDeliveryScheduler(private val context: Context) {
             request(),
         )
         // The periodic request first runs after one interval, so a separate
-        // one-time run covers the start.
+        // one-time run covers the start. KEEP: a run's own session refresh is
+        // published as a sign-in again, and must not cancel that run.
         work.enqueueUniqueWork(
             FIRST_RUN_NAME,
-            ExistingWorkPolicy.REPLACE,
+            ExistingWorkPolicy.KEEP,
             firstRun(),
         )
     }

@@ -1,15 +1,23 @@
 package ru.dratador.app
 
-import android.net.Uri
 import android.os.Handler
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import ru.dratador.app.auth.Chest
 import ru.dratador.app.auth.FamilySettings
+import ru.dratador.app.auth.Invite
+import ru.dratador.app.auth.LibraryQuest
+import ru.dratador.app.auth.Progress
+import ru.dratador.app.auth.RemoteCollection
 import ru.dratador.app.auth.RemoteLook
+import ru.dratador.app.auth.RemoteMedia
+import ru.dratador.app.auth.RemoteTask
+import ru.dratador.app.auth.RemoteWithdrawal
 import ru.dratador.app.auth.SessionController
 import ru.dratador.app.auth.SessionState
 import ru.dratador.app.auth.TaskDraftRequest
+import ru.dratador.app.auth.WorkspaceData
 
 // Wrappers that run session controller calls and hand their results back on the main handler.
 
@@ -50,37 +58,37 @@ private fun applySessionState(
     drataDorAppLambda3(state, value)
 }
 
-private fun createInviteOnMain(
+internal fun createInviteOnMain(
     controller: SessionController,
     handler: Handler,
     childName: String,
-    callBack: (String?) -> Unit
+    callBack: (Invite?) -> Unit
 ) {
     controller.createInvite(childName) { result -> postInviteResult(handler, callBack, result) }
 }
 
 private fun postInviteResult(
     handler: Handler,
-    callBack: (String?) -> Unit,
-    result: Result<String>
+    callBack: (Invite?) -> Unit,
+    result: Result<Invite>
 ) {
-    // The invite callback takes a plain String? rather than a Result, so the cause of a failure is
+    // The invite callback takes a plain Invite? rather than a Result, so the cause of a failure is
     // not passed on to the caller.
     handler.post { deliverInvite(callBack, result) }
 }
 
 // A failed invite is reported as null.
 private fun deliverInvite(
-    callBack: (String?) -> Unit,
-    result: Result<String>
+    callBack: (Invite?) -> Unit,
+    result: Result<Invite>
 ) {
     callBack(result.getOrNull())
 }
 
-private fun loadWorkspaceOnMain(
+internal fun loadWorkspaceOnMain(
     controller: SessionController,
     handler: Handler,
-    callBack: (Result<AppWorkspace>) -> Unit
+    callBack: (Result<WorkspaceData>) -> Unit
 ) {
     // The same pattern holds for every wrapper below. The controller's result, success or failure,
     // reaches callBack unchanged, and only the thread it arrives on differs.
@@ -89,160 +97,160 @@ private fun loadWorkspaceOnMain(
 
 private fun postWorkspaceResult(
     handler: Handler,
-    callBack: (Result<AppWorkspace>) -> Unit,
-    result: Result<AppWorkspace>
+    callBack: (Result<WorkspaceData>) -> Unit,
+    result: Result<WorkspaceData>
 ) {
     // callBack is never invoked synchronously from loadWorkspaceOnMain. It runs on a later pass of
     // the handler's queue, even when the controller completes at once.
     handler.post { callBack(result) }
 }
 
-private fun createTaskOnMain(
+internal fun createTaskOnMain(
     controller: SessionController,
     handler: Handler,
     draft: TaskDraftRequest,
-    callBack: (Result<String>) -> Unit
+    callBack: (Result<RemoteTask>) -> Unit
 ) {
     controller.createTask(draft) { result -> postCreateTaskResult(handler, callBack, result) }
 }
 
 private fun postCreateTaskResult(
     handler: Handler,
-    callBack: (Result<String>) -> Unit,
-    result: Result<String>
+    callBack: (Result<RemoteTask>) -> Unit,
+    result: Result<RemoteTask>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun acceptTaskOnMain(
+internal fun acceptTaskOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteTask>) -> Unit
 ) {
     controller.acceptTask(id) { result -> postAcceptTaskResult(handler, callBack, result) }
 }
 
 private fun postAcceptTaskResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteTask>) -> Unit,
+    result: Result<RemoteTask>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun submitTaskOnMain(
+internal fun submitTaskOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
     comment: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteTask>) -> Unit
 ) {
     controller.submitTask(id, comment) { result -> postSubmitTaskResult(handler, callBack, result) }
 }
 
 private fun postSubmitTaskResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteTask>) -> Unit,
+    result: Result<RemoteTask>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun approveTaskOnMain(
+internal fun approveTaskOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteTask>) -> Unit
 ) {
     controller.approveTask(id) { result -> postApproveTaskResult(handler, callBack, result) }
 }
 
 private fun postApproveTaskResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteTask>) -> Unit,
+    result: Result<RemoteTask>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun reviseTaskOnMain(
+internal fun reviseTaskOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
     comment: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteTask>) -> Unit
 ) {
     controller.reviseTask(id, comment) { result -> postReviseTaskResult(handler, callBack, result) }
 }
 
 private fun postReviseTaskResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteTask>) -> Unit,
+    result: Result<RemoteTask>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun declineTaskOnMain(
+internal fun declineTaskOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
     comment: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteTask>) -> Unit
 ) {
     controller.declineTask(id, comment) { result -> postDeclineTaskResult(handler, callBack, result) }
 }
 
 private fun postDeclineTaskResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteTask>) -> Unit,
+    result: Result<RemoteTask>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun cancelTaskOnMain(
+internal fun cancelTaskOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
     comment: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteTask>) -> Unit
 ) {
     controller.cancelTask(id, comment) { result -> postCancelTaskResult(handler, callBack, result) }
 }
 
 private fun postCancelTaskResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteTask>) -> Unit,
+    result: Result<RemoteTask>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun extendTaskOnMain(
+internal fun extendTaskOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
     deadline: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteTask>) -> Unit
 ) {
     controller.extendTask(id, deadline) { result -> postExtendTaskResult(handler, callBack, result) }
 }
 
 private fun postExtendTaskResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteTask>) -> Unit,
+    result: Result<RemoteTask>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun requestWithdrawalOnMain(
+internal fun requestWithdrawalOnMain(
     controller: SessionController,
     handler: Handler,
     amount: Long,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteWithdrawal>) -> Unit
 ) {
     // amount is forwarded as given. No check for zero or negative values is made in this wrapper.
     controller.requestWithdrawal(amount) { result -> postRequestWithdrawalResult(handler, callBack, result) }
@@ -250,48 +258,48 @@ private fun requestWithdrawalOnMain(
 
 private fun postRequestWithdrawalResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteWithdrawal>) -> Unit,
+    result: Result<RemoteWithdrawal>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun completeWithdrawalOnMain(
+internal fun completeWithdrawalOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteWithdrawal>) -> Unit
 ) {
     controller.completeWithdrawal(id) { result -> postCompleteWithdrawalResult(handler, callBack, result) }
 }
 
 private fun postCompleteWithdrawalResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteWithdrawal>) -> Unit,
+    result: Result<RemoteWithdrawal>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun rejectWithdrawalOnMain(
+internal fun rejectWithdrawalOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
     comment: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteWithdrawal>) -> Unit
 ) {
     controller.rejectWithdrawal(id, comment) { result -> postRejectWithdrawalResult(handler, callBack, result) }
 }
 
 private fun postRejectWithdrawalResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteWithdrawal>) -> Unit,
+    result: Result<RemoteWithdrawal>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun loadFamilySettingsOnMain(
+internal fun loadFamilySettingsOnMain(
     controller: SessionController,
     handler: Handler,
     callBack: (Result<FamilySettings>) -> Unit
@@ -307,24 +315,24 @@ private fun postLoadFamilySettingsResult(
     handler.post { callBack(result) }
 }
 
-private fun updateFamilySettingsOnMain(
+internal fun updateFamilySettingsOnMain(
     controller: SessionController,
     handler: Handler,
     settings: FamilySettings,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<FamilySettings>) -> Unit
 ) {
     controller.updateFamilySettings(settings) { result -> postUpdateFamilySettingsResult(handler, callBack, result) }
 }
 
 private fun postUpdateFamilySettingsResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<FamilySettings>) -> Unit,
+    result: Result<FamilySettings>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun deleteChildOnMain(
+internal fun deleteChildOnMain(
     controller: SessionController,
     handler: Handler,
     childId: String,
@@ -341,7 +349,7 @@ private fun postDeleteChildResult(
     handler.post { callBack(result) }
 }
 
-private fun deleteFamilyOnMain(
+internal fun deleteFamilyOnMain(
     controller: SessionController,
     handler: Handler,
     confirmation: String,
@@ -360,13 +368,13 @@ private fun postDeleteFamilyResult(
     handler.post { callBack(result) }
 }
 
-private fun submitTaskWithMediaOnMain(
+internal fun submitTaskWithMediaOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
     comment: String,
-    media: List<Uri>,
-    callBack: (Result<Unit>) -> Unit
+    media: List<String>,
+    callBack: (Result<RemoteTask>) -> Unit
 ) {
     // The media list goes to the controller as is. An empty list is still sent through
     // submitTaskWithMedia rather than switched to submitTask here.
@@ -375,87 +383,87 @@ private fun submitTaskWithMediaOnMain(
 
 private fun postSubmitTaskWithMediaResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteTask>) -> Unit,
+    result: Result<RemoteTask>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun taskMediaOnMain(
+internal fun taskMediaOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
-    callBack: (Result<List<TaskMediaFile>>) -> Unit
+    callBack: (Result<List<RemoteMedia>>) -> Unit
 ) {
     controller.taskMedia(id) { result -> postTaskMediaResult(handler, callBack, result) }
 }
 
 private fun postTaskMediaResult(
     handler: Handler,
-    callBack: (Result<List<TaskMediaFile>>) -> Unit,
-    result: Result<List<TaskMediaFile>>
+    callBack: (Result<List<RemoteMedia>>) -> Unit,
+    result: Result<List<RemoteMedia>>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun repairStreakOnMain(
+internal fun repairStreakOnMain(
     controller: SessionController,
     handler: Handler,
     date: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<Progress>) -> Unit
 ) {
     controller.repairStreak(date) { result -> postRepairStreakResult(handler, callBack, result) }
 }
 
 private fun postRepairStreakResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<Progress>) -> Unit,
+    result: Result<Progress>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun setLookOnMain(
+internal fun setLookOnMain(
     controller: SessionController,
     handler: Handler,
     look: RemoteLook,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteLook>) -> Unit
 ) {
     controller.setLook(look) { result -> postSetLookResult(handler, callBack, result) }
 }
 
 private fun postSetLookResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteLook>) -> Unit,
+    result: Result<RemoteLook>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun openChestOnMain(
+internal fun openChestOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<Chest>) -> Unit
 ) {
     controller.openChest(id) { result -> postOpenChestResult(handler, callBack, result) }
 }
 
 private fun postOpenChestResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<Chest>) -> Unit,
+    result: Result<Chest>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun giftChildOnMain(
+internal fun giftChildOnMain(
     controller: SessionController,
     handler: Handler,
     childId: String,
     kind: String,
     message: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<Chest>) -> Unit
 ) {
     // kind and message are passed as plain strings with no checks in this wrapper.
     controller.giftChild(childId, kind, message) { result -> postGiftChildResult(handler, callBack, result) }
@@ -463,51 +471,51 @@ private fun giftChildOnMain(
 
 private fun postGiftChildResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<Chest>) -> Unit,
+    result: Result<Chest>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun takeLibraryQuestOnMain(
+internal fun takeLibraryQuestOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteTask>) -> Unit
 ) {
     controller.takeLibraryQuest(id) { result -> postTakeLibraryQuestResult(handler, callBack, result) }
 }
 
 private fun postTakeLibraryQuestResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteTask>) -> Unit,
+    result: Result<RemoteTask>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun loadStarterPackOnMain(
+internal fun loadStarterPackOnMain(
     controller: SessionController,
     handler: Handler,
-    callBack: (Result<List<StarterQuest>>) -> Unit
+    callBack: (Result<List<LibraryQuest>>) -> Unit
 ) {
     controller.loadStarterPack { result -> postLoadStarterPackResult(handler, callBack, result) }
 }
 
 private fun postLoadStarterPackResult(
     handler: Handler,
-    callBack: (Result<List<StarterQuest>>) -> Unit,
-    result: Result<List<StarterQuest>>
+    callBack: (Result<List<LibraryQuest>>) -> Unit,
+    result: Result<List<LibraryQuest>>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun enableStarterPackOnMain(
+internal fun enableStarterPackOnMain(
     controller: SessionController,
     handler: Handler,
     ids: List<String>,
     childId: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<List<RemoteTask>>) -> Unit
 ) {
     // ids and childId travel in a single call, and an empty ids list is forwarded rather than
     // skipped.
@@ -516,58 +524,58 @@ private fun enableStarterPackOnMain(
 
 private fun postEnableStarterPackResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<List<RemoteTask>>) -> Unit,
+    result: Result<List<RemoteTask>>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun buyChestOnMain(
+internal fun buyChestOnMain(
     controller: SessionController,
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<Chest>) -> Unit
 ) {
     controller.buyChest { result -> postBuyChestResult(handler, callBack, result) }
 }
 
 private fun postBuyChestResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<Chest>) -> Unit,
+    result: Result<Chest>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun purchaseCosmeticOnMain(
+internal fun purchaseCosmeticOnMain(
     controller: SessionController,
     handler: Handler,
     id: String,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<RemoteCollection>) -> Unit
 ) {
     controller.purchaseCosmetic(id) { result -> postPurchaseCosmeticResult(handler, callBack, result) }
 }
 
 private fun postPurchaseCosmeticResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<RemoteCollection>) -> Unit,
+    result: Result<RemoteCollection>
 ) {
     handler.post { callBack(result) }
 }
 
-private fun setLibraryEnabledOnMain(
+internal fun setLibraryEnabledOnMain(
     controller: SessionController,
     handler: Handler,
     enabled: Boolean,
-    callBack: (Result<Unit>) -> Unit
+    callBack: (Result<Boolean>) -> Unit
 ) {
     controller.setLibraryEnabled(enabled) { result -> postSetLibraryEnabledResult(handler, callBack, result) }
 }
 
 private fun postSetLibraryEnabledResult(
     handler: Handler,
-    callBack: (Result<Unit>) -> Unit,
-    result: Result<Unit>
+    callBack: (Result<Boolean>) -> Unit,
+    result: Result<Boolean>
 ) {
     handler.post { callBack(result) }
 }

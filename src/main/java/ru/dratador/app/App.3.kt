@@ -164,39 +164,39 @@ private fun registerResumeObserver(
 }
 
 @Composable
-private fun appContent(
+internal fun appContent(
     shown: MutableState<Boolean>,
-    authState: AuthFlowState,
-    resumed: Boolean,
+    authState: AuthFlowState?,
+    offerDeliveryCheck: Boolean,
     session: SessionState,
     delivery: DeliveryState,
     context: Context,
     memory: DeliveryPromptMemory,
-    model: AuthFlowViewModel,
+    model: AuthFlowViewModel?,
     notification: AppNotification?,
     authActions: AuthActions,
     routingStore: NotificationRoutingStore,
     routing: MutableState<NotificationRouting>,
     mediaActions: MediaQueueActions,
-    mediaState: MutableState<String?>,
+    release: MutableState<ReleaseInfo?>,
     updater: AppUpdater,
-    downloads: MutableState<Long?>,
-    loading: MutableState<Boolean>,
-    error: MutableState<String?>,
-    busy: MutableState<Boolean>,
-    tab: MutableState<WorkspaceTab>,
-    page: MutableState<AppPage>,
-    search: MutableState<String>,
-    sheet: MutableState<OrganizationEditorReturnRoute?>,
-    banner: MutableState<String?>,
-    selected: MutableState<String?>,
-    ids: Set<String>,
+    verdict: MutableState<UpdateVerdict>,
+    downloading: MutableState<Boolean>,
+    promptOffered: MutableState<Boolean>,
+    popupQueue: MutableState<List<AppNotification>>,
+    route: MutableState<PushRoute>,
+    history: MutableState<NotificationPage>,
+    workspace: MutableState<WorkspaceData?>,
+    workspaceError: MutableState<String?>,
+    invite: MutableState<Invite?>,
+    inviteOwner: MutableState<SessionState.Authenticated?>,
+    ids: MutableSet<String>,
 ) {
-    // The same MutableState is provided here and passed to appContentSurface, so a write through
+    // The same MutableState is provided here and passed to DrataDorScreens, so a write through
     // either path is seen by both.
     CompositionLocalProvider(localFloatingHeaderHeight provides shown) {
         Surface(Modifier.fillMaxSize()) {
-            appContentSurface(authState, resumed, session, delivery, context, memory, model, notification, authActions, routingStore, routing, mediaActions, mediaState, updater, downloads, loading, error, busy, tab, page, search, sheet, banner, selected, ids, shown)
+            DrataDorScreens(shown, authState, offerDeliveryCheck, session, delivery, context, memory, model, notification, authActions, routingStore, routing, mediaActions, release, updater, verdict, downloading, promptOffered, popupQueue, route, history, workspace, workspaceError, invite, inviteOwner, ids)
         }
     }
 }

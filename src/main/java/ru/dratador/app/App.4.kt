@@ -27,7 +27,7 @@ internal fun downloadUpdate(updater: AppUpdater, info: ReleaseInfo, state: Mutab
     if (updater.download(info) == null) writeDownloading(state, false)
 }
 
-private fun startInvite(state: SessionState, actions: AuthActions, authState: MutableState<SessionState.Authenticated?>, inviteState: MutableState<Invite?>, childName: String) {
+internal fun startInvite(state: SessionState, actions: AuthActions, authState: MutableState<SessionState.Authenticated?>, inviteState: MutableState<Invite?>, childName: String) {
     // The caller must pass an Authenticated state; any other SessionState makes this cast throw
     // ClassCastException.
     val authenticated = state as SessionState.Authenticated
@@ -41,7 +41,7 @@ private fun startInvite(state: SessionState, actions: AuthActions, authState: Mu
  * Local invite, session and model state are cleared before actions.logout runs, whatever that call
  * later reports.
  */
-private fun logout(model: AuthFlowViewModel?, actions: AuthActions, inviteState: MutableState<Invite?>, authState: MutableState<SessionState.Authenticated?>) {
+internal fun logout(model: AuthFlowViewModel?, actions: AuthActions, inviteState: MutableState<Invite?>, authState: MutableState<SessionState.Authenticated?>) {
     setInvite(inviteState, null)
     setAuthenticated(authState, null)
     model?.reset()
@@ -319,7 +319,7 @@ private fun refreshWorkspaceResult36(
  * Marks the shown batch as seen and drops it from the queue, then marks the tapped
  * notification as read and routes to its target.
  */
-private fun openNotification(
+internal fun openNotification(
     actions: AuthActions,
     seenIds: MutableSet<String>,
     notifications: List<AppNotification>,
@@ -352,7 +352,7 @@ private fun openNotification(
  * Does the same seen marking and queue trimming as openNotification, but marks nothing read and
  * sets no route.
  */
-private fun markListSeen(
+internal fun markListSeen(
     actions: AuthActions,
     seenIds: MutableSet<String>,
     notifications: List<AppNotification>,
@@ -393,7 +393,7 @@ private fun refreshWorkspace(it: Result<*>, actions: AuthActions, onLoaded: (Wor
     }
 }
 
-private fun setSessionState(state: MutableState<SessionState>, value: SessionState) {
+internal fun drataDorAppLambda3(state: MutableState<SessionState>, value: SessionState) {
     state.value = value
 }
 

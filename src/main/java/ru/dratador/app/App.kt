@@ -23,7 +23,7 @@ private const val WORKSPACE_POLL_MS = 15_000L
 // Root composable: mirrors the controller's session state and wires the controller into the
 // auth action set handed to the content screen. Results are delivered through the main-thread handler.
 @Composable
-fun DrataDorApp(
+internal fun DrataDorApp(
     controller: SessionController,
     route: PushRoute = PushRoute.HOME,
     mediaQueue: MediaQueueActions = MediaQueueActions(),
@@ -52,6 +52,8 @@ fun DrataDorApp(
         }
         // The controller holds a single listener, so this replaces whatever was set before.
         controller.listener = listener
+        // Nothing else starts the controller: restore the stored session (or land signed out).
+        controller.restore()
         onDispose {
             // Clear only if the controller still holds this effect's listener, so a listener
             // installed later by another effect on the same controller is not detached.
@@ -66,12 +68,13 @@ fun DrataDorApp(
         remember(controller) {
             SessionAuthFlowActions(
                 controller = controller,
-                backendOrigin = "https://api.backend.example",
+                backendOrigin = BuildConfig.API_BASE_URL,
                 deviceIdentityProvider = DeviceIdentityProvider(),
             )
         }
     // AuthActions is built positionally, so each lambda must stay in the same order as its
-    // constructor parameters; moving one shifts every later argument.
+    // constructor parameters; moving one shifts every later argument. Each slot goes through the
+    // App.2.kt/AppKt.kt wrapper that hands the controller's result back on mainHandler.
     DrataDorContent(
         state = state,
         actions =
@@ -83,242 +86,55 @@ fun DrataDorApp(
                 controller::loginParent,
                 controller::joinChild,
                 controller::loginChild,
-                {
-                    // Each parent API lambda goes through executeParentApiAsync, which supplies
-                    // the session token to the block and takes mainHandler for delivering the
-                    // result to the callback.
-                    familyId,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.loadWorkspace(token, familyId)
-                    }
-                },
-                {
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token -> controller.loadTasks(token) }
-                },
-                {
-                    request,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.createTaskDraft(token, request)
-                    }
-                },
-                {
-                    taskId,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.deleteTaskDraft(token, taskId)
-                    }
-                },
-                {
-                    participantId,
-                    checkpointId,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.markCheckpointPassed(token, participantId, checkpointId)
-                    }
-                },
-                {
-                    participantId,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.loadParticipantSubmissions(token, participantId)
-                    }
-                },
-                {
-                    participantId,
-                    text,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.submitChatMessage(token, participantId, text)
-                    }
-                },
-                { orderNumber, sourceApp, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.submitBeaconLinkIntent(token, orderNumber, sourceApp)
-                    }
-                },
-                { origin, unlockToken, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.consumeClipboardLink(token, origin, unlockToken)
-                    }
-                },
-                { lockToken, zoneGroupId, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.listRemoteLooks(token, lockToken, zoneGroupId)
-                    }
-                },
-                {
-                    sinceMillis,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.loadSubmissions(token, sinceMillis)
-                    }
-                },
-                {
-                    participantId,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.loadRuntimeRoute(token, participantId)
-                    }
-                },
-                {
-                    participantId,
-                    photo,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.submitChatPhoto(token, participantId, photo)
-                    }
-                },
-                {
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token -> controller.loadCheckpoint(token) }
-                },
-                { settings, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.updateFamilySettings(token, settings)
-                    }
-                },
-                {
-                    participantId,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.loadAllowedContacts(token, participantId)
-                    }
-                },
-                {
-                    deviceIdentifier,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.loadBeaconDraft(token, deviceIdentifier)
-                    }
-                },
-                { taskId, request, autoChecks, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.updateTaskDraft(token, taskId, request, autoChecks)
-                    }
-                },
-                { origin, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.checkClipboardLink(token, origin)
-                    }
-                },
-                { snapshot, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.approveChildDeviceLink(token, snapshot)
-                    }
-                },
-                { look, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.patchRemoteLook(token, look)
-                    }
-                },
+                { childName, callback -> createInviteOnMain(controller, mainHandler, childName, callback) },
+                { callback -> loadWorkspaceOnMain(controller, mainHandler, callback) },
+                { request, callback -> createTaskOnMain(controller, mainHandler, request, callback) },
+                { taskId, callback -> acceptTaskOnMain(controller, mainHandler, taskId, callback) },
+                { taskId, comment, callback -> submitTaskOnMain(controller, mainHandler, taskId, comment, callback) },
+                { taskId, callback -> approveTaskOnMain(controller, mainHandler, taskId, callback) },
+                { taskId, comment, callback -> reviseTaskOnMain(controller, mainHandler, taskId, comment, callback) },
+                { taskId, comment, callback -> declineTaskOnMain(controller, mainHandler, taskId, comment, callback) },
+                { taskId, comment, callback -> cancelTaskOnMain(controller, mainHandler, taskId, comment, callback) },
+                { taskId, deadline, callback -> extendTaskOnMain(controller, mainHandler, taskId, deadline, callback) },
+                { amount, callback -> requestWithdrawalOnMain(controller, mainHandler, amount, callback) },
+                { withdrawalId, callback -> completeWithdrawalOnMain(controller, mainHandler, withdrawalId, callback) },
+                { withdrawalId, comment, callback -> rejectWithdrawalOnMain(controller, mainHandler, withdrawalId, comment, callback) },
+                { callback -> loadFamilySettingsOnMain(controller, mainHandler, callback) },
+                { settings, callback -> updateFamilySettingsOnMain(controller, mainHandler, settings, callback) },
+                { childId, callback -> deleteChildOnMain(controller, mainHandler, childId, callback) },
+                { confirmation, callback -> deleteFamilyOnMain(controller, mainHandler, confirmation, callback) },
+                { taskId, comment, mediaIds, callback -> submitTaskWithMediaOnMain(controller, mainHandler, taskId, comment, mediaIds, callback) },
+                { taskId, callback -> taskMediaOnMain(controller, mainHandler, taskId, callback) },
+                { date, callback -> repairStreakOnMain(controller, mainHandler, date, callback) },
+                { look, callback -> setLookOnMain(controller, mainHandler, look, callback) },
                 controller::knownChildFamilyId,
                 controller::abandonSession,
-                { lookId, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.loadRemoteLookImage(token, lookId)
-                    }
+                { chestId, callback -> openChestOnMain(controller, mainHandler, chestId, callback) },
+                { childId, kind, message, callback -> giftChildOnMain(controller, mainHandler, childId, kind, message, callback) },
+                { libraryId, callback -> takeLibraryQuestOnMain(controller, mainHandler, libraryId, callback) },
+                { callback -> loadStarterPackOnMain(controller, mainHandler, callback) },
+                { ids, childId, callback -> enableStarterPackOnMain(controller, mainHandler, ids, childId, callback) },
+                { callback -> buyChestOnMain(controller, mainHandler, callback) },
+                { cosmeticId, callback -> purchaseCosmeticOnMain(controller, mainHandler, cosmeticId, callback) },
+                { enabled, callback -> setLibraryEnabledOnMain(controller, mainHandler, enabled, callback) },
+                { rewardId, draft, callback -> saveRewardAction(controller, mainHandler, rewardId, draft, callback) },
+                { rewardId, callback -> redeemRewardAction(controller, mainHandler, rewardId, callback) },
+                { redemptionId, fulfil, comment, callback -> decideRedemptionAction(controller, mainHandler, redemptionId, fulfil, comment, callback) },
+                { rewardId, contentType, size, open, callback ->
+                    uploadRewardPhotoAction(controller, mainHandler, rewardId, contentType, size, open, callback)
                 },
-                { authFamilyId, parentPin, photo, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.attachAuthUnblockEvidence(token, authFamilyId, parentPin, photo)
-                    }
-                },
-                { lookId, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.deleteRemoteLookImage(token, lookId)
-                    }
-                },
-                {
-                    // loadQuestAward takes only the token, so the method reference stands in for a
-                    // wrapping lambda.
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback, controller::loadQuestAward)
-                },
-                { checkpointIds, routeId, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.reorderCheckpoints(token, checkpointIds, routeId)
-                    }
-                },
-                { callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.refreshCurrentSession(token)
-                    }
-                },
-                { lookId, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.deleteRemoteLook(token, lookId)
-                    }
-                },
-                { enabled, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.updateRewardLock(token, enabled)
-                    }
-                },
-                {
-                    lockToken,
-                    draft,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.createQuestAward(token, lockToken, draft)
-                    }
-                },
-                { lockToken, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.deleteQuestAward(token, lockToken)
-                    }
-                },
-                { lookId, visible, lockToken, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.setRemoteLookVisibility(token, lookId, visible, lockToken)
-                    }
-                },
-                {
-                    // isCancelled is passed straight through to createMediaUpload together with
-                    // the size and content type.
-                    kind,
-                    contentType,
-                    byteSize,
-                    isCancelled,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.createMediaUpload(token, kind, contentType, byteSize, isCancelled)
-                    }
-                },
-                { callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token -> controller.loadMediaQueue(token) }
-                },
-                { uploadIds, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.completeMediaUploads(token, uploadIds)
-                    }
-                },
-                { uploadIds, callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.cancelMediaUploads(token, uploadIds)
-                    }
-                },
-                {
-                    mediaObjectId,
-                    callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token ->
-                        controller.loadMediaDownload(token, mediaObjectId)
-                    }
-                },
-                { callback ->
-                    controller.executeParentApiAsync(mainHandler, callback) { token -> controller.loadNotifications(token) }
-                },
-                { onStarted, onResult, onFinished ->
-                    controller.syncPendingMedia(mainHandler, onStarted, onResult, onFinished)
-                },
+                { callback -> notificationsAction(controller, mainHandler, callback) },
+                { ids, callback -> markNotificationsSeenAction(controller, mainHandler, ids, callback) },
+                { ids, callback -> markNotificationsReadAction(controller, mainHandler, ids, callback) },
+                { before, callback -> notificationHistoryAction(controller, mainHandler, before, callback) },
+                { callback -> markAllNotificationsReadAction(controller, mainHandler, callback) },
+                { active, onEvent, onReconnect -> collectNotificationsAction(controller, mainHandler, active, onEvent, onReconnect) },
             ),
-        selectedRoute = route,
-        mediaActions = mediaQueue,
+        route = route,
+        mediaQueue = mediaQueue,
         authFlowActions = authFlowActions,
         authLinkCommand = authLinkCommand,
         onAuthLinkConsumed = onAuthLinkConsumed,
-        workspacePollingEnabled = true,
+        pollInterval = WORKSPACE_POLL_MS,
     )
 }

@@ -8,7 +8,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -42,7 +41,7 @@ import ru.dratador.app.update.UpdateVerdict
  * into the themed screens.
  */
 @Composable
-fun DrataDorContent(
+internal fun DrataDorContent(
     state: SessionState,
     actions: AuthActions,
     route: PushRoute = PushRoute.HOME,
@@ -236,15 +235,15 @@ fun DrataDorContent(
         }
     }
 
-    val splashElapsed = remember { mutableStateOf(0.dp) }
+    val headerShown = remember { mutableStateOf(false) }
     val presentationHead = heaviestOfBurst(popupQueue.value)
 
     DrataDorTheme(
         (state as? SessionState.Authenticated)?.identity?.role == "parent",
         systemReducedMotion(),
     ) {
-        DrataDorScreens(
-            splashElapsed,
+        appContent(
+            headerShown,
             authState,
             offerDeliveryCheck,
             state,

@@ -1,6 +1,6 @@
 package ru.dratador.app
 
-import android.os.Build
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -10,7 +10,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -19,7 +19,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import java.time.Instant
 import java.time.temporal.ChronoUnit
 import ru.dratador.app.auth.AppNotification
 import ru.dratador.app.auth.AuthFlowState
@@ -31,6 +30,7 @@ import ru.dratador.app.auth.NotificationPage
 import ru.dratador.app.auth.SessionState
 import ru.dratador.app.auth.WorkspaceData
 import ru.dratador.app.push.DeliveryEnvironment
+import ru.dratador.app.push.DeliveryState
 import ru.dratador.app.push.NotificationRouting
 import ru.dratador.app.push.NotificationRoutingStore
 import ru.dratador.app.push.PushRoute
@@ -49,34 +49,54 @@ import ru.dratador.app.update.UpdateVerdict
 // signed-in states, and wires the screen's callbacks to the actions.
 @Composable
 @Suppress("RestrictedApi", "RedundantLambdaArrow")
-internal fun DrataDorContent(auth: AuthFlowViewModel?, notification: AppNotification?, notificationRoutingStore: NotificationRoutingStore, actions: AuthActions, mediaQueue: MediaQueueActions) {
-  val context = LocalContext.current
-  val state = auth?.state?.collectAsState()?.value ?: AuthFlowState.SignedOut
-  val sessionState = auth?.session?.collectAsState()?.value ?: SessionState.SignedOut
-  // These values use remember, not rememberSaveable, so they survive recomposition but are reset
-  // when the composition is recreated.
-  var selectedNotification by remember { mutableStateOf<PushRoute?>(null) }
-  var inbox by remember { mutableStateOf<NotificationPage?>(null) }
-  var workspaceState by remember { mutableStateOf<WorkspaceData?>(null) }
-  var workspaceError by remember { mutableStateOf<String?>(null) }
-  var generatedInvite by remember { mutableStateOf<Invite?>(null) }
+internal fun DrataDorScreens(
+  headerShown: MutableState<Boolean>,
+  state: AuthFlowState?,
+  offerDeliveryCheck: Boolean,
+  sessionState: SessionState,
+  deliveryState: DeliveryState,
+  context: Context,
+  deliveryMemory: DeliveryPromptMemory,
+  auth: AuthFlowViewModel?,
+  notification: AppNotification?,
+  actions: AuthActions,
+  notificationRoutingStore: NotificationRoutingStore,
+  routingState: MutableState<NotificationRouting>,
+  mediaQueue: MediaQueueActions,
+  updateState: MutableState<ReleaseInfo?>,
+  updater: AppUpdater,
+  updateVerdictState: MutableState<UpdateVerdict>,
+  updateDownloading: MutableState<Boolean>,
+  promptOffered: MutableState<Boolean>,
+  pendingNotificationsState: MutableState<List<AppNotification>>,
+  selectedNotificationState: MutableState<PushRoute>,
+  inboxState: MutableState<NotificationPage>,
+  workspaceHolder: MutableState<WorkspaceData?>,
+  workspaceErrorState: MutableState<String?>,
+  generatedInviteState: MutableState<Invite?>,
+  inviteOwner: MutableState<SessionState.Authenticated?>,
+  seenNotificationIds: MutableSet<String>,
+) {
+  // The root (DrataDorContent) owns these states; the screens read and write them through
+  // delegates, so polling, deep links and the screens share one copy.
+  var selectedNotification by selectedNotificationState
+  var inbox by inboxState
+  var workspaceState by workspaceHolder
+  var workspaceError by workspaceErrorState
+  var generatedInvite by generatedInviteState
+  // remember, not rememberSaveable: it survives recomposition but is reset when the composition
+  // is recreated.
   var invitedChildName by remember { mutableStateOf<String?>(null) }
-  var notificationRouting by remember { mutableStateOf<NotificationRouting?>(null) }
-  var pendingNotifications by remember { mutableStateOf<List<AppNotification>>(emptyList()) }
-  // This is a plain HashSet, not Compose state, so adding ids never causes recomposition.
-  val seenNotificationIds = remember { HashSet<String>() }
+  var notificationRouting by routingState
+  val pendingNotifications by pendingNotificationsState
+  var update by updateState
+  val updateVerdict by updateVerdictState
+  var deliveryPromptDismissed by promptOffered
   val topInset = remember { mutableStateOf(0.dp) }
-  var update by remember { mutableStateOf<ReleaseInfo?>(null) }
-  var updateVerdict by remember { mutableStateOf<UpdateVerdict?>(null) }
-  val updateDownloading = remember { mutableStateOf(false) }
-  // A new AppUpdater is created whenever the context changes.
-  val updater = remember(context) { AppUpdater(context) }
-  val deliveryState = rememberDeliveryState(Build.VERSION.SDK_INT)
-  val deliveryMemory = remember { DeliveryPromptMemory() }
-  var deliveryPromptDismissed by remember { mutableStateOf(false) }
   // The dismiss callback sets both deliveryMemory.offered and deliveryPromptDismissed. Only the
   // latter is a mutableStateOf value, and writing it is what recomposes and hides the prompt.
-  val deliveryPromptAllowed = !deliveryMemory.offered
+  // offerDeliveryCheck offers the check again even after it was dismissed once.
+  val deliveryPromptAllowed = offerDeliveryCheck || !deliveryMemory.offered
   val screenContent = @Composable content@{
     Box(modifier = Modifier.fillMaxSize()) {
       // A busy or failed step keeps showing the step it came from.
@@ -94,7 +114,7 @@ internal fun DrataDorContent(auth: AuthFlowViewModel?, notification: AppNotifica
       update?.let { release ->
         UpdatePrompt(
           release = release,
-          verdict = updateVerdict ?: UpdateVerdict.UP_TO_DATE,
+          verdict = updateVerdict,
           downloading = updateDownloading.value,
           onUpdate = {
             downloadUpdate(updater, release, updateDownloading)
@@ -109,7 +129,7 @@ internal fun DrataDorContent(auth: AuthFlowViewModel?, notification: AppNotifica
       ) {
         DeliveryPrompt(
           state = deliveryState,
-          onOpenSetting = { setting -> DeliveryEnvironment.open(context, setting) },
+          onOpen = { setting -> DeliveryEnvironment.open(context, setting) },
           onDismiss = {
             deliveryMemory.offered = true
             deliveryPromptDismissed = true
@@ -151,6 +171,7 @@ internal fun DrataDorContent(auth: AuthFlowViewModel?, notification: AppNotifica
         // failed history load leaves the current inbox unchanged.
         PrototypeWorkspace(
           pushRoute = selectedNotification,
+          onLogout = { logout(auth, actions, generatedInviteState, inviteOwner) },
           inbox = inbox,
           loadInbox = {
             actions.loadNotificationHistory("") { fetched ->
@@ -182,9 +203,7 @@ internal fun DrataDorContent(auth: AuthFlowViewModel?, notification: AppNotifica
           workspaceError = workspaceError,
           onCreateInvite = { childName ->
             invitedChildName = childName
-            actions.createInvite(sessionState.identity, childName) { result ->
-              result.onSuccess { generatedInvite = it }
-            }
+            startInvite(sessionState, actions, inviteOwner, generatedInviteState, childName)
           },
           generatedInvite = generatedInvite,
           onResumeGeneratedInvite = {
@@ -387,7 +406,7 @@ internal fun DrataDorContent(auth: AuthFlowViewModel?, notification: AppNotifica
             actions.submitTaskWithMedia(taskId, comment, attachmentIds) { result ->
               result.onSuccess {
                 // Sent attachments leave the local upload queue.
-                mediaQueue.load(taskId) { items ->
+                mediaQueue.queuedMedia(taskId) { items ->
                   items.forEach { sent ->
                     mediaQueue.remove(sent) { }
                   }
@@ -400,6 +419,9 @@ internal fun DrataDorContent(auth: AuthFlowViewModel?, notification: AppNotifica
             }
           },
           loadTaskMedia = actions.loadTaskMedia,
+          actions = actions,
+          onWorkspace = { workspaceState = it },
+          onError = { workspaceError = it },
           onDeleteChild = actions.deleteChild,
           onDeleteFamily = { confirmation, callback ->
             actions.deleteFamily(confirmation) { result ->
@@ -415,9 +437,8 @@ internal fun DrataDorContent(auth: AuthFlowViewModel?, notification: AppNotifica
           }
         )
       }
-      // Opening or dismissing the toast handles the whole current burst: its ids are recorded as
-      // seen and marked read, and the burst is removed from pendingNotifications. Only opening
-      // also routes to the notification's target.
+      // Opening the toast marks the whole current burst seen and drops it from the queue, marks the
+      // tapped notification read and routes to its target; dismissing only marks the burst seen.
       notification?.let { shown ->
         val burst = burstOf(pendingNotifications)
         // The toast is the last child of the Box, so it is drawn above the workspace. It is pushed
@@ -425,15 +446,10 @@ internal fun DrataDorContent(auth: AuthFlowViewModel?, notification: AppNotifica
         NotificationToast(
           notification = shown,
           onOpen = {
-            burst.forEach { item -> seenNotificationIds.add(item.id) }
-            actions.markNotificationsRead(burst.map { item -> item.id }) { }
-            pendingNotifications = pendingNotifications - burst.toSet()
-            selectedNotification = shown.route
+            openNotification(actions, seenNotificationIds, burst, shown, pendingNotificationsState, selectedNotificationState)
           },
           onDismiss = {
-            burst.forEach { item -> seenNotificationIds.add(item.id) }
-            actions.markNotificationsRead(burst.map { item -> item.id }) { }
-            pendingNotifications = pendingNotifications - burst.toSet()
+            markListSeen(actions, seenNotificationIds, burst, pendingNotificationsState)
           },
           modifier = Modifier.align(Alignment.TopCenter).padding(top = topInset.value)
         )

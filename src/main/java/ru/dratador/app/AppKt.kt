@@ -2,43 +2,47 @@ package ru.dratador.app
 
 import android.os.Handler
 import ru.dratador.app.auth.AppNotification
+import ru.dratador.app.auth.FamilyReward
+import ru.dratador.app.auth.NotificationPage
+import ru.dratador.app.auth.RemoteMedia
 import ru.dratador.app.auth.RewardDraft
+import ru.dratador.app.auth.RewardRedemption
 import ru.dratador.app.auth.SessionController
 
 /**
  * Handler.post moves each result onto the handler's Looper thread, so callbacks never run on the
  * controller's thread; every action below follows this pattern.
  */
-private fun saveRewardAction(
+internal fun saveRewardAction(
     controller: SessionController,
     handler: Handler,
     id: String,
     draft: RewardDraft,
-    callback: (Result<Reward>) -> Unit
+    callback: (Result<FamilyReward>) -> Unit
 ) = controller.saveReward(id, draft) { result ->
     handler.post {
         callback(result)
     }
 }
 
-private fun redeemRewardAction(
+internal fun redeemRewardAction(
     controller: SessionController,
     handler: Handler,
     id: String,
-    callback: (Result<Redemption>) -> Unit
+    callback: (Result<RewardRedemption>) -> Unit
 ) = controller.redeemReward(id) { result ->
     handler.post {
         callback(result)
     }
 }
 
-private fun decideRedemptionAction(
+internal fun decideRedemptionAction(
     controller: SessionController,
     handler: Handler,
     id: String,
     approved: Boolean,
     comment: String,
-    callback: (Result<Redemption>) -> Unit
+    callback: (Result<RewardRedemption>) -> Unit
 ) = controller.decideRedemption(id, approved, comment) { result ->
     handler.post {
         callback(result)
@@ -48,21 +52,21 @@ private fun decideRedemptionAction(
 /**
  * open is passed as a function, not a stream, so when it is opened is up to the controller.
  */
-private fun uploadRewardPhotoAction(
+internal fun uploadRewardPhotoAction(
     controller: SessionController,
     handler: Handler,
     id: String,
     contentType: String,
     contentLength: Long,
     open: () -> java.io.InputStream,
-    callback: (Result<Reward>) -> Unit
+    callback: (Result<RemoteMedia>) -> Unit
 ) = controller.uploadRewardPhoto(id, contentType, contentLength, open) { result ->
     handler.post {
         callback(result)
     }
 }
 
-private fun notificationsAction(
+internal fun notificationsAction(
     controller: SessionController,
     handler: Handler,
     callback: (Result<List<AppNotification>>) -> Unit
@@ -72,22 +76,22 @@ private fun notificationsAction(
     }
 }
 
-private fun markNotificationsSeenAction(
+internal fun markNotificationsSeenAction(
     controller: SessionController,
     handler: Handler,
     ids: List<String>,
-    callback: (Result<List<AppNotification>>) -> Unit
+    callback: (Result<Unit>) -> Unit
 ) = controller.markNotificationsSeen(ids) { result ->
     handler.post {
         callback(result)
     }
 }
 
-private fun markNotificationsReadAction(
+internal fun markNotificationsReadAction(
     controller: SessionController,
     handler: Handler,
     ids: List<String>,
-    callback: (Result<List<AppNotification>>) -> Unit
+    callback: (Result<Unit>) -> Unit
 ) = controller.markNotificationsRead(ids, all = false) { result ->
     handler.post {
         callback(result)
@@ -97,7 +101,7 @@ private fun markNotificationsReadAction(
 /**
  * Page size is fixed at 25; before is forwarded unchanged.
  */
-private fun notificationHistoryAction(
+internal fun notificationHistoryAction(
     controller: SessionController,
     handler: Handler,
     before: String,
@@ -112,10 +116,10 @@ private fun notificationHistoryAction(
  * Passes no ids with all = true, unlike markNotificationsReadAction, which sends explicit ids with
  * all = false.
  */
-private fun markAllNotificationsReadAction(
+internal fun markAllNotificationsReadAction(
     controller: SessionController,
     handler: Handler,
-    callback: (Result<List<AppNotification>>) -> Unit
+    callback: (Result<Unit>) -> Unit
 ) = controller.markNotificationsRead(emptyList(), all = true) { result ->
     handler.post {
         callback(result)
@@ -127,7 +131,7 @@ private fun markAllNotificationsReadAction(
  * uses, so it must be readable off the handler's thread. Posts run in the order queued, so events
  * keep the controller's order.
  */
-private fun collectNotificationsAction(
+internal fun collectNotificationsAction(
     controller: SessionController,
     handler: Handler,
     active: () -> Boolean,

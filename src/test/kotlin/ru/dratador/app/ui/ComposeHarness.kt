@@ -28,9 +28,9 @@ import java.time.Duration
  * Composes content in a Robolectric activity and reads its semantics tree (dialogs included),
  * in place of the Compose test rule, whose artifacts the registry here doesn't serve.
  */
-class ComposeHarness {
-    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-
+class ComposeHarness(
+    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get(),
+) {
     init {
         // Effects run on the main Handler, so their delays follow the looper's clock, not real time.
         val context = AndroidUiDispatcher.CurrentThread + Dispatchers.Main

@@ -1,0 +1,156 @@
+package ru.dratador.app
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import backend.BackendStandIn
+import java.net.URI
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import ru.dratador.app.auth.DeviceIdentityProvider
+import ru.dratador.app.auth.EmailChallenge
+import ru.dratador.app.auth.EmailVerification
+import ru.dratador.app.auth.Invite
+import ru.dratador.app.auth.SessionAuthFlowActions
+import ru.dratador.app.auth.SessionController
+import ru.dratador.app.auth.SessionState
+import ru.dratador.app.auth.SessionStorage
+import ru.dratador.app.auth.SessionStore
+import ru.dratador.app.auth.StoredSession
+import ru.dratador.app.auth.TaskDraftRequest
+import ru.dratador.app.ui.ComposeHarness
+
+@OptIn(InternalComposeUiApi::class)
+/** MainActivity as the system starts it, against the backend stand-in on BuildConfig.API_BASE_URL. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = BackendStandIn.start(URI(BuildConfig.API_BASE_URL).port)
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+    private val recomposers = mutableListOf<Recomposer>()
+
+    init {
+        // WorkManager only records the work here (the app's manifest starts it on a device).
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().setExecutor {}.build())
+        // The window's recomposer runs on this test's main looper, as ComposeHarness's does: the
+        // default one keeps the first test's frame clock.
+        WindowRecomposerPolicy.setFactory { _ ->
+            val main = AndroidUiDispatcher.CurrentThread + Dispatchers.Main
+            Recomposer(main).also { recomposers += it; CoroutineScope(main).launch { it.runRecomposeAndApplyChanges() } }
+        }
+    }
+
+    @After
+    fun tearDown() {
+        started.forEach { it.pause().stop().destroy() }
+        recomposers.forEach { it.cancel() }
+        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+        server.stop()
+    }
+
+    private fun launch(intent: Intent = Intent(context, MainActivity::class.java)): ComposeHarness {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        started += controller
+        return ComposeHarness(controller.get())
+    }
+
+    /** Runs the main looper until [text] shows (the controller answers from its own thread). */
+    private fun ComposeHarness.await(text: String): ComposeHarness = until("no \"$text\"") { texts().any { text in it } }
+
+    private fun ComposeHarness.until(what: String, done: ComposeHarness.() -> Boolean): ComposeHarness {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "$what in ${texts()}" }
+            // Compose sends state writes made outside composition from a loop started once per
+            // process, on the first test's looper.
+            Snapshot.sendApplyNotifications()
+            advance(100)
+            // Robolectric reports the activity's window as gone, so nothing lays it out again after
+            // the first pass; lazy lists compose their items only when laid out.
+            roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+            Thread.sleep(10)
+        }
+        return this
+    }
+
+    private fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun <T> ok(request: ((Result<T>) -> Unit) -> Unit): T {
+        val done = CountDownLatch(1)
+        var result: Result<T>? = null
+        request { result = it; done.countDown() }
+        assertTrue("no answer", done.await(10, TimeUnit.SECONDS))
+        return result!!.getOrThrow()
+    }
+
+    private class MemoryStore : SessionStorage {
+        var session: StoredSession? = null
+        override fun load() = session
+        override fun save(session: StoredSession) { this.session = session }
+        override fun clear() { session = null }
+        override fun childFamilyId() = ""
+        override fun rememberChildFamily(familyId: String) {}
+    }
+
+    /** A parent signed up in memory and a child who joined on this device (its session in SessionStore). */
+    private fun family(): Pair<SessionController, String> {
+        val parent = SessionController.create(client = ru.dratador.app.auth.AuthApi(), store = MemoryStore()) {}
+        val flow = SessionAuthFlowActions(parent, server.baseUrl(), DeviceIdentityProvider())
+        val challenge = ok<EmailChallenge> { flow.startEmail("mama@example.com", it) }
+        val verified = ok<EmailVerification> { flow.verifyEmail(challenge.id, server.lastEmailCode("mama@example.com"), "", it) }
+        ok<Unit> { flow.completeParent((verified as EmailVerification.RegistrationRequired).registrationToken, "Мама", it) }
+        val invite = ok<Invite> { parent.createInvite("Маша", it) }
+        val child = SessionController.create(client = ru.dratador.app.auth.AuthApi(), store = SessionStore(context)) {}
+        ok<Unit> { child.joinChild(server.baseUrl(), invite.code, "girl", "Планшет", it) }
+        val childId = (child.state as SessionState.Authenticated).identity.user.id
+        child.close()
+        return parent to childId
+    }
+
+    @Test
+    fun startsOnWelcomeRestoresASessionOpensANotificationAndRetries() {
+        // A clean install: no stored session, the welcome screen.
+        launch().await("Создать семейную КвестКарту")
+
+        // A child's session stored on this device: her home, from the stand-in.
+        val (parent, childId) = family()
+        ok<Any> { parent.createTask(TaskDraftRequest(childId, "Убрать комнату"), it) }
+        launch().await("Привет, Маша!")
+
+        // A notification about a chest opens the shop.
+        val tap = Intent(context, MainActivity::class.java).putExtra("kind", "CHEST_GRANTED").putExtra("job_id", "n1")
+        launch(tap).until("no shop") { exists("shop-list") }
+
+        // The stand-in stopped: the retry screen; back up, retry restores the session.
+        server.stop()
+        val retry = launch().await("Повторить")
+        server.restart()
+        retry.clickText("Повторить")
+        retry.await("Привет, Маша!")
+        parent.close()
+    }
+}

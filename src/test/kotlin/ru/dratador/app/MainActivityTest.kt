@@ -1,13 +1,10 @@
 package ru.dratador.app
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import kotlinx.coroutines.CoroutineScope
@@ -85,18 +82,11 @@ class MainActivityTest {
             // process, on the first test's looper.
             Snapshot.sendApplyNotifications()
             advance(100)
-            // Robolectric reports the activity's window as gone, so nothing lays it out again after
-            // the first pass; lazy lists compose their items only when laid out.
-            roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+            // Lazy lists compose their items only when laid out.
+            layout()
             Thread.sleep(10)
         }
         return this
-    }
-
-    private fun roots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun <T> ok(request: ((Result<T>) -> Unit) -> Unit): T {

@@ -55,6 +55,9 @@ class ComposeHarness(
     /** Runs the main looper for [millis] of clock time, one frame at least. */
     fun advance(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(millis, 16)))
 
+    /** Lays out the activity's window again: Robolectric reports it gone, so nothing else does after the first pass. */
+    fun layout() = roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+
     fun nodes(): List<SemanticsNode> {
         val views = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView }
         return views.flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }

@@ -139,9 +139,8 @@ internal fun DrataDorScreens(
       if (sessionState == SessionState.SignedOut || sessionState == SessionState.Authenticating ||
         sessionState is SessionState.AuthRejected || showOnboarding
       ) {
-        // A null auth makes both state and sessionState SignedOut, which always lands in this
-        // branch, so requireNotNull throws IllegalArgumentException here. A composition without an
-        // auth flow therefore never reaches the loading or workspace views.
+        // A signed-out session needs the auth flow: without one (no AuthFlowActions given to the
+        // root) requireNotNull throws IllegalArgumentException here.
         AuthScreen(requireNotNull(auth) { "signed out without an auth flow" })
         // The auth screen owns the whole surface; no notification toast is drawn over it.
         return@content

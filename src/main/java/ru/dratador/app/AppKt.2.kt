@@ -14,8 +14,11 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.dratador.app.auth.AppNotification
 import ru.dratador.app.auth.AuthFlowActions
@@ -232,6 +235,21 @@ internal fun DrataDorContent(
             // With the default of 15000 ms, a new round starts 15 seconds after the previous
             // round's calls return.
             delay(pollInterval)
+        }
+    }
+
+    // The live notification stream between polls, while signed in and on screen. It blocks its
+    // thread, so it runs on IO and stops when listening drops as this effect ends.
+    LaunchedEffect(state, screenResumed.value) {
+        if (state !is SessionState.Authenticated || !screenResumed.value) return@LaunchedEffect
+        val listening = Ref.BooleanRef().apply { element = true }
+        launch(Dispatchers.IO) {
+            collectNotificationUpdates(actions, listening, dismissed, routingStore, popupQueue, history, workspace, workspaceError)
+        }
+        try {
+            awaitCancellation()
+        } finally {
+            listening.element = false
         }
     }
 

@@ -9,7 +9,7 @@ import ru.dratador.app.auth.NotificationPage
 import ru.dratador.app.auth.WorkspaceData
 import ru.dratador.app.push.NotificationRoutingStore
 
-private fun collectNotificationUpdates(
+internal fun collectNotificationUpdates(
     actions: AuthActions,
     listening: Ref.BooleanRef,
     dismissed: MutableSet<String>,

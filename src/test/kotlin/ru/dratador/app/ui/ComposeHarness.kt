@@ -30,9 +30,9 @@ import kotlin.coroutines.ContinuationInterceptor
  * Composes content in a Robolectric activity and reads its semantics tree (dialogs included),
  * in place of the Compose test rule, whose artifacts the registry here doesn't serve.
  */
-class ComposeHarness {
-    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-
+class ComposeHarness(
+    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get(),
+) {
     init {
         // AndroidUiDispatcher.Main is process-wide (GlobalSnapshotManager sends snapshot changes on it). A test that
         // ended with its dispatch still queued leaves it marked as scheduled after Robolectric clears the looper,
@@ -54,6 +54,9 @@ class ComposeHarness {
 
     /** Runs the main looper for [millis] of clock time, one frame at least. */
     fun advance(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(millis, 16)))
+
+    /** Lays out the activity's window again: Robolectric reports it gone, so nothing else does after the first pass. */
+    fun layout() = roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
 
     fun nodes(): List<SemanticsNode> {
         val views = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView }

@@ -8,17 +8,17 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.dratador.app.auth.AppNotification
 import ru.dratador.app.auth.AuthFlowActions
@@ -44,7 +44,7 @@ import ru.dratador.app.update.UpdateVerdict
  * into the themed screens.
  */
 @Composable
-fun DrataDorContent(
+internal fun DrataDorContent(
     state: SessionState,
     actions: AuthActions,
     route: PushRoute = PushRoute.HOME,
@@ -238,28 +238,30 @@ fun DrataDorContent(
         }
     }
 
-    // The live stream beside the poll, while signed in and on screen. Collecting blocks, so it has
-    // its own thread; once the effect ends, events are dropped and the thread ends with the stream.
-    DisposableEffect(state, screenResumed.value) {
-        val listening = Ref.BooleanRef()
-        listening.element = state is SessionState.Authenticated && screenResumed.value
-        if (listening.element) {
-            thread(isDaemon = true) {
-                collectNotificationUpdates(actions, listening, dismissed, routingStore, popupQueue, history, workspace, workspaceError)
-            }
+    // The live notification stream between polls, while signed in and on screen. It blocks its
+    // thread, so it runs on IO and stops when listening drops as this effect ends.
+    LaunchedEffect(state, screenResumed.value) {
+        if (state !is SessionState.Authenticated || !screenResumed.value) return@LaunchedEffect
+        val listening = Ref.BooleanRef().apply { element = true }
+        launch(Dispatchers.IO) {
+            collectNotificationUpdates(actions, listening, dismissed, routingStore, popupQueue, history, workspace, workspaceError)
         }
-        onDispose { listening.element = false }
+        try {
+            awaitCancellation()
+        } finally {
+            listening.element = false
+        }
     }
 
-    val splashElapsed = remember { mutableStateOf(0.dp) }
+    val headerShown = remember { mutableStateOf(false) }
     val presentationHead = heaviestOfBurst(popupQueue.value)
 
     DrataDorTheme(
         (state as? SessionState.Authenticated)?.identity?.role == "parent",
         systemReducedMotion(),
     ) {
-        DrataDorScreens(
-            splashElapsed,
+        appContent(
+            headerShown,
             authState,
             offerDeliveryCheck,
             state,

@@ -1,6 +1,7 @@
 package ru.dratador.app.ui
 
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -23,15 +24,22 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Composes content in a Robolectric activity and reads its semantics tree (dialogs included),
  * in place of the Compose test rule, whose artifacts the registry here doesn't serve.
  */
-class ComposeHarness {
-    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-
+class ComposeHarness(
+    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get(),
+) {
     init {
+        // AndroidUiDispatcher.Main is process-wide (GlobalSnapshotManager sends snapshot changes on it). A test that
+        // ended with its dispatch still queued leaves it marked as scheduled after Robolectric clears the looper,
+        // so it would never dispatch again: run that dropped dispatch now.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        (main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Choreographer.FrameCallback)
+            .doFrame(System.nanoTime())
         // Effects run on the main Handler, so their delays follow the looper's clock, not real time.
         val context = AndroidUiDispatcher.CurrentThread + Dispatchers.Main
         val recomposer = Recomposer(context)
@@ -46,6 +54,9 @@ class ComposeHarness {
 
     /** Runs the main looper for [millis] of clock time, one frame at least. */
     fun advance(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(millis, 16)))
+
+    /** Lays out the activity's window again: Robolectric reports it gone, so nothing else does after the first pass. */
+    fun layout() = roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
 
     fun nodes(): List<SemanticsNode> {
         val views = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView }

@@ -210,9 +210,8 @@ internal fun DrataDorScreens(
             val childName = invitedChildName
             if (invite != null && childName != null) {
               // The invite is resumed only when both the invite and the child name are set. The
-              // session is abandoned before the auth flow receives the invite. invitedChildName is
-              // recorded when the request starts, even if createInvite later fails.
-              actions.abandonSession()
+              // session stays: the auth flow shows the invite over it (showOnboarding).
+              // invitedChildName is recorded when the request starts, even if createInvite later fails.
               auth?.requestInvite(invite, childName)
             }
           },

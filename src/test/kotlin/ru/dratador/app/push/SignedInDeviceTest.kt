@@ -152,7 +152,10 @@ class SignedInDeviceTest {
         assertEquals(5, posted().size)
         assertEquals(1, posted().count { shadowOf(it).contentText == "Ещё новых событий: 1" })
 
-        // The stand-in down: the check is retried; the session revoked: it fails.
+        // The stand-in down: the check is retried; the session revoked: it fails. A first run still in flight
+        // (a periodic check's refresh queues one) may already be past the stand-in, so all of them end first.
+        val firstRuns = { work.getWorkInfosForUniqueWork(BackgroundDeliveryScheduler.FIRST_RUN_NAME).get() }
+        pass(firstRuns) { firstRuns().all { it.state.isFinished } }
         server.stop()
         delivery.schedule()
         pass(BackgroundDeliveryScheduler.FIRST_RUN_NAME, WorkInfo.State.ENQUEUED, retried = true)

@@ -33,12 +33,12 @@ kinds='(id|string|attr|style|styleable|dimen|drawable|layout|color|integer|bool|
 referenced=$(grep -rhoaE "[A-Za-z0-9/_]+/R\\\$$kinds" "$target/classes" | sed -E 's|/R\$.*||' | tr / . | sort -u)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -Fxf <(echo "$referenced") | paste -sd:)
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" \
+  -M "$target/AndroidManifest.xml" -S src/main/res "${res_dirs[@]}" \
   -I "$framework" -J "$rjava" -F "$target/resources.apk"
 # The app's own R.java is the committed one.
 rm -f "$rjava/ru/dratador/app/R.java"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+android_merged_manifest=$target/AndroidManifest.xml
 android_resource_apk=$target/resources.apk
 android_custom_package=ru.dratador.app
 PROPS

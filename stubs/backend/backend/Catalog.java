@@ -17,6 +17,7 @@ final class Catalog {
   static final int COSMETIC_PRICE = 80;
   static final int BOSS_HP = 150;
   static final int START_FREEZES = 2;
+  static final int STREAK_REPAIR_PRICE = 30;
   static final int[] STREAK_MILESTONES = {3, 7, 14, 21, 28, 30, 50, 100};
 
   /** One cosmetic. unlockKind: STARTER, CHEST, LEVEL, STREAK, SHOP or SET. */

@@ -6,7 +6,7 @@ package ru.dratador.app;
 public final class BuildConfig {
   public static final String API_BASE_URL = "${backend.url}";
   public static final String UPDATE_SITE_URL = "${update.site}";
-  public static final String AUTH_LINK_HOST = "sample-host.example";
+  public static final String AUTH_LINK_HOST = "${auth.link.host}";
   public static final boolean DEBUG = false;
   public static final boolean HMS_CONFIGURED = true;
   public static final int VERSION_CODE = 15;

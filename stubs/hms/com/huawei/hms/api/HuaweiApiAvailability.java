@@ -1,5 +1,5 @@
 // Stand-in for Huawei's HMS SDK (not served by Maven Central): only the members the app calls.
-// HMS Core is absent on this machine, so the services are reported missing.
+// It plays a device with HMS Core, so the services are reported available.
 package com.huawei.hms.api;
 
 import android.content.Context;
@@ -12,6 +12,6 @@ public class HuaweiApiAvailability {
   }
 
   public int isHuaweiMobileServicesAvailable(Context context) {
-    return ConnectionResult.SERVICE_MISSING;
+    return ConnectionResult.SUCCESS;
   }
 }

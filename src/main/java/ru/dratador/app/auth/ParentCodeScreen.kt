@@ -13,6 +13,8 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -24,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 
 @Composable
 fun ParentCodeScreen(
@@ -36,9 +39,10 @@ fun ParentCodeScreen(
     // Retry is offered only for a present error that the view model marks retryable; otherwise the
     // button submits again.
     val canRetry = error != null && viewModel.canRetry
-    // Read once per composition; the countdown label only changes when something else triggers
-    // recomposition.
-    val seconds = viewModel.secondsUntilResend()
+    // Read again every second, so the countdown label runs down and the resend comes due by itself.
+    val seconds by produceState(viewModel.secondsUntilResend(), state) {
+        while (true) { value = viewModel.secondsUntilResend(); delay(1_000) }
+    }
     val context = LocalContext.current
     AuthScaffold(
         title = "Письмо уже в пути",

@@ -1,11 +1,13 @@
 package ru.dratador.app.auth
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.ImageFormat
 import android.net.Uri
 import android.os.Looper
 import androidx.camera.core.ImageProxy
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.painter.BitmapPainter
@@ -23,6 +25,7 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
+import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,7 +41,7 @@ import ru.dratador.app.ui.ComposeHarness
 @RunWith(RobolectricTestRunner::class)
 class AuthScreensTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val server = BackendStandIn.start(0).apply { setAuthHost(BuildConfig.AUTH_LINK_HOST) }
+    private val server = BackendStandIn.start(0)
     private val api = AuthApi()
     private val ui = ComposeHarness()
     private val controllers = mutableListOf<SessionController>()
@@ -53,9 +56,9 @@ class AuthScreensTest {
         SessionController.create(client = api, store = store) {}.also { controllers += it }
 
     /** Built as the app builds it (actions, context); the welcome film counts as seen. */
-    private fun screens(controller: SessionController): AuthFlowViewModel {
+    private fun screens(controller: SessionController, now: () -> Instant = Instant::now): AuthFlowViewModel {
         AndroidWelcomePlaybackStore(context).markCompleted()
-        val model = AuthFlowViewModel(SessionAuthFlowActions(controller, server.baseUrl(), DeviceIdentityProvider()), context)
+        val model = AuthFlowViewModel(SessionAuthFlowActions(controller, server.baseUrl(), DeviceIdentityProvider()), context, now = now)
         ui.show { AuthScreen(model) }
         return model
     }
@@ -177,12 +180,33 @@ class AuthScreensTest {
     }
 
     @Test
-    fun aVerifyEmailLinkIntentCompletesTheCodeStep() {
-        val flow = screens(controller(SessionStore(context)))
+    fun withTheCameraAllowedTheScannerOpensAndOnAMachineWithoutOneTheCodeIsTyped() {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        screens(controller(SessionStore(context)))
+        ui.clickText("У меня есть приглашение")
+        ui.clickText("Сканировать QR")
+        assertTrue("QR распознается автоматически" in ui.texts())
+        val camera = ProcessCameraProvider.getInstance(context)
+        await("camera") { camera.isDone }
+        ui.clickText("Ввести код вручную")
+        assertTrue("Сканировать QR" in ui.texts())
+    }
+
+    @Test
+    fun theResendComesDueByItselfAndTheLinkOfTheNewLetterCompletesTheCodeStep() {
+        var now = Instant.now()
+        val flow = screens(controller(SessionStore(context))) { now }
         ui.clickText("Создать семейную КвестКарту")
         type("papa@example.com")
         ui.clickText("Получить код")
         await("code step") { flow.state is AuthFlowState.ParentCode }
+        val first = (flow.state as AuthFlowState.ParentCode).challenge.id
+        assertTrue(ui.texts().any { it.startsWith("Отправить снова через") })
+        // With no input, a second later on a clock a minute on, the resend is due.
+        now = now.plusSeconds(60)
+        ui.advance(1_000)
+        ui.clickText("Отправить код снова")
+        await("new letter") { flow.state.let { it is AuthFlowState.ParentCode && it.challenge.id != first } }
 
         // As MainActivity routes the intent and the content hands the command to the flow.
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(server.lastEmailLink("papa@example.com")))

@@ -1,6 +1,7 @@
 package ru.dratador.app
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.InternalComposeUiApi
@@ -17,6 +18,7 @@ import java.net.URI
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -129,7 +131,9 @@ class MainActivityTest {
         // A child's session stored on this device: her home, from the stand-in.
         val (parent, childId) = family()
         ok<Any> { parent.createTask(TaskDraftRequest(childId, "Убрать комнату"), it) }
+        // This device has HMS Core (no Google services): its token reaches the stand-in while she is signed in.
         launch().await("Привет, Маша!")
+            .until("no HMS token") { server.pushTokens(childId).singleOrNull()?.startsWith("HMS:") == true }
 
         // A notification about a chest opens the shop.
         val tap = Intent(context, MainActivity::class.java).putExtra("kind", "CHEST_GRANTED").putExtra("job_id", "n1")
@@ -142,5 +146,13 @@ class MainActivityTest {
         retry.clickText("Повторить")
         retry.await("Привет, Маша!")
         parent.close()
+    }
+
+    @Test
+    fun theMailedSignInLinkOpensTheAppOnTheNameStep() {
+        ru.dratador.app.auth.AuthApi().startEmail(server.baseUrl(), "papa@example.com", "Телефон")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(server.lastEmailLink("papa@example.com")))
+        assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        launch(link).await("Как к вам обращаться?")
     }
 }

@@ -52,16 +52,16 @@ class PushMessagesTest {
     }
 
     @Test
-    fun withNeitherGoogleNorHuaweiServicesThereIsNoPushProvider() {
-        // MainActivity's choice on this machine: neither Google's nor Huawei's services are there.
+    fun withHuaweiServicesAndNoGoogleOnesThePushProviderIsHms() {
+        // MainActivity's choice on this machine: no Google services, HMS Core (the stand-in) is there.
         val provider = choosePushProvider(
             hasGms = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS,
             hasHms = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) ==
                 com.huawei.hms.api.ConnectionResult.SUCCESS,
         )
         PushRuntime.chose(provider)
-        assertEquals(PushProvider.NONE, DeliveryEnvironment.read(context).pushProvider)
+        assertEquals(PushProvider.HMS, DeliveryEnvironment.read(context).pushProvider)
         assertEquals(PushProvider.FCM, choosePushProvider(hasGms = true, hasHms = true))
-        assertEquals(PushProvider.HMS, choosePushProvider(hasGms = false, hasHms = true))
+        assertEquals(PushProvider.NONE, choosePushProvider(hasGms = false, hasHms = false))
     }
 }

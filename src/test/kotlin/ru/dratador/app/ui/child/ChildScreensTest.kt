@@ -102,6 +102,7 @@ class ChildScreensTest {
             buyChest = child::buyChest,
             openChest = child::openChest,
             setLook = { look, done -> looks += look; child.setLook(look, done) },
+            repairStreak = child::repairStreak,
         )
     }
 
@@ -211,6 +212,21 @@ class ChildScreensTest {
         assertTrue(worn.await(10, TimeUnit.SECONDS))
         val look = workspace.collection.look
         assertTrue(prize in wornIds(look) + look.emotionId)
+    }
+
+    @Test
+    fun aMissedDayIsRepairedForThirtyCrystalsAndRefusedWithFewer() {
+        family()
+        server.setAccessTokenTtlSeconds(7 * 24 * 3600)
+        server.setClock(Clock.fixed(Instant.now().minus(Duration.ofDays(2)), ZoneOffset.UTC))
+        earn("Приготовить завтрак", "hard")
+        server.setClock(Clock.systemUTC())
+        home(workspace())
+        ui.click("home-repair-streak")
+        assertEquals(null to "Не хватает кристаллов: нужно 30, есть 17", dispatch(sent.single(), workspace()))
+        earn("Сделать уроки", "hard")
+        val repaired = dispatch(sent.single(), workspace()).first!!.progress
+        assertEquals(34 - 30 to 3, repaired.coins to repaired.streak)
     }
 
     @Test

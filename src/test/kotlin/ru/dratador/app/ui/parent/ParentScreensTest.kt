@@ -268,9 +268,10 @@ class ParentScreensTest {
         assertFalse(deleteEnabled())
         type(ui.tagged("family_delete_confirmation"), "Семья")
         assertFalse(deleteEnabled())
-        type(ui.tagged("family_delete_confirmation"), familyName)
+        // Trimmed and in any case, on the screen and at the stand-in alike.
+        type(ui.tagged("family_delete_confirmation"), " ${familyName.uppercase()} ")
         ui.click("delete_family")
-        assertEquals(listOf(familyName), deletions)
+        assertEquals(listOf(" ${familyName.uppercase()} "), deletions)
         assertTrue(call<Unit> { parent.deleteFamily("Семья", it) }.isFailure)
         ok<Unit> { parent.deleteFamily(deletions.single(), it) }
         assertTrue(call<FamilySettings> { parent.loadFamilySettings(it) }.isFailure)

@@ -172,9 +172,10 @@ internal fun DrataDorScreens(
           pushRoute = selectedNotification,
           onLogout = { logout(auth, actions, generatedInviteState, inviteOwner) },
           inbox = inbox,
-          loadInbox = {
-            actions.loadNotificationHistory("") { fetched ->
-              fetched.onSuccess { inbox = it }
+          loadInbox = { before ->
+            actions.loadNotificationHistory(before) { fetched ->
+              // A next page (a cursor from nextBefore) is appended to the items shown.
+              fetched.onSuccess { inbox = if (before.isEmpty()) it else it.copy(items = inbox.items + it.items) }
             }
           },
           onMarkNotificationRead = { id ->

@@ -12,5 +12,7 @@ data class AppNotification(
     val withdrawalId: String = "",
     val createdAt: String = "",
     val payload: NotificationPayload = NotificationPayload(),
-    val read: Boolean = false
+    val read: Boolean = false,
+    /** The payload's JSON as it came, for a system notification that parses it again. */
+    val payloadJson: String = "",
 )

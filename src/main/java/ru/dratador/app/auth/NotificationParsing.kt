@@ -16,4 +16,5 @@ fun parseNotification(value: JSONObject) = AppNotification(
     createdAt = value.optString("created_at"),
     payload = notificationPayload(value.optJSONObject("payload")?.toString()),
     read = value.optBoolean("read"),
+    payloadJson = value.optJSONObject("payload")?.toString().orEmpty(),
 )

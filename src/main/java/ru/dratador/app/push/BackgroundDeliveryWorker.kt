@@ -62,6 +62,7 @@ class BackgroundDeliveryWorker(
                     "kind" to notification.kind,
                     "task_id" to notification.taskId,
                     "withdrawal_id" to notification.withdrawalId,
+                    "payload" to notification.payloadJson,
                 ),
             )
         }

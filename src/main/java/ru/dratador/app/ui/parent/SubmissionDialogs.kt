@@ -16,26 +16,42 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 
+import ru.dratador.app.MediaQueueActions
 import ru.dratador.app.auth.RemoteMedia
 import ru.dratador.app.auth.RemoteTask
+import ru.dratador.app.tasks.QueuedMedia
 import ru.dratador.app.ui.design.QuestDialog
+import ru.dratador.app.ui.media.MediaProofPicker
 import ru.dratador.app.ui.prototype.`ComposableSingletons$SubmissionDialogsKt`
 
 private val texts = `ComposableSingletons$SubmissionDialogsKt`
 
 /**
- * The child hands in [task] with a comment, which the task may require; [onSubmit] gets the task
- * id and the comment.
+ * The child hands in [task] with a comment and the photos and videos queued in [mediaQueue], which
+ * the task may require; [onSubmit] gets the task id and the comment, [onSubmitWithMedia] also the
+ * uploaded items' ids. Sending waits until every item is uploaded.
  */
 @Composable
-fun SubmitTaskDialog(task: RemoteTask, onSubmit: (String, String) -> Unit, onDismiss: () -> Unit) {
+fun SubmitTaskDialog(
+    task: RemoteTask,
+    onSubmit: (String, String) -> Unit,
+    onDismiss: () -> Unit,
+    mediaQueue: MediaQueueActions = MediaQueueActions(),
+    onSubmitWithMedia: (String, String, List<String>) -> Unit = { _, _, _ -> },
+) {
     var comment by remember(task.id) { mutableStateOf("") }
+    var media by remember(task.id) { mutableStateOf<List<QueuedMedia>>(emptyList()) }
+    val proven = media.all { it.status == "READY" } &&
+        (!task.requirePhoto || media.any { it.kind == "PHOTO" }) && (!task.requireVideo || media.any { it.kind == "VIDEO" })
     QuestDialog(
         onDismiss = onDismiss,
         confirmButton = {
             Button(
-                onClick = { onSubmit(task.id, comment.trim()) },
-                enabled = !task.requireComment || comment.isNotBlank(),
+                onClick = {
+                    if (media.isEmpty()) onSubmit(task.id, comment.trim())
+                    else onSubmitWithMedia(task.id, comment.trim(), media.map { it.remoteId })
+                },
+                enabled = (!task.requireComment || comment.isNotBlank()) && proven,
                 content = texts.`lambda$606147513`,
             )
         },
@@ -49,6 +65,7 @@ fun SubmitTaskDialog(task: RemoteTask, onSubmit: (String, String) -> Unit, onDis
                 modifier = Modifier.fillMaxWidth().testTag("submit-comment"),
                 label = { Text("Комментарий для родителя") },
             )
+            MediaProofPicker(task.id, mediaQueue, media) { media = it }
         },
     )
 }

@@ -50,6 +50,7 @@ import ru.dratador.app.ui.avatar.wardrobeState
 import ru.dratador.app.ui.child.ChestPrizeReveal
 import ru.dratador.app.ui.child.ChildAction
 import ru.dratador.app.ui.child.ChildHomeScreen
+import ru.dratador.app.ui.child.ChildTopBar
 import ru.dratador.app.ui.child.CollectionScreen
 import ru.dratador.app.ui.child.HistoryScreen
 import ru.dratador.app.ui.child.InfoSheet
@@ -66,6 +67,7 @@ import ru.dratador.app.ui.child.historyModel
 import ru.dratador.app.ui.child.infoSheetModel
 import ru.dratador.app.ui.child.roubles
 import ru.dratador.app.ui.child.shopModel
+import ru.dratador.app.ui.child.submitQuest
 import ru.dratador.app.ui.design.FloatingNavigation
 import ru.dratador.app.ui.design.NavigationItem
 import ru.dratador.app.ui.design.QuestIcons
@@ -76,6 +78,7 @@ import ru.dratador.app.ui.parent.ParentTasksScreen
 import ru.dratador.app.ui.parent.ReviewDialog
 import ru.dratador.app.ui.parent.RewardsModel
 import ru.dratador.app.ui.parent.RewardsScreen
+import ru.dratador.app.ui.parent.SubmitTaskDialog
 import ru.dratador.app.ui.parent.TaskDraft
 import ru.dratador.app.ui.parent.TaskWizardScreen
 import ru.dratador.app.ui.parent.WizardAction
@@ -127,7 +130,7 @@ fun PrototypeWorkspace(
     pushRoute: PushRoute,
     onLogout: () -> Unit,
     inbox: NotificationPage,
-    loadInbox: () -> Unit,
+    loadInbox: (String) -> Unit,
     onMarkNotificationRead: (String) -> Unit,
     onMarkAllNotificationsRead: () -> Unit,
     foregroundNotification: String,
@@ -200,6 +203,7 @@ fun PrototypeWorkspace(
                 ChildWorkspace(
                     pushRoute, identity, workspace, inbox, loadInbox, onMarkNotificationRead, onMarkAllNotificationsRead,
                     routingCard, onRoutingChange, onRequestWithdrawal, mediaQueue, actions, onWorkspace, onError,
+                    onLogout, onSubmitTaskWithMedia, foregroundNotification,
                 )
             }
         }
@@ -212,7 +216,7 @@ private fun ChildWorkspace(
     identity: Identity,
     workspace: WorkspaceData,
     inbox: NotificationPage,
-    loadInbox: () -> Unit,
+    loadInbox: (String) -> Unit,
     onMarkNotificationRead: (String) -> Unit,
     onMarkAllNotificationsRead: () -> Unit,
     routing: NotificationRouting,
@@ -222,6 +226,9 @@ private fun ChildWorkspace(
     actions: AuthActions,
     onWorkspace: (WorkspaceData) -> Unit,
     onError: (String) -> Unit,
+    onLogout: () -> Unit,
+    onSubmitTaskWithMedia: (String, String, List<String>) -> Unit,
+    highlight: String,
 ) {
     var screen by remember { mutableStateOf(childScreenOf(pushRoute)) }
     // A later notification tap moves the child to its screen.
@@ -230,50 +237,72 @@ private fun ChildWorkspace(
     var chest by remember { mutableStateOf<Chest?>(null) }
     var withdrawal by remember { mutableStateOf(false) }
     var wardrobe by remember(workspace.collection) { mutableStateOf(wardrobeState(workspace.collection)) }
+    // The tab a navigation id names after its screen ("shop-rewards": REWARDS); blank is the first.
+    var tab by remember { mutableStateOf("") }
+    val navigate: (String) -> Unit = { id -> childScreenOf(id)?.let { screen = it; tab = id.substringAfter('-', "").uppercase() } }
+    var quest by remember { mutableStateOf<String?>(null) }
     val name = identity.user.name
+    val home = childHomeModel(workspace, name, identity.user.id)
     val onAction: (ChildAction) -> Unit = { action ->
-        handleChildAction(action, actions, mediaQueue, workspace, onWorkspace, onError, onChest = { chest = it }) { shown ->
+        // Signing out goes through the host, which also resets the sign-in flow.
+        if (action == ChildAction.Logout) onLogout()
+        else handleChildAction(action, actions, mediaQueue, workspace, onWorkspace, onError, onChest = { chest = it }) { shown ->
             when (shown) {
-                is ChildAction.Navigate -> childScreenOf(shown.id)?.let { screen = it }
+                is ChildAction.Navigate -> navigate(shown.id)
                 is ChildAction.OpenInfo -> info = shown
                 ChildAction.CloseInfo -> info = null
                 ChildAction.OpenWardrobe -> screen = ChildScreen.WARDROBE
                 ChildAction.RequestWithdrawal -> withdrawal = true
+                is ChildAction.OpenQuest -> quest = shown.id
                 else -> Unit
             }
         }
     }
-    when (screen) {
-        ChildScreen.HOME -> ChildHomeScreen(childHomeModel(workspace, name, identity.user.id), onAction)
-        ChildScreen.SHOP -> ShopScreen(shopModel(workspace), onAction)
-        ChildScreen.COLLECTION -> CollectionScreen(collectionModel(workspace), onAction)
-        ChildScreen.HISTORY -> HistoryScreen(historyModel(workspace), onAction)
-        ChildScreen.PROFILE -> ProfileScreen(childProfileModel(workspace, name), onAction)
-        ChildScreen.WARDROBE -> WardrobeScreen(wardrobe, { action ->
-            handleWardrobeAction(action, wardrobe, actions, workspace.collection, { wardrobe = it }, onWorkspace, onError) {
-                screen = ChildScreen.HOME
+    Column(Modifier.fillMaxSize()) {
+        ChildTopBar(
+            home.coins, home.level, home.avatar, onProfile = { screen = ChildScreen.PROFILE }, unread = inbox.unread,
+            onNotifications = { screen = ChildScreen.NOTIFICATIONS }, highlight = highlight,
+            onInfo = { info = ChildAction.OpenInfo(it) },
+        )
+        Box(Modifier.weight(1f)) {
+            when (screen) {
+                ChildScreen.HOME -> ChildHomeScreen(home, onAction)
+                ChildScreen.SHOP -> ShopScreen(shopModel(workspace), onAction, initialTab = tab)
+                ChildScreen.COLLECTION -> CollectionScreen(collectionModel(workspace), onAction, initialTab = tab)
+                ChildScreen.HISTORY -> HistoryScreen(historyModel(workspace), onAction)
+                ChildScreen.PROFILE -> ProfileScreen(childProfileModel(workspace, name), onAction)
+                ChildScreen.WARDROBE -> WardrobeScreen(wardrobe, { action ->
+                    handleWardrobeAction(action, wardrobe, actions, workspace.collection, { wardrobe = it }, onWorkspace, onError) {
+                        screen = ChildScreen.HOME
+                    }
+                })
+                ChildScreen.NOTIFICATIONS -> {
+                    LaunchedEffect(Unit) { loadInbox("") }
+                    NotificationCenterScreen(
+                        items = inbox.items,
+                        unread = inbox.unread,
+                        onOpen = { item ->
+                            onMarkNotificationRead(item.id)
+                            screen = childScreenOf(notificationRoute(item.kind, item.payload, item.taskId, item.withdrawalId))
+                        },
+                        onReadAll = onMarkAllNotificationsRead,
+                        onLoadMore = { loadInbox(inbox.nextBefore) },
+                        hasMore = inbox.nextBefore.isNotBlank(),
+                        onNavigate = navigate,
+                        onSettings = { screen = ChildScreen.NOTIFICATION_ROUTING },
+                    )
+                }
+                ChildScreen.NOTIFICATION_ROUTING ->
+                    NotificationRoutingScreen(routing, onRoutingChange, { screen = ChildScreen.NOTIFICATIONS }, onNavigate = navigate)
             }
-        })
-        ChildScreen.NOTIFICATIONS -> {
-            LaunchedEffect(Unit) { loadInbox() }
-            NotificationCenterScreen(
-                items = inbox.items,
-                unread = inbox.unread,
-                onOpen = { item ->
-                    onMarkNotificationRead(item.id)
-                    screen = childScreenOf(notificationRoute(item.kind, item.payload, item.taskId, item.withdrawalId))
-                },
-                onReadAll = onMarkAllNotificationsRead,
-                onLoadMore = loadInbox,
-                hasMore = inbox.nextBefore.isNotBlank(),
-                onNavigate = { id -> childScreenOf(id)?.let { screen = it } },
-                onSettings = { screen = ChildScreen.NOTIFICATION_ROUTING },
-            )
         }
-        ChildScreen.NOTIFICATION_ROUTING ->
-            NotificationRoutingScreen(routing, onRoutingChange, { screen = ChildScreen.NOTIFICATIONS }, onNavigate = { id ->
-                childScreenOf(id)?.let { screen = it }
-            })
+    }
+    // A taken quest, or one sent back, is handed in from its card.
+    workspace.tasks.firstOrNull { it.id == quest && (it.status == "ACCEPTED" || it.status == "REVISION_REQUESTED") }?.let { task ->
+        SubmitTaskDialog(
+            task, { id, comment -> quest = null; submitQuest(id, comment, actions, mediaQueue, onWorkspace, onError) }, { quest = null },
+            mediaQueue, { id, comment, ids -> quest = null; onSubmitTaskWithMedia(id, comment, ids) },
+        )
     }
     info?.let { open -> InfoSheet(infoSheetModel(open, workspace, name), onAction, { info = null }) }
     chest?.let { won ->

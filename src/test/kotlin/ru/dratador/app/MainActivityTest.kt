@@ -3,6 +3,10 @@ package ru.dratador.app
 import android.content.Intent
 import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.WindowRecomposerFactory
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import ru.dratador.app.auth.DeviceIdentityProvider
 import ru.dratador.app.auth.EmailChallenge
@@ -35,6 +40,7 @@ import ru.dratador.app.auth.SessionStorage
 import ru.dratador.app.auth.SessionStore
 import ru.dratador.app.auth.StoredSession
 import ru.dratador.app.auth.TaskDraftRequest
+import ru.dratador.app.auth.WorkspaceData
 import ru.dratador.app.ui.ComposeHarness
 
 @OptIn(InternalComposeUiApi::class)
@@ -106,14 +112,19 @@ class MainActivityTest {
         override fun rememberChildFamily(familyId: String) {}
     }
 
-    /** A parent signed up in memory and a child who joined on this device (its session in SessionStore). */
-    private fun family(): Pair<SessionController, String> {
+    /** A parent signed up in memory, and her invite for Маша. */
+    private fun invite(): Pair<SessionController, Invite> {
         val parent = SessionController.create(client = ru.dratador.app.auth.AuthApi(), store = MemoryStore()) {}
         val flow = SessionAuthFlowActions(parent, server.baseUrl(), DeviceIdentityProvider())
         val challenge = ok<EmailChallenge> { flow.startEmail("mama@example.com", it) }
         val verified = ok<EmailVerification> { flow.verifyEmail(challenge.id, server.lastEmailCode("mama@example.com"), "", it) }
         ok<Unit> { flow.completeParent((verified as EmailVerification.RegistrationRequired).registrationToken, "Мама", it) }
-        val invite = ok<Invite> { parent.createInvite("Маша", it) }
+        return parent to ok<Invite> { parent.createInvite("Маша", it) }
+    }
+
+    /** A parent signed up in memory and a child who joined on this device (its session in SessionStore). */
+    private fun family(): Pair<SessionController, String> {
+        val (parent, invite) = invite()
         val child = SessionController.create(client = ru.dratador.app.auth.AuthApi(), store = SessionStore(context)) {}
         ok<Unit> { child.joinChild(server.baseUrl(), invite.code, "girl", "Планшет", it) }
         val childId = (child.state as SessionState.Authenticated).identity.user.id
@@ -141,6 +152,43 @@ class MainActivityTest {
         server.restart()
         retry.clickText("Повторить")
         retry.await("Привет, Маша!")
+        parent.close()
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h6000dp")
+    fun aChildWhoJoinedHereUsesHerTopBarTabRoutesAndInboxPagesAndSignsOutToTheWelcome() {
+        val (parent, invite) = invite()
+        val app = launch().await("У меня есть приглашение")
+        app.clickText("У меня есть приглашение")
+        app.await("Открой своё приглашение").nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(invite.code))
+        app.advance()
+        app.clickText("Продолжить")
+        app.await("выбери героя").clickText("Хранитель карты")
+        app.clickText("Начать приключение")
+        app.await("Привет, Маша!")
+        val childId = ok<WorkspaceData> { parent.loadWorkspace(it) }.children.single().id
+        (0..25).forEach { n -> ok<Any> { parent.createTask(TaskDraftRequest(childId, "Задание $n"), it) } }
+
+        // The crystals' sheet, from the top bar, opens the shop on its rewards tab.
+        app.click("island-coins")
+        app.clickText("Награды")
+        app.await("Родитель ещё не добавил награды.")
+        // The bell: the inbox's first page, and «Показать ещё» adds the next one under it.
+        val rows = { app.nodes().count { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith("notification-row:") } }
+        app.click("island-bell")
+        app.until("a first page") { rows() == 25 }
+        app.click("load-more")
+        app.until("the next page added") { rows() > 25 && !exists("load-more") }
+
+        // The profile: signing out shows the welcome again.
+        app.click("island-profile")
+        app.until("the profile") { exists("child-logout") }.click("child-logout")
+        app.await("Выйти?")
+        val confirm = app.nodes().last { "Выйти" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+        generateSequence(confirm) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        app.await("Создать семейную КвестКарту")
         parent.close()
     }
 }

@@ -165,6 +165,16 @@ class SignedInDeviceTest {
     }
 
     @Test
+    fun aBackgroundAnnouncementCarriesTheEventsPayload() {
+        val (parent, childId) = family()
+        api.giftChild(server.baseUrl(), parent.access.token, childId, "COMMON", "Молодец")
+        val posted = { shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications }
+        pass(posted) { posted().isNotEmpty() }
+        // The gift's chest is named in its payload only, and the tap goes to it.
+        assertEquals(PushRoute.CHESTS, PushNotifications.route(shadowOf(posted().single().contentIntent).savedIntent))
+    }
+
+    @Test
     fun queuedAcceptAndSubmitReachTheStandInThroughTheSyncWorker() {
         val (parent, childId) = family()
         val task = task(parent, childId, "Вынести мусор")

@@ -51,6 +51,7 @@ fun SubmitTaskDialog(
                     if (media.isEmpty()) onSubmit(task.id, comment.trim())
                     else onSubmitWithMedia(task.id, comment.trim(), media.map { it.remoteId })
                 },
+                modifier = Modifier.testTag("submit-send"),
                 enabled = (!task.requireComment || comment.isNotBlank()) && proven,
                 content = texts.`lambda$606147513`,
             )

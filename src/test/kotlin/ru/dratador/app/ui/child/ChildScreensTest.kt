@@ -1,12 +1,17 @@
 package ru.dratador.app.ui.child
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import backend.BackendStandIn
 import java.time.Clock
 import java.time.Duration
@@ -23,12 +28,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.dratador.app.AuthActions
+import ru.dratador.app.DrataDorApp
 import ru.dratador.app.MediaQueueActions
 import ru.dratador.app.auth.AuthApi
 import ru.dratador.app.auth.Chest
 import ru.dratador.app.auth.Invite
+import ru.dratador.app.auth.MediaDraft
 import ru.dratador.app.auth.RemoteLook
 import ru.dratador.app.auth.RemoteTask
 import ru.dratador.app.auth.SessionController
@@ -130,6 +138,24 @@ class ChildScreensTest {
         return reloaded to error
     }
 
+    /** The app's host as MainActivity sets it, signed in as the girl with [media] as her queue. */
+    private fun app(media: MediaQueueActions) {
+        ui.show { DrataDorApp(child, mediaQueue = media) }
+        until { "Привет, Маша!" in ui.texts() }
+    }
+
+    /** Runs the main looper until [done] (the host answers through it). */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out in ${ui.texts()}" }
+            Snapshot.sendApplyNotifications()
+            ui.advance(100)
+            ui.layout()
+            Thread.sleep(10)
+        }
+    }
+
     private fun home(workspace: WorkspaceData) = ui.show { ChildHomeScreen(childHomeModel(workspace, "Маша", childId), { sent += it }) }
 
     @Test
@@ -167,6 +193,55 @@ class ChildScreensTest {
         assertTrue("Ждут проверки" in ui.texts())
         assertEquals("Полить цветы На проверке +20 XP комментарий", ui.textOf("quest-card:${plants.id}"))
         assertEquals("Убрать комнату В работе +150 ₽ · 20 XP Отказаться", ui.textOf("quest-card:${room.id}"))
+    }
+
+    @Test
+    fun aTakenQuestIsHandedInFromItsCardWithTheTypedCommentAndAnUploadedPhoto() {
+        family()
+        val task = ok<RemoteTask> { parent.createTask(TaskDraftRequest(childId, "Полить цветы", requireComment = true, requirePhoto = true), it) }
+        ok<RemoteTask> { child.acceptTask(task.id, it) }
+        // The device's queue in memory; the test uploads an item as the upload worker would.
+        val queue = mutableListOf<QueuedMedia>()
+        var picked = 0
+        var scheduled = 0
+        app(MediaQueueActions(
+            prepare = { id, uri, kind, done -> done(Result.success(QueuedMedia("m${picked++}", id, uri.toString(), kind, "image/jpeg", 3, 0, "k").also { queue += it })) },
+            queuedMedia = { id, done -> done(queue.filter { it.taskId == id }) },
+            schedule = { scheduled++ },
+            remove = { item, done -> queue -= item; done() },
+        ))
+        val pick = {
+            ui.clickText("Из галереи")
+            val gallery = shadowOf(ui.activity).nextStartedActivityForResult.intent
+            shadowOf(ui.activity).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.parse("file:///sdcard/proof.jpg")))
+        }
+        val sendable = { ui.tagged("submit-send").config.getOrNull(SemanticsProperties.Disabled) == null }
+        ui.click("quest-card:${task.id}")
+        ui.tagged("submit-comment").config[SemanticsActions.SetText].action!!(AnnotatedString("Полила все"))
+        pick()
+        until { ui.exists("proof:m0") }
+        // A failed upload is sent again; × takes the photo out of the queue.
+        queue[0] = queue[0].copy(status = "FAILED")
+        until { "Повторить загрузку" in ui.texts() }
+        ui.clickText("Повторить загрузку")
+        assertEquals(1, scheduled)
+        ui.clickText("×")
+        until { !ui.exists("proof:m0") }
+        assertFalse(sendable())
+
+        // The required photo: sending waits for its upload, then hands in its id with the comment.
+        pick()
+        until { ui.exists("proof:m1") }
+        assertFalse(sendable())
+        val token = (child.state as SessionState.Authenticated).access.token
+        val slot = AuthApi().createMedia(server.baseUrl(), token, task.id, MediaDraft("PHOTO", "image/jpeg", 3), "k1")
+        AuthApi().uploadMedia(slot, byteArrayOf(1, 2, 3).inputStream())
+        queue[0] = queue[0].copy(remoteId = AuthApi().completeMedia(server.baseUrl(), token, slot.id).id, status = "READY")
+        until(sendable)
+        ui.click("submit-send")
+        until { queue.isEmpty() }
+        val sent = ok<WorkspaceData> { parent.loadWorkspace(it) }.tasks.single()
+        assertEquals("SUBMITTED" to "Полила все", sent.status to sent.submissionComment)
     }
 
     @Test

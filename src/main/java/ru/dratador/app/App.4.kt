@@ -271,7 +271,7 @@ private fun refreshWorkspaceResult34(
     }
 }
 
-private fun handleAuthResult(
+internal fun handleAuthResult(
     onResult: (Result<Unit>) -> Unit,
     model: AuthFlowViewModel?,
     inviteState: MutableState<Invite?>,

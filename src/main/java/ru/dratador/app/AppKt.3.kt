@@ -420,17 +420,25 @@ internal fun DrataDorScreens(
           actions = actions,
           onWorkspace = { workspaceState = it },
           onError = { workspaceError = it },
-          onDeleteChild = actions.deleteChild,
+          onDeleteChild = { childId, callback ->
+            actions.deleteChild(childId) { result ->
+              result.onSuccess {
+                actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }
+              }.onFailure { workspaceError = it.message }
+              callback(result)
+            }
+          },
           onDeleteFamily = { confirmation, callback ->
             actions.deleteFamily(confirmation) { result ->
+              result.onFailure { workspaceError = it.message }
+              // Local invite, session and workspace data are cleared only on success, and the flow
+              // is reset; the caller's callback runs afterwards with the result in either case.
+              handleAuthResult(callback, auth, generatedInviteState, inviteOwner, workspaceHolder, result)
+              // The family is gone, so its session is dropped on this device without a server sign-out.
               result.onSuccess {
-                // Local invite and workspace data are cleared only on success. The caller's
-                // callback runs afterwards with the result in either case.
-                generatedInvite = null
                 invitedChildName = null
-                workspaceState = null
+                actions.abandonSession()
               }
-              callback(result)
             }
           }
         )

@@ -9,6 +9,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.compositionContext
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -18,8 +19,11 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import ru.dratador.app.ui.theme.DrataDorTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,7 +45,10 @@ class ComposeHarness(
         (main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Choreographer.FrameCallback)
             .doFrame(System.nanoTime())
         // Effects run on the main Handler, so their delays follow the looper's clock, not real time.
-        val context = AndroidUiDispatcher.CurrentThread + Dispatchers.Main
+        // Infinite animations (a popup's position watch among them) end at once, as under the Compose test rule.
+        val context = AndroidUiDispatcher.CurrentThread + Dispatchers.Main + object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException()
+        }
         val recomposer = Recomposer(context)
         CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
         activity.window.decorView.compositionContext = recomposer
@@ -62,6 +69,10 @@ class ComposeHarness(
         val views = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView }
         return views.flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
     }
+
+    /** The semantics of the popup opened last (a dropdown menu), which has a window of its own. */
+    fun popup(): SemanticsNode =
+        roots(Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.last()).single().semanticsOwner.unmergedRootSemanticsNode
 
     fun tagged(tag: String): SemanticsNode = nodes().single { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
 

@@ -22,8 +22,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import ru.dratador.app.auth.Invite
-import ru.dratador.app.auth.inviteExpiry
 import ru.dratador.app.ui.design.GlassSurface
 import ru.dratador.app.ui.design.QuestTokens
 
@@ -36,7 +34,6 @@ fun FamilyManagementScreen(
     onBack: () -> Unit,
     error: String? = null,
     modifier: Modifier = Modifier,
-    onInviteChild: (String, (Invite?) -> Unit) -> Unit = { _, done -> done(null) },
 ) {
     // Both values are kept in remember, not rememberSaveable. Rotation or process death drops a
     // pending child and the typed confirmation.
@@ -135,7 +132,6 @@ fun FamilyManagementScreen(
                         )
                     }
                 }
-                InviteChild(onInviteChild)
             }
         }
 
@@ -172,44 +168,6 @@ fun FamilyManagementScreen(
                     content = FamilyManagementScreenSingletons.deleteFamilyAndAccountLabel,
                 )
             }
-        }
-    }
-}
-
-/**
- * Invites another child by name while the parent stays signed in: the code and link show here,
- * for the child's device to join with.
- */
-@Composable
-private fun InviteChild(onInviteChild: (String, (Invite?) -> Unit) -> Unit) {
-    val name = remember { mutableStateOf("") }
-    // Null before the first attempt; a failed attempt gives a null invite and a message.
-    val invite = remember { mutableStateOf<Invite?>(null) }
-    val failed = remember { mutableStateOf(false) }
-    Text("Пригласить ребёнка", style = MaterialTheme.typography.titleMedium)
-    OutlinedTextField(
-        value = name.value,
-        onValueChange = { name.value = it },
-        modifier = Modifier.fillMaxWidth().testTag("invite_child_name"),
-        label = { Text("Как зовут ребёнка") },
-        singleLine = true,
-    )
-    Button(
-        onClick = {
-            onInviteChild(name.value.trim()) { created ->
-                invite.value = created
-                failed.value = created == null
-            }
-        },
-        enabled = name.value.isNotBlank(),
-        modifier = Modifier.defaultMinSize(minHeight = 48.dp).testTag("invite_child"),
-    ) { Text("Создать приглашение") }
-    if (failed.value) Text("Не удалось создать приглашение", color = MaterialTheme.colorScheme.error)
-    invite.value?.let { created ->
-        Column(Modifier.testTag("invite_ready"), verticalArrangement = Arrangement.spacedBy(QuestTokens.space1)) {
-            Text("Код для ${created.childName.ifBlank { name.value.trim() }}: ${created.code}", style = MaterialTheme.typography.titleSmall)
-            Text(created.link, style = MaterialTheme.typography.bodySmall)
-            inviteExpiry(created.expiresAt)?.let { Text("Действует до $it", style = MaterialTheme.typography.bodySmall) }
         }
     }
 }

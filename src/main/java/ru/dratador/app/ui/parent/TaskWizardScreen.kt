@@ -167,13 +167,16 @@ fun TaskWizard(
             onAction(WizardAction.Edit(draft.copy(category = item)))
         }
     }
-    // With one child the draft already names them; several children need a choice.
+    ChildPicker(children, draft.childId) { onAction(WizardAction.Edit(draft.copy(childId = it))) }
+}
+
+/** Whom it is for: with one child the caller already names them; several children need a choice. */
+@Composable
+internal fun ChildPicker(children: List<FamilyChild>, chosen: String, onChoose: (String) -> Unit) {
     if (children.size > 1) {
         Text("Для кого", style = MaterialTheme.typography.titleSmall)
         children.forEach { child ->
-            Choice(child.name.ifBlank { "Без имени" }, draft.childId == child.id) {
-                onAction(WizardAction.Edit(draft.copy(childId = child.id)))
-            }
+            Choice(child.name.ifBlank { "Без имени" }, chosen == child.id) { onChoose(child.id) }
         }
     }
 }

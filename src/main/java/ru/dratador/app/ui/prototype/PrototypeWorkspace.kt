@@ -69,6 +69,7 @@ import ru.dratador.app.ui.child.shopModel
 import ru.dratador.app.ui.design.FloatingNavigation
 import ru.dratador.app.ui.design.NavigationItem
 import ru.dratador.app.ui.design.QuestIcons
+import ru.dratador.app.ui.parent.ChildPicker
 import ru.dratador.app.ui.parent.FamilyManagementScreen
 import ru.dratador.app.ui.parent.NotificationSettingsScreen
 import ru.dratador.app.ui.parent.ParentDashboardScreen
@@ -76,14 +77,9 @@ import ru.dratador.app.ui.parent.ParentTasksScreen
 import ru.dratador.app.ui.parent.ReviewDialog
 import ru.dratador.app.ui.parent.RewardsModel
 import ru.dratador.app.ui.parent.RewardsScreen
-import ru.dratador.app.ui.parent.TaskDraft
-import ru.dratador.app.ui.parent.TaskWizardScreen
-import ru.dratador.app.ui.parent.WizardAction
-import ru.dratador.app.ui.parent.WizardStep
+import ru.dratador.app.ui.parent.TaskWizard
 import ru.dratador.app.ui.parent.dashboardModel
 import ru.dratador.app.ui.parent.manageableChildren
-import ru.dratador.app.ui.parent.reduce
-import ru.dratador.app.ui.parent.toRequest
 import ru.dratador.app.ui.prototype.`ComposableSingletons$PrototypeWorkspaceKt` as Texts
 
 // Every composable lambda in this file captures something or comes from
@@ -332,8 +328,6 @@ private fun ParentWorkspace(
 ) {
     var screen by remember { mutableStateOf(parentScreenOf(pushRoute)) }
     LaunchedEffect(pushRoute) { screen = parentScreenOf(pushRoute) }
-    var draft by remember { mutableStateOf(TaskDraft()) }
-    var step by remember { mutableStateOf(WizardStep.NAMING) }
     var review by remember { mutableStateOf<String?>(null) }
     var revise by remember { mutableStateOf<String?>(null) }
     var reject by remember { mutableStateOf<String?>(null) }
@@ -371,18 +365,11 @@ private fun ParentWorkspace(
                     tasks, { screen = ParentScreen.DASHBOARD }, { screen = ParentScreen.WIZARD },
                     onCancelTask, onExtendTask, { revise = it }, onApproveTask,
                 )
-                ParentScreen.WIZARD -> TaskWizardScreen(draft, step, { action ->
-                    val (next, nextStep) = reduce(draft, step, action)
-                    draft = next
-                    step = nextStep
-                    // Cancel closes the wizard; a draft that publishes clean is sent and closes it.
-                    if (action == WizardAction.Cancel || action == WizardAction.Publish && next.error == null) {
-                        if (action == WizardAction.Publish) onCreateTask(next.toRequest(ZoneId.systemDefault()))
-                        draft = TaskDraft()
-                        step = WizardStep.NAMING
-                        screen = ParentScreen.DASHBOARD
-                    }
-                }, children = children)
+                // Each opening starts a blank draft (for the only child, when there is one); a draft that
+                // publishes clean is sent and closes the wizard, as Cancel does.
+                ParentScreen.WIZARD -> TaskWizard(children, { onCreateTask(it); screen = ParentScreen.DASHBOARD }, {
+                    screen = ParentScreen.DASHBOARD
+                })
                 ParentScreen.SETTINGS -> {
                     LaunchedEffect(Unit) { loadFamilySettings { result -> result.onSuccess { settings = it } } }
                     NotificationSettingsScreen(
@@ -428,6 +415,11 @@ private fun ParentWorkspace(
     }
     revise?.let { id -> CommentDialog(Texts.`lambda$_686868501`, Texts.`lambda$1693342534`, { onReviseTask(id, it) }, { revise = null }) }
     reject?.let { id -> CommentDialog(Texts.`lambda$1087877538`, Texts.`lambda$582762291`, { onRejectWithdrawal(id, it) }, { reject = null }) }
+    // Whom a gift or the starter pack is for: the only child from the start, else the one picked in the dialog.
+    var recipient by remember(dialog) {
+        mutableStateOf(if (children.isEmpty()) tasks.firstOrNull()?.childId.orEmpty() else children.singleOrNull()?.id.orEmpty())
+    }
+    val picker: @Composable () -> Unit = { ChildPicker(children, recipient) { recipient = it } }
     when (dialog) {
         "invite" -> if (generatedInvite == null) {
             // The dialog stays open after sending: the code replaces it once it arrives.
@@ -441,16 +433,12 @@ private fun ParentWorkspace(
                 text = { Text(generatedInvite.code, Modifier.testTag("invite-code")) },
             )
         }
-        "gift" -> {
-            // The surprise is a chest for the first child; the text is the note that comes with it.
-            val child = children.firstOrNull()?.id ?: tasks.firstOrNull()?.childId.orEmpty()
-            TextDialog(Texts.`lambda$_434952559`, Texts.`lambda$662136224`, { onSendGift(child, "COMMON", it) }, { dialog = "" })
-        }
-        "starter" -> StarterPackDialog(
-            loadStarterPack,
-            { ids -> onEnableStarterPack(ids, children.firstOrNull()?.id ?: tasks.firstOrNull()?.childId.orEmpty()) },
-            { dialog = "" },
+        // The surprise is a chest for the child; the text is the note that comes with it.
+        "gift" -> TextDialog(
+            Texts.`lambda$_434952559`, Texts.`lambda$662136224`, { onSendGift(recipient, "COMMON", it) }, { dialog = "" },
+            ready = recipient.isNotEmpty(), picker = picker,
         )
+        "starter" -> StarterPackDialog(loadStarterPack, { ids -> onEnableStarterPack(ids, recipient) }, { dialog = "" }, recipient.isNotEmpty(), picker)
     }
 }
 
@@ -474,7 +462,7 @@ private fun CommentDialog(
     )
 }
 
-/** Like [CommentDialog], for a name or a short note. */
+/** Like [CommentDialog], for a name or a short note; with a [picker], sent once [ready]. */
 @Composable
 private fun TextDialog(
     title: @Composable () -> Unit,
@@ -482,25 +470,34 @@ private fun TextDialog(
     onSend: (String) -> Unit,
     onClose: () -> Unit,
     closeOnSend: Boolean = true,
+    ready: Boolean = true,
+    picker: (@Composable () -> Unit)? = null,
 ) {
     var text by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
-            TextButton(onClick = { onSend(text.trim()); if (closeOnSend) onClose() }, enabled = text.isNotBlank(), content = Texts.`lambda$198699151`)
+            TextButton(onClick = { onSend(text.trim()); if (closeOnSend) onClose() }, enabled = text.isNotBlank() && ready, content = Texts.`lambda$198699151`)
         },
         dismissButton = { TextButton(onClick = onClose, content = Texts.`lambda$1695410462`) },
         title = title,
-        text = { OutlinedTextField(text, { text = it }, label = label, singleLine = true) },
+        text = {
+            Column {
+                picker?.invoke()
+                OutlinedTextField(text, { text = it }, label = label, singleLine = true)
+            }
+        },
     )
 }
 
-/** The library's starter quests to switch on for a child. */
+/** The library's starter quests to switch on for the child [picker] chooses, once [ready]. */
 @Composable
 private fun StarterPackDialog(
     loadStarterPack: ((Result<List<LibraryQuest>>) -> Unit) -> Unit,
     onEnable: (List<String>) -> Unit,
     onClose: () -> Unit,
+    ready: Boolean,
+    picker: @Composable () -> Unit,
 ) {
     var quests by remember { mutableStateOf<List<LibraryQuest>>(emptyList()) }
     var chosen by remember { mutableStateOf(emptySet<String>()) }
@@ -510,12 +507,13 @@ private fun StarterPackDialog(
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
-            TextButton(onClick = { onEnable(chosen.toList()); onClose() }, enabled = chosen.isNotEmpty(), content = Texts.`lambda$_910838643`)
+            TextButton(onClick = { onEnable(chosen.toList()); onClose() }, enabled = chosen.isNotEmpty() && ready, content = Texts.`lambda$_910838643`)
         },
         dismissButton = { TextButton(onClick = onClose, content = Texts.`lambda$1948744606`) },
         title = Texts.`lambda$2100370586`,
         text = {
             Column {
+                picker()
                 quests.forEach { quest ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(quest.id in chosen, { on -> chosen = if (on) chosen + quest.id else chosen - quest.id })

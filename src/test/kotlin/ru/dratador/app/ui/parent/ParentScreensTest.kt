@@ -2,6 +2,7 @@ package ru.dratador.app.ui.parent
 
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.dratador.app.DrataDorApp
 import ru.dratador.app.auth.AuthApi
 import ru.dratador.app.auth.DeviceIdentityProvider
 import ru.dratador.app.auth.EmailChallenge
@@ -245,35 +247,100 @@ class ParentScreensTest {
         assertEquals(coins + 5, after.progress.coins)
     }
 
-    @Test
-    fun anotherChildIsInvitedWithoutSigningOutAndDeletingTheFamilyNeedsItsName() {
-        val parent = parent()
-        child(parent, "Маша")
-        val familyName = (parent.state as SessionState.Authenticated).identity.family.name
-        val deletions = mutableListOf<String>()
-        val children = manageableChildren(workspace(parent))
-        ui.show {
-            FamilyManagementScreen(familyName, children, {}, { deletions += it }, {},
-                onInviteChild = { name, done -> parent.createInvite(name) { r -> main.post { done(r.getOrNull()) } } })
+    /** The app's root for [parent], as MainActivity shows it, once the family's workspace shows [child]. */
+    private fun app(parent: SessionController, child: String) {
+        ui.show { DrataDorApp(parent) }
+        until { child in ui.texts() }
+    }
+
+    /** Runs the main looper until [done], a frame at a time: its clock stays well short of the root's 15 s poll. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            assertTrue("not yet in ${ui.texts()}", System.currentTimeMillis() < end)
+            Snapshot.sendApplyNotifications()
+            ui.advance()
+            // Lazy lists compose their items only when laid out.
+            ui.layout()
+            Thread.sleep(50)
         }
-        assertTrue("Маша" in ui.texts())
-        type(ui.tagged("invite_child_name"), "Петя")
-        ui.click("invite_child")
-        val end = System.currentTimeMillis() + 10_000
-        while (!ui.exists("invite_ready") && System.currentTimeMillis() < end) ui.advance(50)
-        assertTrue(ui.textOf("invite_ready"), ui.textOf("invite_ready").startsWith("Код для Петя: "))
-        assertTrue(parent.state is SessionState.Authenticated)
+    }
+
+    /** The controls in [node], in order: the app's labels here are its hidden texts, so a control is found by its place. */
+    private fun controls(node: SemanticsNode): List<SemanticsNode> =
+        listOfNotNull(node.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null }) + node.children.flatMap(::controls)
+
+    private fun press(node: SemanticsNode) {
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        ui.advance()
+    }
+
+    /** Opens the header menu (the control after «invite») and picks its [item]th entry. */
+    private fun menu(item: Int) {
+        press(controls(ui.tagged("workspace"))[1])
+        press(controls(ui.popup())[item])
+    }
+
+    @Test
+    fun withOneChildTheWizardPublishesForHerAndAGiftOrStarterPackGoesToThePickedChild() {
+        val parent = parent()
+        val (masha, _) = child(parent, "Маша")
+        app(parent, "Маша")
+        // The dashboard's first control opens the wizard: the only child is chosen from the start.
+        press(controls(ui.tagged("parent-dashboard")).first())
+        type(fields().first(), "Полить цветы")
+        repeat(5) { ui.clickText("Далее") }
+        val (petya, _) = child(parent, "Петя")
+        ui.clickText("Опубликовать")
+        // The reload after publishing brings Петя: with two children the gift asks whom it is for.
+        until { "Маша, Петя" in ui.texts() }
+        assertEquals(listOf("Полить цветы"), workspace(masha).tasks.map { it.title })
+        menu(2)
+        type(fields().last(), "Молодец!")
+        assertTrue(ui.nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null }.config.getOrNull(SemanticsProperties.Disabled) != null)
+        clickLast("Петя")
+        press(ui.nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null })
+        until { workspace(petya).chests.any { it.message == "Молодец!" } }
+        assertTrue(workspace(masha).chests.none { it.source == "GIFT" })
+
+        menu(1)
+        until { ui.nodes().any { it.config.getOrNull(SemanticsProperties.ToggleableState) != null } }
+        clickLast("Петя")
+        press(ui.nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null })
+        until { workspace(petya).tasks.any { it.origin == "STARTER" } }
+        assertEquals(listOf("Полить цветы"), workspace(masha).tasks.map { it.title })
+    }
+
+    @Test
+    fun deletingAChildReloadsOrShowsWhyNotAndDeletingTheFamilySignsOutToWelcome() {
+        val parent = parent()
+        val (_, mashaId) = child(parent, "Маша")
+        val (_, petyaId) = child(parent, "Петя")
+        val familyName = (parent.state as SessionState.Authenticated).identity.family.name
+        app(parent, "Маша")
+        ui.click("nav:SETTINGS")
+        ui.click("open_family_management")
+        // Маша is already gone on the server: her deletion fails, and says why.
+        ok<Unit> { parent.deleteChild(mashaId, it) }
+        ui.click("delete_child_$mashaId")
+        ui.click("confirm_delete_child")
+        until { ui.exists("family_manage_error") }
+        ui.click("delete_child_$petyaId")
+        ui.click("confirm_delete_child")
+        until { "Петя" !in ui.texts() && "Маша" !in ui.texts() }
 
         fun deleteEnabled() = ui.tagged("delete_family").config.getOrNull(SemanticsProperties.Disabled) == null
         assertFalse(deleteEnabled())
         type(ui.tagged("family_delete_confirmation"), "Семья")
         assertFalse(deleteEnabled())
+        // Matched here (trimmed) but not by the server, which takes the name as it is.
+        type(ui.tagged("family_delete_confirmation"), " $familyName")
+        ui.click("delete_family")
+        until { "Введите название семьи точно: $familyName" in ui.texts() }
         type(ui.tagged("family_delete_confirmation"), familyName)
         ui.click("delete_family")
-        assertEquals(listOf(familyName), deletions)
-        assertTrue(call<Unit> { parent.deleteFamily("Семья", it) }.isFailure)
-        ok<Unit> { parent.deleteFamily(deletions.single(), it) }
-        assertTrue(call<FamilySettings> { parent.loadFamilySettings(it) }.isFailure)
+        until { "Создать семейную КвестКарту" in ui.texts() }
+        assertEquals(SessionState.SignedOut, parent.state)
     }
 
     @Test

@@ -317,7 +317,7 @@ class ParentScreensTest {
         val (_, mashaId) = child(parent, "Маша")
         val (_, petyaId) = child(parent, "Петя")
         val familyName = (parent.state as SessionState.Authenticated).identity.family.name
-        app(parent, "Маша")
+        app(parent, "Маша, Петя")
         ui.click("nav:SETTINGS")
         ui.click("open_family_management")
         // Маша is already gone on the server: her deletion fails, and says why.
@@ -333,8 +333,8 @@ class ParentScreensTest {
         assertFalse(deleteEnabled())
         type(ui.tagged("family_delete_confirmation"), "Семья")
         assertFalse(deleteEnabled())
-        // Matched here (trimmed) but not by the server, which takes the name as it is.
-        type(ui.tagged("family_delete_confirmation"), " $familyName")
+        // Matched here (in any case) but not by the server, which takes the name as it is.
+        type(ui.tagged("family_delete_confirmation"), familyName.uppercase())
         ui.click("delete_family")
         until { "Введите название семьи точно: $familyName" in ui.texts() }
         type(ui.tagged("family_delete_confirmation"), familyName)

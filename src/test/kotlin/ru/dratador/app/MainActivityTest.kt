@@ -3,7 +3,6 @@ package ru.dratador.app
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.Recomposer
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -19,11 +18,8 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import backend.BackendStandIn
 import java.net.URI
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -81,29 +77,6 @@ class MainActivityTest {
 
     /** Runs the main looper until [text] shows (the controller answers from its own thread). */
     private fun ComposeHarness.await(text: String): ComposeHarness = until("no \"$text\"") { texts().any { text in it } }
-
-    private fun ComposeHarness.until(what: String, done: ComposeHarness.() -> Boolean): ComposeHarness {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "$what in ${texts()}" }
-            // Compose sends state writes made outside composition from a loop started once per
-            // process, on the first test's looper.
-            Snapshot.sendApplyNotifications()
-            advance(100)
-            // Lazy lists compose their items only when laid out.
-            layout()
-            Thread.sleep(10)
-        }
-        return this
-    }
-
-    private fun <T> ok(request: ((Result<T>) -> Unit) -> Unit): T {
-        val done = CountDownLatch(1)
-        var result: Result<T>? = null
-        request { result = it; done.countDown() }
-        assertTrue("no answer", done.await(10, TimeUnit.SECONDS))
-        return result!!.getOrThrow()
-    }
 
     private class MemoryStore : SessionStorage {
         var session: StoredSession? = null

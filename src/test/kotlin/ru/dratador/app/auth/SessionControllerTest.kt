@@ -6,8 +6,6 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import backend.BackendStandIn
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.junit.After
@@ -22,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.dratador.app.call
+import ru.dratador.app.ok
 import ru.dratador.app.tasks.RoomOfflineDataSource
 import ru.dratador.app.tasks.TaskSyncWorker
 import ru.dratador.app.tasks.WorkspaceRepository
@@ -53,16 +53,6 @@ class SessionControllerTest {
         workspaceRepository = WorkspaceRepository(api, cache),
         refreshScheduler = onSync,
     ) {}.also { controllers += it; caches += cache }
-
-    private fun <T> call(request: ((Result<T>) -> Unit) -> Unit): Result<T> {
-        val done = CountDownLatch(1)
-        var result: Result<T>? = null
-        request { result = it; done.countDown() }
-        assertTrue("no answer", done.await(10, TimeUnit.SECONDS))
-        return result!!
-    }
-
-    private fun <T> ok(request: ((Result<T>) -> Unit) -> Unit): T = call(request).getOrThrow()
 
     private fun awaitState(controller: SessionController, wanted: (SessionState) -> Boolean): SessionState {
         val end = System.currentTimeMillis() + 10_000

@@ -10,8 +10,6 @@ import backend.BackendStandIn
 import java.io.File
 import java.net.URL
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -21,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import ru.dratador.app.ok
 import ru.dratador.app.auth.AuthApi
 import ru.dratador.app.auth.FamilyReward
 import ru.dratador.app.auth.Invite
@@ -55,14 +54,6 @@ class MediaUploadTest {
 
     private fun controller(store: SessionStorage) =
         SessionController.create(client = AuthApi(), store = store) {}.also { controllers += it }
-
-    private fun <T> ok(request: ((Result<T>) -> Unit) -> Unit): T {
-        val done = CountDownLatch(1)
-        var result: Result<T>? = null
-        request { result = it; done.countDown() }
-        assertTrue("no answer", done.await(10, TimeUnit.SECONDS))
-        return result!!.getOrThrow()
-    }
 
     private fun parent(): SessionController = controller(MemoryStore()).also { parent ->
         parent.registerParent(server.baseUrl(), "mama@example.com", "password1", "Мама", "Семья", "Телефон")

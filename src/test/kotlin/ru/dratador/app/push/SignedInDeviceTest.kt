@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.dratador.app.ok
 import ru.dratador.app.auth.AuthApi
 import ru.dratador.app.auth.AuthSession
 import ru.dratador.app.auth.EmailVerification
@@ -89,14 +90,6 @@ class SignedInDeviceTest {
         controller.close()
         cache.close()
         server.stop()
-    }
-
-    private fun <T> ok(request: ((Result<T>) -> Unit) -> Unit): T {
-        val done = CountDownLatch(1)
-        var result: Result<T>? = null
-        request { result = it; done.countDown() }
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        return result!!.getOrThrow()
     }
 
     /** Lets time pass on the device's clock, in steps the scheduler keeps up with, until [done]. */

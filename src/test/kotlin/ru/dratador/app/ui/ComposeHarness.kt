@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.compositionContext
@@ -68,6 +69,22 @@ class ComposeHarness(
     fun nodes(): List<SemanticsNode> {
         val views = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView }
         return views.flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    }
+
+    /** Runs the main looper, laying out and sending state writes made elsewhere, until [done] (15 s at most). */
+    fun until(what: String, done: ComposeHarness.() -> Boolean): ComposeHarness {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "$what in ${texts()}" }
+            // Compose sends state writes made outside composition from a loop started once per
+            // process, on the first test's looper.
+            Snapshot.sendApplyNotifications()
+            advance(100)
+            // Lazy lists compose their items only when laid out.
+            layout()
+            Thread.sleep(10)
+        }
+        return this
     }
 
     /** The semantics of the popup opened last (a dropdown menu), which has a window of its own. */

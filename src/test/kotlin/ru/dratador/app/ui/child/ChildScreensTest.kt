@@ -7,7 +7,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.dratador.app.ok
 import ru.dratador.app.AuthActions
 import ru.dratador.app.DrataDorApp
 import ru.dratador.app.MediaQueueActions
@@ -76,14 +76,6 @@ class ChildScreensTest {
     }
 
     private fun controller() = SessionController.create(client = AuthApi(), store = MemoryStore()) {}.also { controllers += it }
-
-    private fun <T> ok(request: ((Result<T>) -> Unit) -> Unit): T {
-        val done = CountDownLatch(1)
-        var result: Result<T>? = null
-        request { result = it; done.countDown() }
-        assertTrue("no answer", done.await(10, TimeUnit.SECONDS))
-        return result!!.getOrThrow()
-    }
 
     private fun await(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -142,19 +134,7 @@ class ChildScreensTest {
     /** The app's host as MainActivity sets it, signed in as the girl with [media] as her queue. */
     private fun app(media: MediaQueueActions) {
         ui.show { DrataDorApp(child, mediaQueue = media) }
-        until { "Привет, Маша!" in ui.texts() }
-    }
-
-    /** Runs the main looper until [done] (the host answers through it). */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out in ${ui.texts()}" }
-            Snapshot.sendApplyNotifications()
-            ui.advance(100)
-            ui.layout()
-            Thread.sleep(10)
-        }
+        ui.until("no home") { "Привет, Маша!" in texts() }
     }
 
     private fun home(workspace: WorkspaceData) = ui.show { ChildHomeScreen(childHomeModel(workspace, "Маша", childId), { sent += it }) }
@@ -220,27 +200,27 @@ class ChildScreensTest {
         ui.click("quest-card:${task.id}")
         ui.tagged("submit-comment").config[SemanticsActions.SetText].action!!(AnnotatedString("Полила все"))
         pick()
-        until { ui.exists("proof:m0") }
+        ui.until("no first photo") { exists("proof:m0") }
         // A failed upload is sent again; × takes the photo out of the queue.
         queue[0] = queue[0].copy(status = "FAILED")
-        until { "Повторить загрузку" in ui.texts() }
+        ui.until("no retry") { "Повторить загрузку" in texts() }
         ui.clickText("Повторить загрузку")
         assertEquals(1, scheduled)
         ui.clickText("×")
-        until { !ui.exists("proof:m0") }
+        ui.until("photo kept") { !exists("proof:m0") }
         assertFalse(sendable())
 
         // The required photo: sending waits for its upload, then hands in its id with the comment.
         pick()
-        until { ui.exists("proof:m1") }
+        ui.until("no second photo") { exists("proof:m1") }
         assertFalse(sendable())
         val token = (child.state as SessionState.Authenticated).access.token
         val slot = AuthApi().createMedia(server.baseUrl(), token, task.id, MediaDraft("PHOTO", "image/jpeg", 3), "k1")
         AuthApi().uploadMedia(slot, byteArrayOf(1, 2, 3).inputStream())
         queue[0] = queue[0].copy(remoteId = AuthApi().completeMedia(server.baseUrl(), token, slot.id).id, status = "READY")
-        until(sendable)
+        ui.until("not sendable") { sendable() }
         ui.click("submit-send")
-        until { queue.isEmpty() }
+        ui.until("queue kept") { queue.isEmpty() }
         val sent = ok<WorkspaceData> { parent.loadWorkspace(it) }.tasks.single()
         assertEquals("SUBMITTED" to "Полила все", sent.status to sent.submissionComment)
     }

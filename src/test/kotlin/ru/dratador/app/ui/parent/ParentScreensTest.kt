@@ -10,8 +10,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import backend.BackendStandIn
 import java.time.Instant
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.dratador.app.call
+import ru.dratador.app.ok
 import ru.dratador.app.DrataDorApp
 import ru.dratador.app.auth.AuthApi
 import ru.dratador.app.auth.DeviceIdentityProvider
@@ -70,16 +70,6 @@ class ParentScreensTest {
         return SessionController.create(api, MemoryStore(), WorkspaceRepository(api, cache)) {}
             .also { controllers += it; caches += cache }
     }
-
-    private fun <T> call(request: ((Result<T>) -> Unit) -> Unit): Result<T> {
-        val done = CountDownLatch(1)
-        var result: Result<T>? = null
-        request { result = it; done.countDown() }
-        assertTrue("no answer", done.await(10, TimeUnit.SECONDS))
-        return result!!
-    }
-
-    private fun <T> ok(request: ((Result<T>) -> Unit) -> Unit): T = call(request).getOrThrow()
 
     private fun parent(): SessionController {
         val parent = controller()

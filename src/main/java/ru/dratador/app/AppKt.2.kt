@@ -179,7 +179,7 @@ internal fun DrataDorContent(
                 }
                 actions.loadNotificationHistory("") { result ->
                     if (active) {
-                        result.onSuccess { history.value = it }
+                        result.onSuccess { history.value = history.value.withFirstPage(it) }
                     }
                 }
                 actions.loadNotifications { result ->
@@ -213,7 +213,7 @@ internal fun DrataDorContent(
                 }
             }
             actions.loadNotificationHistory("") { result ->
-                result.onSuccess { history.value = it }
+                result.onSuccess { history.value = history.value.withFirstPage(it) }
             }
             actions.loadNotifications { result ->
                 result.onSuccess { notifications ->

@@ -175,7 +175,7 @@ internal fun DrataDorScreens(
           loadInbox = { before ->
             actions.loadNotificationHistory(before) { fetched ->
               // A next page (a cursor from nextBefore) is appended to the items shown.
-              fetched.onSuccess { inbox = if (before.isEmpty()) it else it.copy(items = inbox.items + it.items) }
+              fetched.onSuccess { inbox = if (before.isEmpty()) inbox.withFirstPage(it) else it.copy(items = inbox.items + it.items) }
             }
           },
           onMarkNotificationRead = { id ->

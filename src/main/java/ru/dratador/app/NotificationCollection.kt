@@ -30,7 +30,7 @@ internal fun collectNotificationUpdates(
                 // A new notification also refreshes history and workspace. On failure the previous
                 // values are kept, and workspaceError is left unchanged.
                 actions.loadNotificationHistory("") { result ->
-                    if (result.isSuccess) history.value = result.getOrThrow()
+                    if (result.isSuccess) history.value = history.value.withFirstPage(result.getOrThrow())
                 }
                 actions.loadWorkspace { result ->
                     if (result.isSuccess) {
@@ -51,7 +51,7 @@ internal fun collectNotificationUpdates(
                 }
             }
             actions.loadNotificationHistory("") { historyResult ->
-                if (historyResult.isSuccess) history.value = historyResult.getOrThrow()
+                if (historyResult.isSuccess) history.value = history.value.withFirstPage(historyResult.getOrThrow())
             }
         },
     )

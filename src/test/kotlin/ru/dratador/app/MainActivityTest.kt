@@ -20,6 +20,7 @@ import backend.BackendStandIn
 import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -155,16 +156,22 @@ class MainActivityTest {
         val childId = ok<WorkspaceData> { parent.loadWorkspace(it) }.children.single().id
         (0..25).forEach { n -> ok<Any> { parent.createTask(TaskDraftRequest(childId, "Задание $n"), it) } }
 
-        // The crystals' sheet, from the top bar, opens the shop on its rewards tab.
+        // The crystals' sheet, from the top bar, opens the shop on its rewards tab and closes.
         app.click("island-coins")
         app.clickText("Награды")
         app.await("Родитель ещё не добавил награды.")
+        assertFalse(app.exists("info-sheet"))
         // The bell: the inbox's first page, and «Показать ещё» adds the next one under it.
         val rows = { app.nodes().count { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith("notification-row:") } }
         app.click("island-bell")
         app.until("a first page") { rows() == 25 }
         app.click("load-more")
         app.until("the next page added") { rows() > 25 && !exists("load-more") }
+        // A new row comes on the first page, refreshed past the 15 s poll, over the older rows.
+        val loaded = rows()
+        ok<Any> { parent.createTask(TaskDraftRequest(childId, "Задание 26"), it) }
+        app.advance(15_000)
+        app.until("the older rows kept") { rows() == loaded + 1 && !exists("load-more") }
 
         // The profile: signing out shows the welcome again.
         app.click("island-profile")

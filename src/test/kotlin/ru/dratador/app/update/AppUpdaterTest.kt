@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.dratador.app.DownloadCompleteReceiver
+import ru.dratador.app.forgetFileProviderRoots
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdaterTest {
@@ -30,7 +31,10 @@ class AppUpdaterTest {
     private var now = 1_000_000_000L
     private val updater = AppUpdater(context, site.baseUrl(), clock = { now })
 
-    @After fun stop() = site.stop()
+    @After fun stop() {
+        site.stop()
+        forgetFileProviderRoots()
+    }
 
     private fun release(code: Int, minSupported: Int = 0) =
         site.setRelease(JSONObject().put("versionCode", code).put("versionName", "0.$code").put("minSupported", minSupported))

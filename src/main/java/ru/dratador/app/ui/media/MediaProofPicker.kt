@@ -59,7 +59,7 @@ fun MediaProofPicker(taskId: String, mediaQueue: MediaQueueActions, queued: List
         shot?.takeIf { granted }?.let { (uri, kind) -> if (kind == "VIDEO") video.launch(uri) else photo.launch(uri) }
     }
     val capture = { kind: String ->
-        val file = File(File(context.cacheDir, "camera").apply { mkdirs() }, UUID.randomUUID().toString())
+        val file = File(File(context.cacheDir, "camera").apply { mkdirs() }, UUID.randomUUID().toString() + if (kind == "VIDEO") ".mp4" else ".jpg")
         shot = FileProvider.getUriForFile(context, "${context.packageName}.updates", file) to kind
         camera.launch(Manifest.permission.CAMERA)
     }

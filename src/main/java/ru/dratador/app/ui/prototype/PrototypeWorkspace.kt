@@ -244,7 +244,8 @@ private fun ChildWorkspace(
         if (action == ChildAction.Logout) onLogout()
         else handleChildAction(action, actions, mediaQueue, workspace, onWorkspace, onError, onChest = { chest = it }) { shown ->
             when (shown) {
-                is ChildAction.Navigate -> navigate(shown.id)
+                // A chip in an info sheet closes the sheet as it routes.
+                is ChildAction.Navigate -> { info = null; navigate(shown.id) }
                 is ChildAction.OpenInfo -> info = shown
                 ChildAction.CloseInfo -> info = null
                 ChildAction.OpenWardrobe -> screen = ChildScreen.WARDROBE

@@ -1,8 +1,10 @@
 package ru.dratador.app.ui.child
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -12,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import backend.BackendStandIn
+import java.io.File
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.dratador.app.forgetFileProviderRoots
 import ru.dratador.app.ok
 import ru.dratador.app.AuthActions
 import ru.dratador.app.DrataDorApp
@@ -45,6 +49,7 @@ import ru.dratador.app.auth.SessionStorage
 import ru.dratador.app.auth.StoredSession
 import ru.dratador.app.auth.TaskDraftRequest
 import ru.dratador.app.auth.WorkspaceData
+import ru.dratador.app.media.MediaPreparation
 import ru.dratador.app.tasks.QueuedMedia
 import ru.dratador.app.ui.ComposeHarness
 import ru.dratador.app.ui.avatar.WardrobeAction
@@ -73,6 +78,7 @@ class ChildScreensTest {
     fun tearDown() {
         controllers.forEach { it.close() }
         server.stop()
+        forgetFileProviderRoots()
     }
 
     private fun controller() = SessionController.create(client = AuthApi(), store = MemoryStore()) {}.also { controllers += it }
@@ -177,16 +183,20 @@ class ChildScreensTest {
     }
 
     @Test
-    fun aTakenQuestIsHandedInFromItsCardWithTheTypedCommentAndAnUploadedPhoto() {
+    fun aTakenQuestIsHandedInFromItsCardWithTheTypedCommentAndAnUploadedCameraPhoto() {
         family()
         val task = ok<RemoteTask> { parent.createTask(TaskDraftRequest(childId, "Полить цветы", requireComment = true, requirePhoto = true), it) }
         ok<RemoteTask> { child.acceptTask(task.id, it) }
-        // The device's queue in memory; the test uploads an item as the upload worker would.
+        // The device's queue in memory, each item prepared as on the device; the test uploads an item
+        // as the upload worker would.
         val queue = mutableListOf<QueuedMedia>()
         var picked = 0
         var scheduled = 0
+        val photo = File(ui.activity.cacheDir, "proof.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         app(MediaQueueActions(
-            prepare = { id, uri, kind, done -> done(Result.success(QueuedMedia("m${picked++}", id, uri.toString(), kind, "image/jpeg", 3, 0, "k").also { queue += it })) },
+            prepare = { id, uri, kind, done ->
+                done(runCatching { MediaPreparation.prepare(ui.activity, id, uri, kind).copy(localId = "m${picked++}").also { queue += it } })
+            },
             queuedMedia = { id, done -> done(queue.filter { it.taskId == id }) },
             schedule = { scheduled++ },
             remove = { item, done -> queue -= item; done() },
@@ -194,7 +204,7 @@ class ChildScreensTest {
         val pick = {
             ui.clickText("Из галереи")
             val gallery = shadowOf(ui.activity).nextStartedActivityForResult.intent
-            shadowOf(ui.activity).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.parse("file:///sdcard/proof.jpg")))
+            shadowOf(ui.activity).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         }
         val sendable = { ui.tagged("submit-send").config.getOrNull(SemanticsProperties.Disabled) == null }
         ui.click("quest-card:${task.id}")
@@ -210,13 +220,20 @@ class ChildScreensTest {
         ui.until("photo kept") { !exists("proof:m0") }
         assertFalse(sendable())
 
-        // The required photo: sending waits for its upload, then hands in its id with the comment.
-        pick()
-        ui.until("no second photo") { exists("proof:m1") }
+        // The required photo, from the camera: sending waits for its upload, then hands in its id
+        // with the comment.
+        shadowOf(ui.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        ui.clickText("Снять фото")
+        val camera = shadowOf(ui.activity).nextStartedActivityForResult.intent
+        val shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        ui.activity.contentResolver.openOutputStream(shot)!!.use { it.write(byteArrayOf(4, 5, 6)) }
+        shadowOf(ui.activity).receiveResult(camera, Activity.RESULT_OK, null)
+        ui.until("no camera photo") { exists("proof:m1") }
         assertFalse(sendable())
+        val item = queue.single()
         val token = (child.state as SessionState.Authenticated).access.token
-        val slot = AuthApi().createMedia(server.baseUrl(), token, task.id, MediaDraft("PHOTO", "image/jpeg", 3), "k1")
-        AuthApi().uploadMedia(slot, byteArrayOf(1, 2, 3).inputStream())
+        val slot = AuthApi().createMedia(server.baseUrl(), token, task.id, MediaDraft(item.kind, item.contentType, item.sizeBytes), "k1")
+        AuthApi().uploadMedia(slot, File(item.path).inputStream())
         queue[0] = queue[0].copy(remoteId = AuthApi().completeMedia(server.baseUrl(), token, slot.id).id, status = "READY")
         ui.until("not sendable") { sendable() }
         ui.click("submit-send")

@@ -32,7 +32,7 @@ internal fun DrataDorApp(
 ) {
     // Start from the controller's current state so the first frame reflects it before any listener
     // callback arrives.
-    var state by remember { mutableStateOf(controller.state) }
+    var state by remember(controller) { mutableStateOf(controller.state) }
     // Remembered so every action and listener shares one main-thread handler across
     // recompositions.
     val mainHandler = remember { Handler(Looper.getMainLooper()) }

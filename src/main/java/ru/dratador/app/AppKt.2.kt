@@ -185,7 +185,8 @@ internal fun DrataDorContent(
                 actions.loadNotifications { result ->
                     if (active) {
                         result.onSuccess { notifications ->
-                            val fresh = notifications.filter { it.id !in dismissed }
+                            val known = popupQueue.value.map { it.id }.toSet() + dismissed
+                            val fresh = notifications.filter { it.id !in known }
                             popupQueue.value = popupQueue.value + showable(routingStore, fresh, actions)
                         }
                     }

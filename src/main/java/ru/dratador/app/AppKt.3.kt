@@ -406,11 +406,11 @@ internal fun DrataDorScreens(
               result.onSuccess {
                 // Sent attachments leave the local upload queue.
                 mediaQueue.queuedMedia(taskId) { items ->
-                  items.forEach { sent ->
+                  items.filter { it.remoteId in attachmentIds }.forEach { sent ->
                     mediaQueue.remove(sent) { }
                   }
                 }
-                // Every item the queue returns for taskId is removed, not only attachmentIds. The
+                // Only the items sent as attachmentIds are removed; one queued since stays. The
                 // load and removals run through callbacks, so they may finish after the workspace
                 // reload has been issued.
                 actions.loadWorkspace { ready -> ready.onSuccess { workspaceState = it } }

@@ -1036,9 +1036,9 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
       } else {
         connection.errorStream
       }
-      val text = stream.bufferedReader().use { it.readText() }
+      val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
       if (connection.responseCode !in 200..299) {
-        val error = JSONObject(text).optJSONObject("error")
+        val error = runCatching { JSONObject(text) }.getOrNull()?.optJSONObject("error")
         throw ApiException(
           status = connection.responseCode,
           code = error?.optString("code").orEmpty(),

@@ -61,7 +61,7 @@ class AuthFlowViewModel(
     fun showRoleChoice() { if (state !is AuthFlowState.Busy) { markWelcomeFilmCompleted(); move(AuthFlowState.RoleChoice) } }
     fun chooseParent() { if (state !is AuthFlowState.Busy) { markWelcomeFilmCompleted(); move(AuthFlowState.ParentEmail()) } }
     fun chooseChild() { if (state !is AuthFlowState.Busy) { markWelcomeFilmCompleted(); move(AuthFlowState.ChildCode()) } }
-    fun reset() { retryAction = null; move(AuthFlowState.Welcome) }
+    fun reset() { retryAction = null; requestSerial++; move(AuthFlowState.Welcome) }
 
     fun back() {
         val next = when (val current = state) {

@@ -124,9 +124,11 @@ private fun CameraPreview(
     DisposableEffect(lifecycleOwner, previewView) {
         var providerRef: ProcessCameraProvider? = null
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
+        var disposed = false
         // The listener runs on the main executor, which is the thread the binding code in this
-        // block runs on.
+        // block runs on. It binds nothing once the effect has left.
         cameraProviderFuture.addListener({
+            if (disposed) return@addListener
             // Any failure while getting the provider or binding, such as no usable back camera, is
             // swallowed here, so the preview simply stays blank and the manual action remains
             // available.
@@ -161,8 +163,9 @@ private fun CameraPreview(
         }, ContextCompat.getMainExecutor(context))
 
         // If the effect leaves before the provider future completes, providerRef is still null and
-        // nothing is unbound here.
+        // nothing is unbound here; the listener then binds nothing.
         onDispose {
+            disposed = true
             providerRef?.unbindAll()
             analysisExecutor.shutdownNow()
         }

@@ -39,8 +39,12 @@ class SessionController(
         LiveSession.listen(adoptRefreshed)
     }
 
+    // Set by create(), whose listeners run on the main thread; observe() keeps that.
+    private var mainThread: Handler? = null
+
     fun observe(onState: (SessionState) -> Unit) {
-        listener = onState
+        val main = mainThread
+        listener = if (main == null) onState else { value -> main.post { onState(value) } }
         // A new observer gets the current state right away and replaces any earlier listener.
         onState(state)
     }
@@ -243,8 +247,8 @@ class SessionController(
                     val invite = api.createInvite(stored.baseUrl, authenticated.access.token, key)
                     retryAction = null
                     // Re-emits the Authenticated state captured at call time, which leaves any
-                    // earlier Retryable state.
-                    emit(authenticated)
+                    // earlier Retryable state; a session refreshed meanwhile stays.
+                    if (state !is SessionState.Authenticated) emit(authenticated)
                     onResult(invite)
                 } catch (problem: Exception) {
                     emit(SessionState.Retryable(problem.message ?: "Request failed"))
@@ -659,8 +663,8 @@ class SessionController(
     private fun emit(value: SessionState) {
         state = value
         onSessionState(value)
-        // The listener may run on the worker thread; create() wraps it so it runs on the main
-        // thread instead.
+        // The listener may run on the worker thread; create() and observe() wrap it so it runs on
+        // the main thread instead.
         listener?.invoke(value)
     }
 
@@ -684,7 +688,7 @@ class SessionController(
                 workspaceRepository = workspaceRepository,
                 scheduleSync = refreshScheduler,
                 onSessionState = onSessionState,
-            )
+            ).also { it.mainThread = main }
         }
     }
 }

@@ -5,7 +5,10 @@ import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import backend.BackendStandIn
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.junit.After
@@ -115,8 +118,13 @@ class SessionControllerTest {
         first.close()
 
         val again = controller()
+        // An observer of a controller made by create() hears each state on the main thread.
+        val threads = CopyOnWriteArrayList<Thread>()
+        again.observe { threads += Thread.currentThread() }
         again.restore()
         val restored = awaitState(again) { it != SessionState.Loading } as SessionState.Authenticated
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(setOf(Looper.getMainLooper().thread), threads.toSet())
         assertEquals(signedUp.identity, restored.identity)
         assertNotEquals(signedUp.access.token, restored.access.token)
 
@@ -168,6 +176,18 @@ class SessionControllerTest {
         assertEquals("ACCEPTED", ok<RemoteTask> { child.acceptTask(task.id, it) }.status)
         assertEquals(1, syncs.get())
         assertEquals(setOf(task.id), ok<WorkspaceData> { child.loadWorkspace(it) }.pendingTaskIds)
+        // A gateway in the stand-in's place answers with an error page or no body: the cache again.
+        for ((status, page) in listOf(502 to "<html>Bad Gateway</html>".toByteArray(), 503 to ByteArray(0))) {
+            val gateway = HttpServer.create(InetSocketAddress("127.0.0.1", server.port()), 0)
+            gateway.createContext("/") { exchange ->
+                exchange.sendResponseHeaders(status, if (page.isEmpty()) -1 else page.size.toLong())
+                if (page.isNotEmpty()) exchange.responseBody.use { it.write(page) }
+                exchange.close()
+            }
+            gateway.start()
+            assertTrue(ok<WorkspaceData> { child.loadWorkspace(it) }.offline)
+            gateway.stop(0)
+        }
         // A restore without network keeps the stored session and can be retried.
         child.restore()
         awaitState(child) { it is SessionState.Retryable }

@@ -125,6 +125,9 @@ fun NotificationToast(
                     onDragEnd = {
                         if (abs(offsetX) > thresholdPx || offsetY < -thresholdPx) {
                             currentOnDismiss.value()
+                        } else {
+                            offsetX = 0f
+                            offsetY = 0f
                         }
                     },
                 )

@@ -47,7 +47,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import java.time.Instant
-import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
@@ -321,10 +321,11 @@ private fun DateChoice(label: String, selected: Long?, onSelect: (Long) -> Unit)
 private val dayStamp = DateTimeFormatter.ofPattern("d MMM", Locale.forLanguageTag("ru"))
 
 /**
- * Formats in the device's time zone. For example, a date in early March reads "3 мар".
+ * The picker's millis mark the day's UTC midnight, so the day is read in UTC, as the request reads
+ * it. For example, a date in early March reads "3 мар".
  */
 private fun dayLabel(millis: Long): String =
-    Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).format(dayStamp)
+    Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC).format(dayStamp)
 
 /**
  * Any rule other than daily or weekdays, including "interval", is described by the interval in

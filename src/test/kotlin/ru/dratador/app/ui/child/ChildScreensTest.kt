@@ -236,8 +236,11 @@ class ChildScreensTest {
         AuthApi().uploadMedia(slot, File(item.path).inputStream())
         queue[0] = queue[0].copy(remoteId = AuthApi().completeMedia(server.baseUrl(), token, slot.id).id, status = "READY")
         ui.until("not sendable") { sendable() }
+        // A pick still being prepared as send is tapped lands in the queue unsent, and stays there.
+        val late = item.copy(localId = "late", remoteId = "", status = "QUEUED")
+        queue += late
         ui.click("submit-send")
-        ui.until("queue kept") { queue.isEmpty() }
+        ui.until("queue kept") { queue == listOf(late) }
         val sent = ok<WorkspaceData> { parent.loadWorkspace(it) }.tasks.single()
         assertEquals("SUBMITTED" to "Полила все", sent.status to sent.submissionComment)
     }

@@ -10,6 +10,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import backend.BackendStandIn
 import java.time.Instant
+import java.time.YearMonth
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,9 +59,11 @@ class ParentScreensTest {
     private val caches = mutableListOf<RoomOfflineDataSource>()
     private val ui = ComposeHarness()
     private val main = Handler(Looper.getMainLooper())
+    private val zone = TimeZone.getDefault()
 
     @After
     fun tearDown() {
+        TimeZone.setDefault(zone)
         controllers.forEach { it.close() }
         caches.forEach { it.close() }
         server.stop()
@@ -144,6 +148,16 @@ class ParentScreensTest {
         ui.clickText("Далее")
         assertFalse(ui.exists("wizard-error"))
         ui.clickText("Далее")
+        // West of UTC, the deadline's button shows the day picked, the month's last.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        val month = YearMonth.now()
+        val last = month.lengthOfMonth()
+        ui.clickText("Дата дедлайна")
+        // A day reads as "Thursday, December 31, 2026" in the test's locale.
+        val day = { ui.texts().singleOrNull { it.endsWith(" $last, ${month.year}") } }
+        ui.until("no day $last") { day() != null }.clickText(day()!!)
+        ui.clickText("Готово")
+        assertTrue(ui.texts().single { it.startsWith("Дата дедлайна") }.startsWith("Дата дедлайна: $last "))
         ui.clickText("Далее")
         type(fields().first(), "150")
         ui.clickText("Далее")

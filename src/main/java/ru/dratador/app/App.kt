@@ -74,7 +74,7 @@ internal fun DrataDorApp(
         }
     // AuthActions is built positionally, so each lambda must stay in the same order as its
     // constructor parameters; moving one shifts every later argument. Each slot goes through the
-    // App.2.kt/AppKt.kt wrapper that hands the controller's result back on mainHandler.
+    // ControllerCallsOnMain.kt/ControllerActions.kt wrapper that hands the controller's result back on mainHandler.
     DrataDorContent(
         state = state,
         actions =

@@ -11,6 +11,9 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
 
+/** Log tag of the push code; keep it stable so log filters on it keep matching. */
+private const val TAG = "QuestCardsPush"
+
 /**
  * Reads the delivery environment and opens the matching system screen.
  */
@@ -68,11 +71,11 @@ internal object DeliveryEnvironment {
         val intent = (intents(context, setting) + appDetails(context))
             .firstOrNull { it.resolveActivity(context.packageManager) != null }
         if (intent == null) {
-            Log.w("QuestCardsPush", "не нашлось ни одного экрана настроек для $setting")
+            Log.w(TAG, "не нашлось ни одного экрана настроек для $setting")
             return
         }
         runCatching { context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-            .onFailure { Log.w("QuestCardsPush", "не открылся экран настроек $setting", it) }
+            .onFailure { Log.w(TAG, "не открылся экран настроек $setting", it) }
     }
 
     private fun intents(context: Context, setting: DeliverySetting): List<Intent> = when (setting) {

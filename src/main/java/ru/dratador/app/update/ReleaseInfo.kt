@@ -32,3 +32,10 @@ data class ReleaseInfo(
     }
   }
 }
+
+internal fun verdictFor(installedCode: Int, release: ReleaseInfo): UpdateVerdict =
+  when {
+    installedCode < release.minSupportedCode -> UpdateVerdict.REQUIRED
+    installedCode < release.versionCode -> UpdateVerdict.OPTIONAL
+    else -> UpdateVerdict.UP_TO_DATE
+  }

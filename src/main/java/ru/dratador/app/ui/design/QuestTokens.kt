@@ -1,5 +1,9 @@
 package ru.dratador.app.ui.design
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
@@ -48,3 +52,10 @@ object QuestTokens {
         Color(0xFF087E86),
     )
 }
+
+/** Whether motion should be reduced. Defaults to false. */
+val LocalReducedMotion: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
+
+/** Whether the floating header is shown, as state a screen can read and write. Defaults to false. */
+val localFloatingHeaderHeight: ProvidableCompositionLocal<MutableState<Boolean>> =
+    staticCompositionLocalOf { mutableStateOf(false) }

@@ -1,5 +1,3 @@
-@file:JvmName("RewardCropKt")
-
 package ru.dratador.app.ui.design
 
 import kotlin.math.max

@@ -35,9 +35,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-import kotlin.Pair
 import ru.dratador.app.auth.Boss
 import ru.dratador.app.ui.design.BackgroundSurface
 import ru.dratador.app.ui.design.BalanceCard
@@ -141,9 +138,9 @@ fun ChildHomeScreen(
             questSection("Нужно сделать", taken, onAction)
             questSection("Можно взять", available, onAction)
             questSection("Ждут проверки", submitted, onAction)
-            if (nothingToDo) item(content = `ComposableSingletons$ChildHomeScreenKt`.`lambda$185297973`)
+            if (nothingToDo) item(content = ChildHomeScreenSingletons.nothingToDoItem)
             if (model.library.isNotEmpty()) {
-                item(content = `ComposableSingletons$ChildHomeScreenKt`.`lambda$354549558`)
+                item(content = ChildHomeScreenSingletons.libraryHeader)
                 // Uses the same id keys as the quest sections, so a quest id present both here and
                 // in a section would collide.
                 items(model.library, key = { it.id }) { quest ->
@@ -202,7 +199,7 @@ private fun ProgressPanel(model: ChildHomeModel, onAction: (ChildAction) -> Unit
                 model.repairableDate.isNotEmpty() -> Button(
                     onClick = { onAction(ChildAction.RepairStreak(model.repairableDate)) },
                     modifier = Modifier.heightIn(min = 48.dp).testTag("home-repair-streak"),
-                    content = `ComposableSingletons$ChildHomeScreenKt`.`lambda$-2031721679`,
+                    content = ChildHomeScreenSingletons.repairStreakButtonLabel,
                 )
                 model.streak > 0 -> Text(
                     "Заморозка: ${model.freezesLeft} из 2 в этом месяце",
@@ -216,7 +213,7 @@ private fun ProgressPanel(model: ChildHomeModel, onAction: (ChildAction) -> Unit
 
 @Composable
 internal fun NothingToDo() {
-    GlassSurface(Modifier.fillMaxWidth().testTag("home-empty"), content = `ComposableSingletons$ChildHomeScreenKt`.`lambda$1456461019`)
+    GlassSurface(Modifier.fillMaxWidth().testTag("home-empty"), content = ChildHomeScreenSingletons.nothingToDoContent)
 }
 
 @Composable
@@ -295,7 +292,7 @@ private fun ChestQueue(
             }
             if (showOdds) Text(Rarities.oddsLine().replaceFirstChar { it.uppercase() }, modifier = Modifier.testTag("chest-odds"), style = MaterialTheme.typography.bodySmall)
             // Opening always uses the first chest's id, so chests are opened in list order.
-            Button(onClick = { onOpen(chests.first().first) }, content = `ComposableSingletons$ChildHomeScreenKt`.`lambda$644635751`)
+            Button(onClick = { onOpen(chests.first().first) }, content = ChildHomeScreenSingletons.openChestButtonLabel)
         }
     }
 }

@@ -19,7 +19,7 @@ import ru.dratador.app.ui.design.QuestTokens
  * recomposition instead of allocating a new one.
  */
 internal object ComposableSingletons {
-    val lambda1: @Composable () -> Unit = {
+    val emptyChestsContent: @Composable () -> Unit = {
         Column(verticalArrangement = Arrangement.spacedBy(QuestTokens.space1)) {
             Text("Откуда берутся сундуки", style = MaterialTheme.typography.titleMedium)
             // Bullets render in list order. The list is rebuilt each time this column recomposes.
@@ -37,34 +37,34 @@ internal object ComposableSingletons {
      * Anything that finds this node by "chest-empty" must change with the tag. The same applies to
      * "rewards-empty" and "cosmetics-empty".
      */
-    val lambda2: @Composable (LazyItemScope.() -> Unit) = {
-        GlassSurface(modifier = Modifier.fillMaxWidth().testTag("chest-empty")) { lambda1() }
+    val emptyChestsItem: @Composable (LazyItemScope.() -> Unit) = {
+        GlassSurface(modifier = Modifier.fillMaxWidth().testTag("chest-empty")) { emptyChestsContent() }
     }
 
-    val lambda3: @Composable () -> Unit = {
+    val emptyRewardsText: @Composable () -> Unit = {
         Text("Родитель пока не добавил наград", style = MaterialTheme.typography.bodyMedium)
     }
 
-    val lambda4: @Composable (LazyItemScope.() -> Unit) = {
-        GlassSurface(modifier = Modifier.fillMaxWidth().testTag("rewards-empty")) { lambda3() }
+    val emptyRewardsItem: @Composable (LazyItemScope.() -> Unit) = {
+        GlassSurface(modifier = Modifier.fillMaxWidth().testTag("rewards-empty")) { emptyRewardsText() }
     }
 
     /**
      * The RowScope receiver limits this to slots that give their content a RowScope.
      */
-    val lambda5: @Composable (RowScope.() -> Unit) = {
+    val openButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text("Открыть")
     }
 
-    val lambda6: @Composable (LazyItemScope.() -> Unit) = {
+    val redemptionsHeader: @Composable (LazyItemScope.() -> Unit) = {
         Text("Мои обмены", style = MaterialTheme.typography.titleLarge)
     }
 
-    val lambda7: @Composable () -> Unit = {
+    val emptyCosmeticsText: @Composable () -> Unit = {
         Text("Всё уже открыто", style = MaterialTheme.typography.bodyMedium)
     }
 
-    val lambda8: @Composable (LazyItemScope.() -> Unit) = {
-        GlassSurface(modifier = Modifier.fillMaxWidth().testTag("cosmetics-empty")) { lambda7() }
+    val emptyCosmeticsItem: @Composable (LazyItemScope.() -> Unit) = {
+        GlassSurface(modifier = Modifier.fillMaxWidth().testTag("cosmetics-empty")) { emptyCosmeticsText() }
     }
 }

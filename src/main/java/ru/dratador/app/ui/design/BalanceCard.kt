@@ -103,7 +103,7 @@ fun BalanceCard(
                 // take their own clicks instead of firing onCardClick.
                 TextButton(
                     onClick = onWithdraw,
-                    content = `ComposableSingletons$BalanceCardKt`.requestWithdrawLambda,
+                    content = BalanceCardSingletons.withdrawButtonLabel,
                 )
             }
             // The avatar spans the full padded height and keeps a fixed width, so a long balance

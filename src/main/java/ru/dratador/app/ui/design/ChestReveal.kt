@@ -236,7 +236,7 @@ fun ChestReveal(
                     if (animatedArtAvailable && phase == RevealPhase.SHUT) {
                         // The opening clip plays while the chest is shut; afterwards the static
                         // art takes over.
-                        AnimatedArt(artName, Modifier.size(CHEST_SIZE), `ComposableSingletons$ChestRevealKt`.chestRevealEmptyA)
+                        AnimatedArt(artName, Modifier.size(CHEST_SIZE), ChestRevealSingletons.animatedChestFallback)
                     } else {
                         ChestImage(
                             rarity = rarity,
@@ -296,7 +296,7 @@ fun ChestReveal(
                                     scaleY = landBurst
                                     alpha = landBurstAlpha
                                 },
-                            `ComposableSingletons$ChestRevealKt`.chestRevealEmptyB,
+                            ChestRevealSingletons.landBurstFallback,
                         )
                     }
                 }
@@ -321,13 +321,13 @@ fun ChestReveal(
                                 .fillMaxWidth()
                                 .defaultMinSize(minHeight = 48.dp)
                                 .testTag("chest-equip"),
-                            content = `ComposableSingletons$ChestRevealKt`.wearButtonLambda,
+                            content = ChestRevealSingletons.equipButtonLabel,
                         )
                         // Keeps the 48 dp minimum touch height.
                         TextButton(
                             onClick = onClose,
                             modifier = Modifier.defaultMinSize(minHeight = 48.dp),
-                            content = `ComposableSingletons$ChestRevealKt`.skipButtonLambda,
+                            content = ChestRevealSingletons.skipButtonLabel,
                         )
                     }
                     is ChestPrize.Coins -> {
@@ -350,7 +350,7 @@ fun ChestReveal(
                                 .fillMaxWidth()
                                 .defaultMinSize(minHeight = 48.dp)
                                 .testTag("chest-close"),
-                            content = `ComposableSingletons$ChestRevealKt`.greatButtonLambda,
+                            content = ChestRevealSingletons.closeButtonLabel,
                         )
                     }
                 }

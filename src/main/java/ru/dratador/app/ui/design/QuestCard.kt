@@ -86,7 +86,7 @@ fun QuestCard(
                         TextButton(
                             onClick = { confirmDecline = true },
                             modifier = Modifier.testTag("quest-decline"),
-                            content = `ComposableSingletons$QuestCardKt`.declineButtonLambda,
+                            content = QuestCardSingletons.declineButtonLabel,
                         )
                     }
                 }
@@ -107,7 +107,7 @@ fun QuestCard(
                 )
             },
             dismissButton = { QuestDialogQuietAction("Оставить", onClick = { confirmDecline = false }) },
-            title = `ComposableSingletons$QuestCardKt`.declineConfirmLambda,
+            title = QuestCardSingletons.declineConfirmTitle,
         )
     }
 }

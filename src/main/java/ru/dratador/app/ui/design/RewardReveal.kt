@@ -187,7 +187,7 @@ fun RewardReveal(
                     .fillMaxWidth()
                     .defaultMinSize(minHeight = 48.dp)
                     .testTag("reward-equip"),
-                content = `ComposableSingletons$RewardRevealKt`.wearButtonLambda,
+                content = RewardRevealSingletons.equipButtonLabel,
             )
             // This button also gets the 48dp minimum height, because a text button can otherwise
             // be shorter.
@@ -196,7 +196,7 @@ fun RewardReveal(
                 modifier = Modifier
                     .defaultMinSize(minHeight = 48.dp)
                     .testTag("reward-skip"),
-                content = `ComposableSingletons$RewardRevealKt`.skipButtonLambda,
+                content = RewardRevealSingletons.skipButtonLabel,
             )
         }
     }

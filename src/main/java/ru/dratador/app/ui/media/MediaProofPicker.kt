@@ -64,20 +64,20 @@ fun MediaProofPicker(taskId: String, mediaQueue: MediaQueueActions, queued: List
         camera.launch(Manifest.permission.CAMERA)
     }
     Row {
-        TextButton(onClick = { capture("PHOTO") }, content = ComposableSingletons.takePhotoLabel)
+        TextButton(onClick = { capture("PHOTO") }, content = MediaProofPickerSingletons.takePhotoLabel)
         TextButton(onClick = {
             gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
-        }, content = ComposableSingletons.fromGalleryLabel)
-        TextButton(onClick = { capture("VIDEO") }, content = ComposableSingletons.videoLabel)
+        }, content = MediaProofPickerSingletons.fromGalleryLabel)
+        TextButton(onClick = { capture("VIDEO") }, content = MediaProofPickerSingletons.videoLabel)
     }
     queued.forEach { item ->
         Row(Modifier.testTag("proof:${item.localId}"), verticalAlignment = Alignment.CenterVertically) {
             Text(if (item.kind == "VIDEO") "Видео" else "Фото", Modifier.weight(1f))
-            if (item.status == "FAILED") TextButton(onClick = mediaQueue.schedule, content = ComposableSingletons.retryUploadLabel)
-            TextButton(onClick = { mediaQueue.remove(item) { reload() } }, content = ComposableSingletons.removeLabel)
+            if (item.status == "FAILED") TextButton(onClick = mediaQueue.schedule, content = MediaProofPickerSingletons.retryUploadLabel)
+            TextButton(onClick = { mediaQueue.remove(item) { reload() } }, content = MediaProofPickerSingletons.removeLabel)
         }
     }
     if (error.isNotBlank()) {
-        Snackbar(action = { TextButton(onClick = { error = "" }, content = ComposableSingletons.closeLabel) }) { Text(error) }
+        Snackbar(action = { TextButton(onClick = { error = "" }, content = MediaProofPickerSingletons.closeLabel) }) { Text(error) }
     }
 }

@@ -29,9 +29,7 @@ import ru.dratador.app.ui.design.GlassSurface
 import ru.dratador.app.ui.design.QuestIcons
 import ru.dratador.app.ui.design.QuestTokens
 
-// Every composable lambda in this file captures something or comes from
-// `ComposableSingletons$ParentDashboardScreenKt`, whose name the compiler would give its own.
-private val texts = `ComposableSingletons$ParentDashboardScreenKt`
+private val texts = ParentDashboardScreenSingletons
 
 /** A placeholder for a section with nothing in it. */
 @Composable
@@ -76,37 +74,37 @@ fun ParentDashboardScreen(
             Button(
                 onClick = onCreateTask,
                 modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 48.dp),
-                content = texts.`lambda$997896117`,
+                content = texts.createTaskLabel,
             )
         }
-        section("Ждут проверки", QuestIcons.reviewQueue, model.review, texts.`lambda$790156917`) { item ->
+        section("Ждут проверки", QuestIcons.reviewQueue, model.review, texts.noReviews) { item ->
             Card(item.title, listOf(item.childName, "Сдано ${item.submittedAgo}", "Нужно: ${item.proof}"), "review:${item.id}") {
                 Button(
                     onClick = { onReview(item.id) },
                     modifier = Modifier.defaultMinSize(minHeight = 48.dp),
-                    content = texts.`lambda$2067786634`,
+                    content = texts.reviewLabel,
                 )
                 OutlinedButton(
                     onClick = { onRevise(item.id) },
                     modifier = Modifier.defaultMinSize(minHeight = 48.dp),
-                    content = texts.`lambda$692243543`,
+                    content = texts.reviseLabel,
                 )
             }
         }
-        attention("Просрочены", QuestIcons.overdue, model.overdue, texts.`lambda$_546200738`)
-        attention("Никто не взял", QuestIcons.quests, model.unclaimed, texts.`lambda$_1925986051`)
-        attention("Скоро срок", QuestIcons.deadline, model.deadlines, texts.`lambda$989195932`)
-        section("Просят вывести", QuestIcons.withdrawal, model.withdrawals, texts.`lambda$_390589381`) { item ->
+        attention("Просрочены", QuestIcons.overdue, model.overdue, texts.noOverdue)
+        attention("Никто не взял", QuestIcons.quests, model.unclaimed, texts.noUnclaimed)
+        attention("Скоро срок", QuestIcons.deadline, model.deadlines, texts.noDeadlines)
+        section("Просят вывести", QuestIcons.withdrawal, model.withdrawals, texts.noWithdrawals) { item ->
             Card(item.amount, listOf(item.requested), "withdrawal:${item.id}") {
                 Button(
                     onClick = { onCompleteWithdrawal(item.id) },
                     modifier = Modifier.defaultMinSize(minHeight = 48.dp),
-                    content = texts.`lambda$986584054`,
+                    content = texts.completeWithdrawalLabel,
                 )
                 TextButton(
                     onClick = { onRejectWithdrawal(item.id) },
                     modifier = Modifier.defaultMinSize(minHeight = 48.dp),
-                    content = texts.`lambda$1294421193`,
+                    content = texts.rejectWithdrawalLabel,
                 )
             }
         }

@@ -26,9 +26,7 @@ import ru.dratador.app.auth.RemoteTask
 import ru.dratador.app.ui.design.GlassSurface
 import ru.dratador.app.ui.design.QuestTokens
 
-// Every composable lambda in this file captures something or comes from
-// `ComposableSingletons$ParentTasksScreenKt`, whose name the compiler would give its own.
-private val texts = `ComposableSingletons$ParentTasksScreenKt`
+private val texts = ParentTasksScreenSingletons
 
 // Statuses a parent can still cancel or give another day.
 private val openStatuses = setOf("AVAILABLE", "ACCEPTED", "REVISION_REQUESTED", "EXPIRED")
@@ -60,12 +58,12 @@ fun ParentTasksScreen(
                 horizontalArrangement = Arrangement.spacedBy(QuestTokens.space2),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                TextButton(onClick = onBack, Modifier.defaultMinSize(minHeight = 48.dp), content = texts.`lambda$-289169789`)
+                TextButton(onClick = onBack, Modifier.defaultMinSize(minHeight = 48.dp), content = texts.backLabel)
                 Text("Задания", Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall)
-                Button(onClick = onCreateTask, Modifier.defaultMinSize(minHeight = 48.dp), content = texts.`lambda$214803433`)
+                Button(onClick = onCreateTask, Modifier.defaultMinSize(minHeight = 48.dp), content = texts.createTaskLabel)
             }
         }
-        if (tasks.isEmpty()) item(content = texts.`lambda$107485934`)
+        if (tasks.isEmpty()) item(content = texts.noTasksItem)
         items(tasks, key = { it.id }) { task ->
             GlassSurface(Modifier.fillMaxWidth().testTag("task:${task.id}")) {
                 Column(verticalArrangement = Arrangement.spacedBy(QuestTokens.space1)) {
@@ -76,17 +74,17 @@ fun ParentTasksScreen(
                     Row(horizontalArrangement = Arrangement.spacedBy(QuestTokens.space2)) {
                         if (task.status in openStatuses) {
                             TextButton(onClick = { onCancel(task.id) }, Modifier.defaultMinSize(minHeight = 48.dp),
-                                content = texts.`lambda$-743934706`)
+                                content = texts.cancelOpenLabel)
                             OutlinedButton(onClick = { onExtend(task.id) }, Modifier.defaultMinSize(minHeight = 48.dp),
-                                content = texts.`lambda$1521447538`)
+                                content = texts.extendLabel)
                         }
                         if (task.status == "SUBMITTED") {
                             TextButton(onClick = { onCancel(task.id) }, Modifier.defaultMinSize(minHeight = 48.dp),
-                                content = texts.`lambda$-568328763`)
+                                content = texts.cancelSubmittedLabel)
                             OutlinedButton(onClick = { onRevise(task.id) }, Modifier.defaultMinSize(minHeight = 48.dp),
-                                content = texts.`lambda$574018822`)
+                                content = texts.reviseLabel)
                             Button(onClick = { onApprove(task.id) }, Modifier.defaultMinSize(minHeight = 48.dp),
-                                content = texts.`lambda$-1631172173`)
+                                content = texts.approveLabel)
                         }
                     }
                 }

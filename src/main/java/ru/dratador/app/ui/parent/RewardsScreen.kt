@@ -37,9 +37,7 @@ import ru.dratador.app.ui.design.GlassSurface
 import ru.dratador.app.ui.design.QuestDialog
 import ru.dratador.app.ui.design.QuestTokens
 
-// Every composable lambda in this file captures something or comes from
-// `ComposableSingletons$RewardsScreenKt`, whose name the compiler would give its own.
-private val texts = `ComposableSingletons$RewardsScreenKt`
+private val texts = RewardsScreenSingletons
 
 /**
  * The family's rewards: redemptions waiting to be handed out (fulfil, or reject with a reason),
@@ -67,11 +65,11 @@ fun RewardsScreen(
     ) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(QuestTokens.space2)) {
-                TextButton(onClick = onBack, Modifier.defaultMinSize(minHeight = 48.dp), content = texts.`lambda$1571289185`)
+                TextButton(onClick = onBack, Modifier.defaultMinSize(minHeight = 48.dp), content = texts.backLabel)
                 if (model.error.isNotEmpty()) Text(model.error, color = MaterialTheme.colorScheme.error)
             }
         }
-        if (pending.isNotEmpty()) item(content = texts.`lambda$-1390399408`)
+        if (pending.isNotEmpty()) item(content = texts.pendingTitle)
         items(pending, key = { it.id }) { redemption ->
             Entry(
                 redemption.title,
@@ -79,12 +77,12 @@ fun RewardsScreen(
                 "redemption:${redemption.id}",
             ) {
                 Button(onClick = { onDecideReward(redemption.id, true, "") }, Modifier.defaultMinSize(minHeight = 48.dp),
-                    content = texts.`lambda$192187119`)
+                    content = texts.fulfilLabel)
                 TextButton(onClick = { rejecting = redemption }, Modifier.defaultMinSize(minHeight = 48.dp),
-                    content = texts.`lambda$1891720252`)
+                    content = texts.rejectLabel)
             }
         }
-        item(content = texts.`lambda$728220683`)
+        item(content = texts.rewardsTitle)
         items(model.rewards, key = { it.id }) { reward ->
             Entry(
                 reward.title,
@@ -92,14 +90,14 @@ fun RewardsScreen(
                 "reward:${reward.id}",
             ) {
                 OutlinedButton(onClick = { editing = reward }, Modifier.defaultMinSize(minHeight = 48.dp),
-                    content = texts.`lambda$-1181719242`)
+                    content = texts.editLabel)
             }
         }
         item {
             Button(
                 onClick = { editing = FamilyReward(id = "", title = "") },
                 modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 48.dp),
-                content = texts.`lambda$2028547258`,
+                content = texts.addRewardLabel,
             )
         }
     }
@@ -142,18 +140,18 @@ private fun RejectDialog(onReject: (String) -> Unit, onDismiss: () -> Unit) {
     QuestDialog(
         onDismiss = onDismiss,
         confirmButton = {
-            Button(onClick = { onReject(reason.trim()) }, content = texts.`lambda$-2035810720`)
+            Button(onClick = { onReject(reason.trim()) }, content = texts.confirmRejectLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = texts.`lambda$-1211571919`)
+            TextButton(onClick = onDismiss, content = texts.cancelRejectLabel)
         },
-        title = texts.`lambda$369017645`,
+        title = texts.rejectDialogTitle,
         text = {
             OutlinedTextField(
                 value = reason,
                 onValueChange = { reason = it },
                 modifier = Modifier.fillMaxWidth().testTag("reject-reason"),
-                label = texts.`lambda$-380967364`,
+                label = texts.reasonLabel,
             )
         },
     )
@@ -199,22 +197,22 @@ private fun RewardEditor(
                         ),
                     )
                 },
-                content = texts.`lambda$-1999718544`,
+                content = texts.saveLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = texts.`lambda$-525588801`)
+            TextButton(onClick = onDismiss, content = texts.cancelEditLabel)
         },
         title = { Text(reward.title.ifBlank { "Новая награда" }) },
         text = {
             OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth().testTag("reward-title"),
-                label = texts.`lambda$1324870420`, singleLine = true)
+                label = texts.titleLabel, singleLine = true)
             OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth().testTag("reward-description"),
-                label = texts.`lambda$-876853301`)
+                label = texts.descriptionLabel)
             OutlinedTextField(price, { price = it.filter(Char::isDigit) }, Modifier.fillMaxWidth().testTag("reward-price"),
-                label = texts.`lambda$-1237313012`, singleLine = true)
+                label = texts.priceLabel, singleLine = true)
             OutlinedTextField(stock, { stock = it.filter(Char::isDigit) }, Modifier.fillMaxWidth().testTag("reward-stock"),
-                label = texts.`lambda$-1597772723`, singleLine = true)
+                label = texts.stockLabel, singleLine = true)
             // A photo belongs to a saved reward, so a new one gets it after saving.
             if (reward.id.isNotBlank()) {
                 TextButton(onClick = { picker.launch("image/*") }) {

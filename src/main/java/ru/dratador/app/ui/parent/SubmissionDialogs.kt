@@ -22,9 +22,9 @@ import ru.dratador.app.auth.RemoteTask
 import ru.dratador.app.tasks.QueuedMedia
 import ru.dratador.app.ui.design.QuestDialog
 import ru.dratador.app.ui.media.MediaProofPicker
-import ru.dratador.app.ui.prototype.`ComposableSingletons$SubmissionDialogsKt`
+import ru.dratador.app.ui.prototype.SubmissionDialogsSingletons
 
-private val texts = `ComposableSingletons$SubmissionDialogsKt`
+private val texts = SubmissionDialogsSingletons
 
 /**
  * The child hands in [task] with a comment and the photos and videos queued in [mediaQueue], which
@@ -53,11 +53,11 @@ fun SubmitTaskDialog(
                 },
                 modifier = Modifier.testTag("submit-send"),
                 enabled = (!task.requireComment || comment.isNotBlank()) && proven,
-                content = texts.`lambda$606147513`,
+                content = texts.submitConfirmLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = texts.`lambda$_1992678582`) },
-        title = texts.`lambda$_1967832506`,
+        dismissButton = { TextButton(onClick = onDismiss, content = texts.submitDismissLabel) },
+        title = texts.submitDialogTitle,
         text = {
             Text(task.title, style = MaterialTheme.typography.titleSmall)
             OutlinedTextField(
@@ -89,9 +89,9 @@ fun ReviewDialog(
     val uriHandler = LocalUriHandler.current
     QuestDialog(
         onDismiss = onDismiss,
-        confirmButton = { Button(onClick = { onApprove(task.id) }, content = texts.`lambda$_1349785260`) },
-        dismissButton = { TextButton(onClick = { onRevise(task.id) }, content = texts.`lambda$_25453149`) },
-        title = texts.`lambda$_431667417`,
+        confirmButton = { Button(onClick = { onApprove(task.id) }, content = texts.approveLabel) },
+        dismissButton = { TextButton(onClick = { onRevise(task.id) }, content = texts.reviseLabel) },
+        title = texts.reviewDialogTitle,
         text = {
             Text(task.title, style = MaterialTheme.typography.titleSmall)
             if (task.childName.isNotBlank()) Text(task.childName)

@@ -231,7 +231,7 @@ internal fun ChildPicker(children: List<FamilyChild>, chosen: String, onChoose: 
         draft.recurrenceEndDate?.let {
             TextButton(
                 onClick = { onAction(WizardAction.Edit(draft.copy(recurrenceEndDate = null))) },
-                content = `ComposableSingletons$TaskWizardScreenKt`.`lambda$833385589`
+                content = TaskWizardScreenSingletons.clearEndDateLabel
             )
         }
     }
@@ -263,10 +263,10 @@ private fun DateChoice(label: String, selected: Long?, onSelect: (Long) -> Unit)
                 TextButton(onClick = {
                     pickerState.selectedDateMillis?.let(onSelect)
                     show = false
-                }, content = `ComposableSingletons$TaskWizardScreenKt`.`lambda$-461623127`)
+                }, content = TaskWizardScreenSingletons.confirmDateLabel)
             },
             dismissButton = {
-                TextButton(onClick = { show = false }, content = `ComposableSingletons$TaskWizardScreenKt`.`lambda$-172803737`)
+                TextButton(onClick = { show = false }, content = TaskWizardScreenSingletons.cancelDateLabel)
             }
         ) { DatePicker(state = pickerState) }
     }

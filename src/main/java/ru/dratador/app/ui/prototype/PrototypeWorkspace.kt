@@ -83,10 +83,7 @@ import ru.dratador.app.ui.parent.SubmitTaskDialog
 import ru.dratador.app.ui.parent.TaskWizard
 import ru.dratador.app.ui.parent.dashboardModel
 import ru.dratador.app.ui.parent.manageableChildren
-import ru.dratador.app.ui.prototype.`ComposableSingletons$PrototypeWorkspaceKt` as Texts
-
-// Every composable lambda in this file captures something or comes from
-// ComposableSingletons$PrototypeWorkspaceKt, whose class name the compiler would otherwise take.
+import ru.dratador.app.ui.prototype.PrototypeWorkspaceSingletons as Texts
 
 /** The parent's bottom navigation. */
 private val parentNavigation = listOf(
@@ -314,11 +311,11 @@ private fun ChildWorkspace(
                     // The amount is typed in roubles and sent in kopecks.
                     amount.trim().toLongOrNull()?.takeIf { it > 0 }?.let { onRequestWithdrawal(it * 100) }
                     withdrawal = false
-                }, content = Texts.`lambda$1634867700`)
+                }, content = Texts.withdrawalConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { withdrawal = false }, content = Texts.`lambda$_650734203`) },
-            title = Texts.`lambda$_701823871`,
-            text = { OutlinedTextField(amount, { amount = it }, label = Texts.`lambda$_672631088`, singleLine = true) },
+            dismissButton = { TextButton(onClick = { withdrawal = false }, content = Texts.withdrawalDismissLabel) },
+            title = Texts.withdrawalTitle,
+            text = { OutlinedTextField(amount, { amount = it }, label = Texts.withdrawalAmountLabel, singleLine = true) },
         )
     }
 }
@@ -370,14 +367,14 @@ private fun ParentWorkspace(
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(identity.family.name, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-            TextButton(onClick = { dialog = "invite" }, content = Texts.`lambda$_246234849`)
+            TextButton(onClick = { dialog = "invite" }, content = Texts.inviteButtonLabel)
             Box {
-                IconButton(onClick = { menu = true }, content = Texts.`lambda$1026138086`)
+                IconButton(onClick = { menu = true }, content = Texts.menuIcon)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                    DropdownMenuItem(text = Texts.`lambda$545104851`, onClick = { menu = false; screen = ParentScreen.REWARDS })
-                    DropdownMenuItem(text = Texts.`lambda$_1602584310`, onClick = { menu = false; dialog = "starter" })
-                    DropdownMenuItem(text = Texts.`lambda$1809417228`, onClick = { menu = false; dialog = "gift" })
-                    DropdownMenuItem(text = Texts.`lambda$12196631`, onClick = { menu = false; onLogout() })
+                    DropdownMenuItem(text = Texts.rewardsMenuItem, onClick = { menu = false; screen = ParentScreen.REWARDS })
+                    DropdownMenuItem(text = Texts.starterPackMenuItem, onClick = { menu = false; dialog = "starter" })
+                    DropdownMenuItem(text = Texts.giftMenuItem, onClick = { menu = false; dialog = "gift" })
+                    DropdownMenuItem(text = Texts.logoutMenuItem, onClick = { menu = false; onLogout() })
                 }
             }
         }
@@ -413,7 +410,7 @@ private fun ParentWorkspace(
                         onBack = { screen = ParentScreen.DASHBOARD },
                         onManageFamily = { screen = ParentScreen.FAMILY },
                         error = settingsError,
-                        deliverySection = Texts.`lambda$_704434581`,
+                        deliverySection = Texts.deliveryReportSection,
                         routing = routing,
                         onRoutingChange = onRoutingChange,
                         libraryEnabled = workspace?.library.orEmpty().isNotEmpty(),
@@ -443,8 +440,8 @@ private fun ParentWorkspace(
             ReviewDialog(task, loadTaskMedia, { onApproveTask(it); review = null }, { revise = it; review = null }, { review = null })
         }
     }
-    revise?.let { id -> CommentDialog(Texts.`lambda$_686868501`, Texts.`lambda$1693342534`, { onReviseTask(id, it) }, { revise = null }) }
-    reject?.let { id -> CommentDialog(Texts.`lambda$1087877538`, Texts.`lambda$582762291`, { onRejectWithdrawal(id, it) }, { reject = null }) }
+    revise?.let { id -> CommentDialog(Texts.reviseTitle, Texts.reviseCommentLabel, { onReviseTask(id, it) }, { revise = null }) }
+    reject?.let { id -> CommentDialog(Texts.rejectWithdrawalTitle, Texts.rejectWithdrawalReasonLabel, { onRejectWithdrawal(id, it) }, { reject = null }) }
     // Whom a gift or the starter pack is for: the only child from the start, else the one picked in the dialog.
     var recipient by remember(dialog) {
         mutableStateOf(if (children.isEmpty()) tasks.firstOrNull()?.childId.orEmpty() else children.singleOrNull()?.id.orEmpty())
@@ -453,19 +450,19 @@ private fun ParentWorkspace(
     when (dialog) {
         "invite" -> if (generatedInvite == null) {
             // The dialog stays open after sending: the code replaces it once it arrives.
-            TextDialog(Texts.`lambda$_301989393`, Texts.`lambda$40326346`, { onCreateInvite(it) }, { dialog = "" }, closeOnSend = false)
+            TextDialog(Texts.inviteTitle, Texts.inviteChildNameLabel, { onCreateInvite(it) }, { dialog = "" }, closeOnSend = false)
         } else {
             AlertDialog(
                 onDismissRequest = { onDismissGeneratedInvite(); dialog = "" },
-                confirmButton = { TextButton(onClick = { onResumeGeneratedInvite(); dialog = "" }, content = Texts.`lambda$600935876`) },
-                dismissButton = { TextButton(onClick = { onDismissGeneratedInvite(); dialog = "" }, content = Texts.`lambda$_118631275`) },
-                title = Texts.`lambda$_74474618`,
+                confirmButton = { TextButton(onClick = { onResumeGeneratedInvite(); dialog = "" }, content = Texts.inviteCodeConfirmLabel) },
+                dismissButton = { TextButton(onClick = { onDismissGeneratedInvite(); dialog = "" }, content = Texts.inviteCodeDismissLabel) },
+                title = Texts.inviteCodeTitle,
                 text = { Text(generatedInvite.code, Modifier.testTag("invite-code")) },
             )
         }
         // The surprise is a chest for the child; the text is the note that comes with it.
         "gift" -> TextDialog(
-            Texts.`lambda$_434952559`, Texts.`lambda$662136224`, { onSendGift(recipient, "COMMON", it) }, { dialog = "" },
+            Texts.giftTitle, Texts.giftNoteLabel, { onSendGift(recipient, "COMMON", it) }, { dialog = "" },
             ready = recipient.isNotEmpty(), picker = picker,
         )
         "starter" -> StarterPackDialog(loadStarterPack, { ids -> onEnableStarterPack(ids, recipient) }, { dialog = "" }, recipient.isNotEmpty(), picker)
@@ -484,9 +481,9 @@ private fun CommentDialog(
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
-            TextButton(onClick = { onSend(text.trim()); onClose() }, enabled = text.isNotBlank(), content = Texts.`lambda$_660978152`)
+            TextButton(onClick = { onSend(text.trim()); onClose() }, enabled = text.isNotBlank(), content = Texts.commentDialogConfirmLabel)
         },
-        dismissButton = { TextButton(onClick = onClose, content = Texts.`lambda$690298471`) },
+        dismissButton = { TextButton(onClick = onClose, content = Texts.commentDialogDismissLabel) },
         title = title,
         text = { OutlinedTextField(text, { text = it }, label = label) },
     )
@@ -507,9 +504,9 @@ private fun TextDialog(
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
-            TextButton(onClick = { onSend(text.trim()); if (closeOnSend) onClose() }, enabled = text.isNotBlank() && ready, content = Texts.`lambda$198699151`)
+            TextButton(onClick = { onSend(text.trim()); if (closeOnSend) onClose() }, enabled = text.isNotBlank() && ready, content = Texts.textDialogConfirmLabel)
         },
-        dismissButton = { TextButton(onClick = onClose, content = Texts.`lambda$1695410462`) },
+        dismissButton = { TextButton(onClick = onClose, content = Texts.textDialogDismissLabel) },
         title = title,
         text = {
             Column {
@@ -537,10 +534,10 @@ private fun StarterPackDialog(
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
-            TextButton(onClick = { onEnable(chosen.toList()); onClose() }, enabled = chosen.isNotEmpty() && ready, content = Texts.`lambda$_910838643`)
+            TextButton(onClick = { onEnable(chosen.toList()); onClose() }, enabled = chosen.isNotEmpty() && ready, content = Texts.starterPackConfirmLabel)
         },
-        dismissButton = { TextButton(onClick = onClose, content = Texts.`lambda$1948744606`) },
-        title = Texts.`lambda$2100370586`,
+        dismissButton = { TextButton(onClick = onClose, content = Texts.starterPackDismissLabel) },
+        title = Texts.starterPackTitle,
         text = {
             Column {
                 picker()

@@ -11,12 +11,12 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 
 @OptIn(InternalComposeApi::class)
-object `ComposableSingletons$RewardRevealKt` {
+object RewardRevealSingletons {
   /**
    * Same label as the chest-reveal wear button, but a separate instance. Plain composable lambdas,
    * as in the balance-card object.
    */
-  internal val wearButtonLambda: @Composable RowScope.() -> Unit =
+  internal val equipButtonLabel: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() {
         Text("Надеть")
       }
@@ -24,7 +24,7 @@ object `ComposableSingletons$RewardRevealKt` {
   /**
    * Label of the skip button.
    */
-  internal val skipButtonLambda: @Composable RowScope.() -> Unit =
+  internal val skipButtonLabel: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() {
         Text("Пропустить")
       }

@@ -19,29 +19,29 @@ import ru.dratador.app.ui.design.QuestTokens
  * recompositions rather than rebuilt on every call. Anything that must read changing state cannot
  * live here.
  */
-internal object `ComposableSingletons$ParentDashboardScreenKt` {
+internal object ParentDashboardScreenSingletons {
 
     /**
      * The LazyItemScope receiver lets these run as items inside a lazy list. The five placeholders
      * differ only in their message.
      */
-    internal val `lambda$790156917`: @Composable LazyItemScope.() -> Unit = {
+    internal val noReviews: @Composable LazyItemScope.() -> Unit = {
         EmptyQueue("Ничего не ждёт проверки")
     }
 
-    internal val `lambda$_546200738`: @Composable LazyItemScope.() -> Unit = {
+    internal val noOverdue: @Composable LazyItemScope.() -> Unit = {
         EmptyQueue("Ничего не просрочено")
     }
 
-    internal val `lambda$_1925986051`: @Composable LazyItemScope.() -> Unit = {
+    internal val noUnclaimed: @Composable LazyItemScope.() -> Unit = {
         EmptyQueue("Все задания разобраны")
     }
 
-    internal val `lambda$989195932`: @Composable LazyItemScope.() -> Unit = {
+    internal val noDeadlines: @Composable LazyItemScope.() -> Unit = {
         EmptyQueue("Сроков впереди нет")
     }
 
-    internal val `lambda$_390589381`: @Composable LazyItemScope.() -> Unit = {
+    internal val noWithdrawals: @Composable LazyItemScope.() -> Unit = {
         EmptyQueue("Денег не просят")
     }
 
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$ParentDashboardScreenKt` {
      * The icon has no content description because the text next to it already labels the row. The
      * start padding spaces the text away from the 20 dp icon.
      */
-    internal val `lambda$997896117`: @Composable RowScope.() -> Unit = {
+    internal val createTaskLabel: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(id = QuestIcons.createQuest),
             contentDescription = null,
@@ -61,25 +61,25 @@ internal object `ComposableSingletons$ParentDashboardScreenKt` {
         )
     }
 
-    internal val `lambda$2067786634`: @Composable RowScope.() -> Unit = {
+    internal val reviewLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Проверить"
         )
     }
 
-    internal val `lambda$692243543`: @Composable RowScope.() -> Unit = {
+    internal val reviseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "На доработку"
         )
     }
 
-    internal val `lambda$986584054`: @Composable RowScope.() -> Unit = {
+    internal val completeWithdrawalLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Я перевёл"
         )
     }
 
-    internal val `lambda$1294421193`: @Composable RowScope.() -> Unit = {
+    internal val rejectWithdrawalLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Отклонить"
         )

@@ -10,60 +10,60 @@ import androidx.compose.ui.Modifier
 import ru.dratador.app.ui.design.GlassSurface
 
 /** Reusable composable lambdas for the parent task list screen. */
-public object `ComposableSingletons$ParentTasksScreenKt` {
+public object ParentTasksScreenSingletons {
     /**
      * Every value here captures no state, so one instance is shared by every use and
      * recomposition; the RowScope receiver lets these fill row content such as button labels.
      */
-    internal val `lambda$214803433`: @Composable RowScope.() -> Unit = @Composable
+    internal val createTaskLabel: @Composable RowScope.() -> Unit = @Composable
     {
         Text("Новое")
     }
 
-    internal val `lambda$198106127`: @Composable () -> Unit = @Composable
+    internal val noTasksText: @Composable () -> Unit = @Composable
     {
         Text("Здесь пока нет заданий")
     }
 
-    internal val `lambda$107485934`: @Composable LazyItemScope.() -> Unit = @Composable
+    internal val noTasksItem: @Composable LazyItemScope.() -> Unit = @Composable
     {
-        // This reads `lambda$198106127` while the object initializes, and properties initialize
+        // This reads noTasksText while the object initializes, and properties initialize
         // top to bottom, so that property must stay declared above this one or it is still null
         // here.
         GlassSurface(modifier = Modifier.fillMaxWidth(),
-            content = `lambda$198106127`)
+            content = noTasksText)
     }
 
-    internal val `lambda$-289169789`: @Composable RowScope.() -> Unit = @Composable
+    internal val backLabel: @Composable RowScope.() -> Unit = @Composable
     {
         Text("Назад")
     }
 
-    internal val `lambda$-743934706`: @Composable RowScope.() -> Unit = @Composable
+    internal val cancelOpenLabel: @Composable RowScope.() -> Unit = @Composable
     {
         Text("Отменить")
     }
 
-    internal val `lambda$1521447538`: @Composable RowScope.() -> Unit = @Composable
+    internal val extendLabel: @Composable RowScope.() -> Unit = @Composable
     {
         Text("Продлить на день")
     }
 
     /**
-     * Same text as `lambda$-743934706` but a separate instance, so each call site can change
+     * Same text as cancelOpenLabel but a separate instance, so each call site can change
      * independently.
      */
-    internal val `lambda$-568328763`: @Composable RowScope.() -> Unit = @Composable
+    internal val cancelSubmittedLabel: @Composable RowScope.() -> Unit = @Composable
     {
         Text("Отменить")
     }
 
-    internal val `lambda$574018822`: @Composable RowScope.() -> Unit = @Composable
+    internal val reviseLabel: @Composable RowScope.() -> Unit = @Composable
     {
         Text("На доработку")
     }
 
-    internal val `lambda$-1631172173`: @Composable RowScope.() -> Unit = @Composable
+    internal val approveLabel: @Composable RowScope.() -> Unit = @Composable
     {
         Text("Принять")
     }

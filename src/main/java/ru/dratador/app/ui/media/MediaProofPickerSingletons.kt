@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * call site.
  */
 @Suppress("unused")
-object ComposableSingletons
+object MediaProofPickerSingletons
 {
     internal val takePhotoLabel: @Composable RowScope.() -> Unit = { Text("Снять фото") }
 

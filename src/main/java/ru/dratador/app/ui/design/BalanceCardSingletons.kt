@@ -11,13 +11,13 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 
 @OptIn(InternalComposeApi::class)
-object `ComposableSingletons$BalanceCardKt` {
+object BalanceCardSingletons {
   /**
    * Created once and shared, so the button content keeps one lambda instance across
    * recompositions. A plain composable lambda: wrapped by composableLambdaInstance, a lambda with a
    * RowScope receiver fails the arity check of the cast and of its own invocation.
    */
-  internal val requestWithdrawLambda: @Composable RowScope.() -> Unit =
+  internal val withdrawButtonLabel: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() {
         // Text colour comes from QuestTokens.onCard rather than the Material theme.
         Text("Запросить вывод", color = QuestTokens.onCard)

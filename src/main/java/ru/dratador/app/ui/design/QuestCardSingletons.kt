@@ -12,18 +12,18 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 
 @OptIn(InternalComposeApi::class)
-object `ComposableSingletons$QuestCardKt` {
+object QuestCardSingletons {
   /**
    * Decline is drawn in the small body style with onSurfaceVariant, so it reads as a secondary
    * action.
    */
-  internal val declineButtonLambda: @Composable RowScope.() -> Unit =
+  internal val declineButtonLabel: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() { Text("Отказаться", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
 
   /**
    * Title text for the decline confirmation. It takes no RowScope, unlike the button lambdas.
    */
-  internal val declineConfirmLambda: @Composable () -> Unit = composableLambdaInstance(
+  internal val declineConfirmTitle: @Composable () -> Unit = composableLambdaInstance(
       -1606786383,
       false,
       @Composable fun() { Text("Отказаться от задания?") }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button labels used by the wardrobe screen.
-internal object WardrobeScreenComposableSingletons {
+internal object WardrobeScreenSingletons {
     /**
      * Each label is built once and reused as a stable composable lambda, so button content is not
      * reallocated on every recomposition.

@@ -11,20 +11,20 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 
 @OptIn(InternalComposeApi::class)
-object `ComposableSingletons$ChestRevealKt` {
+object ChestRevealSingletons {
   /**
    * Empty slot content. Both empty lambdas render nothing, yet each keeps its own key.
    */
-  internal val chestRevealEmptyA: @Composable () -> Unit = composableLambdaInstance(
+  internal val animatedChestFallback: @Composable () -> Unit = composableLambdaInstance(
       -1563948046,
       false,
       @Composable fun() {}
       ) as @Composable () -> Unit
 
   /**
-   * Same empty body as chestRevealEmptyA, registered under a different key.
+   * Same empty body as animatedChestFallback, registered under a different key.
    */
-  internal val chestRevealEmptyB: @Composable () -> Unit = composableLambdaInstance(
+  internal val landBurstFallback: @Composable () -> Unit = composableLambdaInstance(
       1005351380,
       false,
       @Composable fun() {}
@@ -34,7 +34,7 @@ object `ComposableSingletons$ChestRevealKt` {
    * Shares its name and label with a lambda in the reward-reveal object; the two stay separate
    * instances. The RowScope lambdas are plain composable lambdas (see the balance-card object).
    */
-  internal val wearButtonLambda: @Composable RowScope.() -> Unit =
+  internal val equipButtonLabel: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() {
         Text("Надеть")
       }
@@ -42,7 +42,7 @@ object `ComposableSingletons$ChestRevealKt` {
   /**
    * Label of the skip button.
    */
-  internal val skipButtonLambda: @Composable RowScope.() -> Unit =
+  internal val skipButtonLabel: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() {
         Text("Пропустить")
       }
@@ -50,7 +50,7 @@ object `ComposableSingletons$ChestRevealKt` {
   /**
    * Static label, so a single cached instance is reused on every recomposition.
    */
-  internal val greatButtonLambda: @Composable RowScope.() -> Unit =
+  internal val closeButtonLabel: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() {
         Text("Отлично")
       }

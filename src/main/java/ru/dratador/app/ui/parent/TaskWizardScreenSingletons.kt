@@ -5,22 +5,22 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Reusable composable lambdas for the task wizard screen. */
-public object `ComposableSingletons$TaskWizardScreenKt` {
+public object TaskWizardScreenSingletons {
     /**
      * These capture no state, so one instance serves every recomposition; the RowScope receiver
      * fits row content such as button labels.
      */
-    internal val `lambda$833385589`: @Composable RowScope.() -> Unit = @Composable
+    internal val clearEndDateLabel: @Composable RowScope.() -> Unit = @Composable
     {
         Text("Без даты окончания")
     }
 
-    internal val `lambda$-461623127`: @Composable RowScope.() -> Unit = @Composable
+    internal val confirmDateLabel: @Composable RowScope.() -> Unit = @Composable
     {
         Text("Готово")
     }
 
-    internal val `lambda$-172803737`: @Composable RowScope.() -> Unit = @Composable
+    internal val cancelDateLabel: @Composable RowScope.() -> Unit = @Composable
     {
         Text("Отмена")
     }

@@ -277,18 +277,18 @@ internal fun handleAuthResult(
     inviteState: MutableState<Invite?>,
     authState: MutableState<SessionState.Authenticated?>,
     workspaceState: MutableState<WorkspaceData?>,
-    it: Result<Unit>,
+    result: Result<Unit>,
 ) {
     // Invite, session and workspace are cleared only on success; on failure they are kept and the
     // result is still passed on.
-    if (it.isSuccess) {
+    if (result.isSuccess) {
         setInvite(inviteState, null)
         setAuthenticated(authState, null)
         setWorkspace(workspaceState, null)
         model?.reset()
     }
     // onResult runs after the state is cleared, so its handler already sees the signed-out state.
-    onResult(it)
+    onResult(result)
 }
 
 private fun refreshWorkspaceResult35(
@@ -393,7 +393,7 @@ private fun refreshWorkspace(it: Result<*>, actions: AuthActions, onLoaded: (Wor
     }
 }
 
-internal fun drataDorAppLambda3(state: MutableState<SessionState>, value: SessionState) {
+internal fun setSessionState(state: MutableState<SessionState>, value: SessionState) {
     state.value = value
 }
 

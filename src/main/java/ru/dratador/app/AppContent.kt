@@ -31,7 +31,7 @@ import ru.dratador.app.push.NotificationRouting
 import ru.dratador.app.push.NotificationRoutingStore
 import ru.dratador.app.push.PushRoute
 import ru.dratador.app.ui.delivery.DeliveryPromptMemory
-import ru.dratador.app.ui.design.localFloatingHeaderHeight
+import ru.dratador.app.ui.design.LocalFloatingHeaderShown
 import ru.dratador.app.update.AppUpdater
 import ru.dratador.app.update.ReleaseInfo
 import ru.dratador.app.update.UpdateVerdict
@@ -194,7 +194,7 @@ internal fun appContent(
 ) {
     // The same MutableState is provided here and passed to DrataDorScreens, so a write through
     // either path is seen by both.
-    CompositionLocalProvider(localFloatingHeaderHeight provides shown) {
+    CompositionLocalProvider(LocalFloatingHeaderShown provides shown) {
         Surface(Modifier.fillMaxSize()) {
             DrataDorScreens(shown, authState, offerDeliveryCheck, session, delivery, context, memory, model, notification, authActions, routingStore, routing, mediaActions, release, updater, verdict, downloading, promptOffered, popupQueue, route, history, workspace, workspaceError, invite, inviteOwner, ids)
         }

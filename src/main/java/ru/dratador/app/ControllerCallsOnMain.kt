@@ -55,7 +55,7 @@ private fun applySessionState(
 ) {
     // Every session value in this file passes through this one call, so changes to how a state is
     // stored belong there, not in the posting code.
-    drataDorAppLambda3(state, value)
+    setSessionState(state, value)
 }
 
 internal fun createInviteOnMain(

@@ -70,8 +70,8 @@ internal fun DrataDorContent(
     val deliveryState = rememberDeliveryState()
     val routingStore =
         remember(applicationContext) { NotificationRoutingStore(applicationContext) }
-    // The saved routes are read once for each store instance.
-    val pendingRoutes = remember(routingStore) { mutableStateOf(routingStore.load()) }
+    // The saved routing is read once for each store instance.
+    val notificationRouting = remember(routingStore) { mutableStateOf(routingStore.load()) }
     val deliveryPromptMemory =
         remember(applicationContext) { DeliveryPromptMemory(applicationContext) }
     // The prompt offers are read once and aren't refreshed if the memory changes later.
@@ -98,7 +98,7 @@ internal fun DrataDorContent(
         remember(applicationContext) { AppUpdater(applicationContext) }
     val offeredRelease = remember { mutableStateOf<ReleaseInfo?>(null) }
     val updateVerdict = remember { mutableStateOf(UpdateVerdict.UP_TO_DATE) }
-    val dismissedUpdate = remember { mutableStateOf(false) }
+    val updateDownloading = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         val release = withContext(Dispatchers.IO) { updater.check() }
@@ -116,7 +116,7 @@ internal fun DrataDorContent(
         }
     }
     DisposableEffect(applicationContext) {
-        registerDownloadReceiver(applicationContext, updater, dismissedUpdate, this)
+        registerDownloadReceiver(applicationContext, updater, updateDownloading, this)
     }
 
     LaunchedEffect(authLinkCommand, authViewModel) {
@@ -273,12 +273,12 @@ internal fun DrataDorContent(
             if (state is SessionState.Authenticated) presentationHead else null,
             actions,
             routingStore,
-            pendingRoutes,
+            notificationRouting,
             mediaQueue,
             offeredRelease,
             updater,
             updateVerdict,
-            dismissedUpdate,
+            updateDownloading,
             promptOffers,
             popupQueue,
             pendingRoute,

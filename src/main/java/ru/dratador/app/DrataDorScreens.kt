@@ -69,7 +69,7 @@ internal fun DrataDorScreens(
   updateDownloading: MutableState<Boolean>,
   promptOffered: MutableState<Boolean>,
   pendingNotificationsState: MutableState<List<AppNotification>>,
-  selectedNotificationState: MutableState<PushRoute>,
+  pendingRouteState: MutableState<PushRoute>,
   inboxState: MutableState<NotificationPage>,
   workspaceHolder: MutableState<WorkspaceData?>,
   workspaceErrorState: MutableState<String?>,
@@ -79,7 +79,7 @@ internal fun DrataDorScreens(
 ) {
   // The root (DrataDorContent) owns these states; the screens read and write them through
   // delegates, so polling, deep links and the screens share one copy.
-  var selectedNotification by selectedNotificationState
+  var pendingRoute by pendingRouteState
   var inbox by inboxState
   var workspaceState by workspaceHolder
   var workspaceError by workspaceErrorState
@@ -169,7 +169,7 @@ internal fun DrataDorScreens(
         // Marking one or all notifications read reloads the inbox whatever the mark result was. A
         // failed history load leaves the current inbox unchanged.
         PrototypeWorkspace(
-          pushRoute = selectedNotification,
+          pushRoute = pendingRoute,
           onLogout = { logout(auth, actions, generatedInviteState, inviteOwner) },
           inbox = inbox,
           loadInbox = { before ->
@@ -453,7 +453,7 @@ internal fun DrataDorScreens(
         NotificationToast(
           notification = shown,
           onOpen = {
-            openNotification(actions, seenNotificationIds, burst, shown, pendingNotificationsState, selectedNotificationState)
+            openNotification(actions, seenNotificationIds, burst, shown, pendingNotificationsState, pendingRouteState)
           },
           onDismiss = {
             markListSeen(actions, seenNotificationIds, burst, pendingNotificationsState)

@@ -698,16 +698,16 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
   }
 
   override fun library(baseUrl: String, accessToken: String): List<LibraryQuest> {
-    val arr = JSONArray(requestText(baseUrl, "GET", "/v1/library", accessToken = accessToken))
-    return List(arr.length()) { i ->
-      val o = arr.getJSONObject(i)
+    val array = JSONArray(requestText(baseUrl, "GET", "/v1/library", accessToken = accessToken))
+    return List(array.length()) { index ->
+      val item = array.getJSONObject(index)
       LibraryQuest(
-        id = o.getString("id"),
-        title = o.optString("title"),
-        description = o.optString("description"),
-        category = o.optString("category", "HOME"),
-        difficulty = o.optString("difficulty", "easy"),
-        xp = o.optInt("xp"),
+        id = item.getString("id"),
+        title = item.optString("title"),
+        description = item.optString("description"),
+        category = item.optString("category", "HOME"),
+        difficulty = item.optString("difficulty", "easy"),
+        xp = item.optInt("xp"),
       )
     }
   }
@@ -899,7 +899,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
     val stats = value.optJSONObject("stats")
     return Progress(
       level = value.getInt("level"),
-      xp = value.getInt("xp"),
+      value.getInt("xp"),
       xpIntoLevel = value.getInt("xp_into_level"),
       xpForNext = value.getInt("xp_for_next"),
       career = value.getString("career"),

@@ -37,12 +37,12 @@ fun ChildCharacterScreen(
     val largeFont = LocalDensity.current.fontScale >= 1.2f
     // Retry replaces submit only while an error is shown and the view model still allows it;
     // otherwise the button falls back to submitting the character again.
-    val retry = error != null && viewModel.canRetry
+    val canRetry = error != null && viewModel.canRetry
     // A blank or whitespace-only name becomes null so the title drops the personal form instead of
     // reading ", выбери героя".
-    val child = state.childName.trim().ifEmpty { null }
+    val childName = state.childName.trim().ifEmpty { null }
     AuthScaffold(
-        title = child?.let { "$it, выбери героя" } ?: "Выбери героя",
+        title = childName?.let { "$it, выбери героя" } ?: "Выбери героя",
         eyebrow = "Последний шаг",
         progress = 2,
         progressOf = 2,
@@ -78,12 +78,12 @@ fun ChildCharacterScreen(
                 // Loading takes precedence over retry, so a pending request never shows
                 // "Повторить".
                 loading -> "Открываем портал…"
-                retry -> "Повторить"
+                canRetry -> "Повторить"
                 else -> "Начать приключение"
             },
             loading = loading,
             enabled = state.selectedCharacterId != null,
-            onClick = if (retry) viewModel::retry else viewModel::submitCharacter
+            onClick = if (canRetry) viewModel::retry else viewModel::submitCharacter
         )
         AuthQuietAction("Назад", viewModel::back)
     }
@@ -96,8 +96,8 @@ fun ChildCharacterScreen(
 @Composable
 private fun CharacterCard(
     id: String,
-    semantic: String,
-    visible: String,
+    contentDescription: String,
+    title: String,
     compact: Boolean,
     selected: Boolean,
     modifier: Modifier,
@@ -124,19 +124,19 @@ private fun CharacterCard(
                 AvatarStack(
                     look = AvatarLook.starterOf(id),
                     modifier = Modifier.width(92.dp).height(116.dp),
-                    contentDescription = semantic
+                    contentDescription = contentDescription
                 )
                 // The check mark gives the selection a cue that does not depend on colour alone.
-                Text(if (selected) "✓ $visible" else visible, color = Color.White, fontWeight = FontWeight.Bold)
+                Text(if (selected) "✓ $title" else title, color = Color.White, fontWeight = FontWeight.Bold)
             }
         } else {
             Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 AvatarStack(
                     look = AvatarLook.starterOf(id),
                     modifier = Modifier.fillMaxWidth().height(190.dp),
-                    contentDescription = semantic
+                    contentDescription = contentDescription
                 )
-                Text(if (selected) "✓ $visible" else visible, color = Color.White, fontWeight = FontWeight.Bold)
+                Text(if (selected) "✓ $title" else title, color = Color.White, fontWeight = FontWeight.Bold)
             }
         }
     }

@@ -37,10 +37,10 @@ fun InviteReadyScreen(
 ) {
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
-    val scaledDensity = LocalDensity.current
+    val density = LocalDensity.current
     // At a font scale of 1.2 or more the QR shrinks from 220 dp to 164 dp to leave room for the
     // enlarged text below it.
-    val largeText = scaledDensity.fontScale >= 1.2f
+    val largeText = density.fontScale >= 1.2f
     val invite = state.invite
     // Keyed on the link so the 640 × 640 encode runs only when the link changes, not on every
     // recomposition.

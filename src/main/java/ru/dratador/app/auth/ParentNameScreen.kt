@@ -18,13 +18,13 @@ fun ParentNameScreen(
     val canRetry = error != null && viewModel.canRetry
     // Errors tied to the name field show under the input. Any other error, including one with no
     // field, goes to the scaffold message, so it is never shown in both places.
-    val fieldError = error?.message?.takeIf { error.field != "parent_name" }
+    val stepError = error?.message?.takeIf { error.field != "parent_name" }
     AuthScaffold(
         title = "Как к вам обращаться?",
         eyebrow = "Почти готово",
         progress = 3,
         progressOf = 5,
-        error = fieldError,
+        error = stepError,
     ) {
         Text(
             text = "Создадим «Семья ${state.name.ifBlank { "имя" }}» — название можно изменить позже.",

@@ -53,11 +53,11 @@ private fun ChestPlaceholder(rarity: Rarity, open: Boolean, modifier: Modifier =
         // Closed, the lid (0.22h tall) ends exactly at the body top: with h = 100, the body starts
         // at 38 and the lid spans 16 to 38. Open, the lid spans 10 to 32 and the body starts at
         // 46.
-        val body = h * if (open) 0.46f else 0.38f
+        val bodyTop = h * if (open) 0.46f else 0.38f
         // This value sets the body's height, not the lid's: 0.42h, so the body spans 38 to 80
         // closed and 46 to 88 open.
-        val lid = h * 0.42f
-        val lidTop = if (open) h * 0.10f else body - h * 0.22f
+        val bodyHeight = h * 0.42f
+        val lidTop = if (open) h * 0.10f else bodyTop - h * 0.22f
         val inset = w * 0.12f
         // lid
         drawRoundRect(
@@ -78,7 +78,7 @@ private fun ChestPlaceholder(rarity: Rarity, open: Boolean, modifier: Modifier =
             // translucent band in the rarity tint above the open body
             drawRoundRect(
                 color = rarity.frame.copy(alpha = 0.45f),
-                topLeft = Offset(w * 0.18f, body - h * 0.06f),
+                topLeft = Offset(w * 0.18f, bodyTop - h * 0.06f),
                 size = Size(w * 0.64f, h * 0.10f),
                 cornerRadius = CornerRadius(w * 0.04f)
             )
@@ -86,14 +86,14 @@ private fun ChestPlaceholder(rarity: Rarity, open: Boolean, modifier: Modifier =
         // body
         drawRoundRect(
             color = Color(0xFF8A5A32),
-            topLeft = Offset(inset, body),
-            size = Size(w * 0.76f, lid),
+            topLeft = Offset(inset, bodyTop),
+            size = Size(w * 0.76f, bodyHeight),
             cornerRadius = CornerRadius(w * 0.06f)
         )
         drawRoundRect(
             color = rarity.frame,
-            topLeft = Offset(inset, body + lid * 0.34f),
-            size = Size(w * 0.76f, lid * 0.16f),
+            topLeft = Offset(inset, bodyTop + bodyHeight * 0.34f),
+            size = Size(w * 0.76f, bodyHeight * 0.16f),
             cornerRadius = CornerRadius(w * 0.02f)
         )
         // hasp
@@ -101,7 +101,7 @@ private fun ChestPlaceholder(rarity: Rarity, open: Boolean, modifier: Modifier =
             // The hasp spans body - 3 to body + 7, so it straddles the closed lid-body seam.
             drawRoundRect(
                 color = rarity.frame,
-                topLeft = Offset(w * 0.44f, body - h * 0.03f),
+                topLeft = Offset(w * 0.44f, bodyTop - h * 0.03f),
                 size = Size(w * 0.12f, h * 0.10f),
                 cornerRadius = CornerRadius(w * 0.02f)
             )

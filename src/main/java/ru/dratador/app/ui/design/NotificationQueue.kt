@@ -13,8 +13,8 @@ fun burstOf(items: List<AppNotification>): List<AppNotification> {
     if (items.isEmpty()) return emptyList()
     // The burst depends on list order. Items with this time that come after a different time are
     // left out.
-    val second = items[0].createdAt
-    return items.takeWhile { it.createdAt == second }
+    val burstTime = items[0].createdAt
+    return items.takeWhile { it.createdAt == burstTime }
 }
 
 /**

@@ -220,7 +220,7 @@ private fun RarityAura(rarity: String?, color: Color, modifier: Modifier = Modif
             val extent = size.height * 2.6f
             // One gradient serves every ray, so brightness depends only on distance from the
             // centre: strongest at 12% of the extent, gone at the tip.
-            val conic = Brush.radialGradient(
+            val rayBrush = Brush.radialGradient(
                 0f to color.copy(alpha = 0f),
                 0.12f to color.copy(alpha = 0.22f),
                 0.5f to color.copy(alpha = 0.077f),
@@ -244,7 +244,7 @@ private fun RarityAura(rarity: String?, color: Color, modifier: Modifier = Modif
                     )
                     close()
                 }
-                drawPath(path, conic)
+                drawPath(path, rayBrush)
             }
         }
         // The glow is drawn after the rays, so it lies on top of them, and it is drawn for both

@@ -57,5 +57,5 @@ object QuestTokens {
 val LocalReducedMotion: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
 
 /** Whether the floating header is shown, as state a screen can read and write. Defaults to false. */
-val localFloatingHeaderHeight: ProvidableCompositionLocal<MutableState<Boolean>> =
+val LocalFloatingHeaderShown: ProvidableCompositionLocal<MutableState<Boolean>> =
     staticCompositionLocalOf { mutableStateOf(false) }

@@ -20,14 +20,14 @@ fun cropFor(bounds: AvatarBounds?, insetPx: Float, sourcePx: Float, padding: Flo
     val b = bounds ?: return CropSpec(scale = 1f, centerX = 0.5f, centerY = 0.5f)
     // Example: a 0.2×0.3 item with bottom 0.6 gives 0.66, which is raised to 0.73 by 0.6 + 0.13,
     // giving half 0.365.
-    val scale = (max(b.width, b.height) * padding)
+    val side = (max(b.width, b.height) * padding)
         .coerceAtLeast(b.bottom + BELOW_ITEM)
         .coerceIn((insetPx / sourcePx).coerceAtMost(1f), 1f)
     // With centerY equal to half, the crop's top edge sits at 0. centerX is clamped so the crop
     // stays inside the image.
-    val half = scale / 2f
+    val half = side / 2f
     return CropSpec(
-        scale = 1f / scale,
+        scale = 1f / side,
         centerX = b.centerX.coerceIn(half, 1f - half),
         centerY = half,
     )

@@ -14,7 +14,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
@@ -243,14 +243,14 @@ internal fun DrataDorContent(
     // thread, so it runs on IO and stops when listening drops as this effect ends.
     LaunchedEffect(state, screenResumed.value) {
         if (state !is SessionState.Authenticated || !screenResumed.value) return@LaunchedEffect
-        val listening = Ref.BooleanRef().apply { element = true }
+        val listening = AtomicBoolean(true)
         launch(Dispatchers.IO) {
             collectNotificationUpdates(actions, listening, dismissed, routingStore, popupQueue, history, workspace, workspaceError)
         }
         try {
             awaitCancellation()
         } finally {
-            listening.element = false
+            listening.set(false)
         }
     }
 

@@ -152,7 +152,6 @@ class MainActivity : ComponentActivity() {
                         "FCM не выдал токен: уведомления не придут",
                         error,
                     )
-                    Unit
                 }
             PushProvider.HMS -> Thread {
                 // The HMS getToken call blocks, so it runs on its own thread, and any exception

@@ -2,7 +2,7 @@ package ru.dratador.app
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 import ru.dratador.app.auth.AppNotification
 import ru.dratador.app.auth.NotificationPage
@@ -11,7 +11,7 @@ import ru.dratador.app.push.NotificationRoutingStore
 
 internal fun collectNotificationUpdates(
     actions: AuthActions,
-    listening: Ref.BooleanRef,
+    listening: AtomicBoolean,
     dismissed: MutableSet<String>,
     routingStore: NotificationRoutingStore,
     popupQueue: MutableState<List<AppNotification>>,
@@ -20,7 +20,7 @@ internal fun collectNotificationUpdates(
     workspaceError: MutableState<String?>,
 ) {
     actions.collectNotifications(
-        { listening.element },
+        { listening.get() },
         { notification ->
             val knownIds = popupQueue.value.map { it.id }.toSet() + dismissed
             if (notification.id !in knownIds) {

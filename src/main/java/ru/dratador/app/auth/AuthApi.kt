@@ -899,7 +899,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
     val stats = value.optJSONObject("stats")
     return Progress(
       level = value.getInt("level"),
-      value.getInt("xp"),
+      xp = value.getInt("xp"),
       xpIntoLevel = value.getInt("xp_into_level"),
       xpForNext = value.getInt("xp_for_next"),
       career = value.getString("career"),
@@ -939,7 +939,7 @@ class AuthApi : AuthClient, TaskClient, PushClient, MediaClient {
     title = value.getString("title"),
     description = value.getString("description"),
     rewardKopecks = value.getLong("reward_kopecks"),
-    value.getInt("xp"),
+    xp = value.getInt("xp"),
     difficulty = value.getString("difficulty"),
     category = value.optString("category", "HOME"),
     origin = value.optString("origin", "PARENT"),

@@ -45,7 +45,7 @@ fun ChildCharacterScreen(
         title = childName?.let { "$it, выбери героя" } ?: "Выбери героя",
         eyebrow = "Последний шаг",
         progress = 2,
-        progressOf = 2,
+        progressOf = CHILD_STEPS,
         error = error?.message
     ) {
         // Large font scale stacks the cards vertically in a compact layout

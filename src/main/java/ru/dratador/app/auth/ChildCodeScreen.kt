@@ -44,7 +44,7 @@ fun ChildCodeScreen(
         title = "Открой своё приглашение",
         eyebrow = "Для ребёнка",
         progress = 1,
-        progressOf = 2,
+        progressOf = CHILD_STEPS,
         error = error?.message,
     ) {
         Text(

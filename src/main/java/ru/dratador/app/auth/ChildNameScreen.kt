@@ -21,7 +21,7 @@ fun ChildNameScreen(
         title = "Кого зовём в приключение?",
         eyebrow = "Семейная команда",
         progress = 4,
-        progressOf = 5,
+        progressOf = PARENT_STEPS,
         error = error?.message
     ) {
         Text(

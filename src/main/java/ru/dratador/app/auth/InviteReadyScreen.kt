@@ -63,8 +63,8 @@ fun InviteReadyScreen(
     AuthScaffold(
         title = "Приглашение готово",
         eyebrow = invite.childName,
-        5,
-        5,
+        progress = 5,
+        progressOf = PARENT_STEPS,
     ) {
         // QR стоит белой карточкой на тёмном фоне.
         Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp), color = Color.White) {

@@ -1,6 +1,6 @@
 package ru.dratador.app.auth
 
-// Guarda um único ouvinte, avisado quando a sessão é renovada.
+// Holds a single listener, told when the session is refreshed.
 object LiveSession {
     /**
      * Only one listener is kept; a later listen call replaces the earlier one.

@@ -4,7 +4,7 @@ import java.io.InputStream
 
 import org.json.JSONException
 
-// Representa o lado remoto da mídia de uma tarefa.
+// The remote side of a task's media.
 interface MediaClient {
     /**
      * Only createMedia declares JSONException; the idempotency key lets a retried create or submit

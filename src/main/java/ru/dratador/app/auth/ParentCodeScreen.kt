@@ -48,7 +48,7 @@ fun ParentCodeScreen(
         title = "Письмо уже в пути",
         eyebrow = state.email,
         progress = 2,
-        progressOf = 5,
+        progressOf = PARENT_STEPS,
         error = errorText
     ) {
         Text(

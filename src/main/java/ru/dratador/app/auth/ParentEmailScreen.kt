@@ -43,7 +43,7 @@ fun ParentEmailScreen(
         title = "Куда отправить ключ от портала?",
         eyebrow = "Для родителя",
         progress = 1,
-        progressOf = 5,
+        progressOf = PARENT_STEPS,
         error = stepError,
     ) {
         Text("Один email — без пароля и длинной анкеты.", color = Color.White.copy(alpha = 0.72f))

@@ -23,7 +23,7 @@ fun ParentNameScreen(
         title = "Как к вам обращаться?",
         eyebrow = "Почти готово",
         progress = 3,
-        progressOf = 5,
+        progressOf = PARENT_STEPS,
         error = stepError,
     ) {
         Text(

@@ -52,12 +52,11 @@ class BackgroundDeliveryScheduler(private val context: Context) {
         val INTERVAL_MINUTES = 15L
 
         fun request(): PeriodicWorkRequest {
-            val intervalMinutes = INTERVAL_MINUTES
             return PeriodicWorkRequestBuilder<BackgroundDeliveryWorker>(
-                intervalMinutes, TimeUnit.MINUTES
+                INTERVAL_MINUTES, TimeUnit.MINUTES
             )
                 .setConstraints(onlineOnly)
-                .setInitialDelay(intervalMinutes, TimeUnit.MINUTES)
+                .setInitialDelay(INTERVAL_MINUTES, TimeUnit.MINUTES)
                 .build()
         }
 

@@ -1,6 +1,12 @@
 package ru.dratador.app.ui.child
 
+import ru.dratador.app.auth.Boss
+import ru.dratador.app.auth.Cosmetic
+import ru.dratador.app.auth.Progress
+import ru.dratador.app.ui.design.AvatarLook
+import ru.dratador.app.ui.design.BossFaces
 import ru.dratador.app.ui.design.QuestIcons
+import ru.dratador.app.ui.design.Rarities
 
 /** Порядок строк в «Опыт по сферам». */
 private val statOrder = listOf(
@@ -59,7 +65,7 @@ fun crystalsSheet(coins: Int): InfoSheetModel = InfoSheetModel(
  * Что откроется при следующем уровне. На каждом десятом уровне — крупная награда,
  * остальные уровни чередуют сундук и кристаллы, плюс вещи, открываемые этим уровнем.
  */
-fun nextLevelRewards(level: Int, items: List<ru.dratador.app.auth.Cosmetic>): List<String> {
+fun nextLevelRewards(level: Int, items: List<Cosmetic>): List<String> {
     // Only items whose unlock value equals this exact level are listed. Items with other unlock
     // kinds never appear here.
     val gates = items.filter { it.unlockKind == "LEVEL" && it.unlockValue == level }
@@ -92,11 +98,11 @@ private fun levelRotationStep(level: Int): Int {
 
 /** Справка по уровню: твои числа и что даст следующий. */
 fun levelSheet(
-    progress: ru.dratador.app.auth.Progress,
-    look: ru.dratador.app.ui.design.AvatarLook,
+    progress: Progress,
+    look: AvatarLook,
     name: String,
     title: String,
-    items: List<ru.dratador.app.auth.Cosmetic>,
+    items: List<Cosmetic>,
 ): InfoSheetModel = InfoSheetModel(
     kind = InfoSheetKind.LEVEL,
     artName = "xp_shield",
@@ -130,7 +136,7 @@ fun nextStreakMilestone(streak: Int): Pair<Int, String>? = when {
 }
 
 /** Справка по серии: сколько дней, страховки и ближайшая веха. */
-fun streakSheet(progress: ru.dratador.app.auth.Progress): InfoSheetModel {
+fun streakSheet(progress: Progress): InfoSheetModel {
     // This is null from 100 days on. The milestone fact and note are then dropped by listOfNotNull
     // rather than shown empty.
     val next = nextStreakMilestone(progress.streak)
@@ -158,10 +164,10 @@ fun streakSheet(progress: ru.dratador.app.auth.Progress): InfoSheetModel {
 }
 
 /** Справка по боссу недели: цель, урон, осталось, награда, лор. */
-fun bossSheet(boss: ru.dratador.app.auth.Boss): InfoSheetModel {
+fun bossSheet(boss: Boss): InfoSheetModel {
     // The face is chosen from the week start, so the name, art and lore stay the same for the
     // whole week.
-    val face = ru.dratador.app.ui.design.BossFaces.forWeek(boss.weekStart)
+    val face = BossFaces.forWeek(boss.weekStart)
     // Damage can exceed hp. The remainder is clamped at 0, while the bar still receives the raw
     // damage and hp.
     val left = (boss.hp - boss.damage).coerceAtLeast(0)
@@ -181,7 +187,7 @@ fun bossSheet(boss: ru.dratador.app.auth.Boss): InfoSheetModel {
             face.lore,
             "Любое задание, которое ты закрыл на этой неделе, бьёт по боссу опытом.",
             "За победу — необычный сундук и 50 XP.",
-            "Из этого сундука примерно ${ru.dratador.app.ui.design.Rarities.oddsLine("UNCOMMON")}.",
+            "Из этого сундука примерно ${Rarities.oddsLine("UNCOMMON")}.",
             "Проиграть боссу нельзя. Если неделя закончится, ничего не отнимут.",
         ),
         chips = listOf(
@@ -196,13 +202,13 @@ fun bossSheet(boss: ru.dratador.app.auth.Boss): InfoSheetModel {
 /** Справка по сундуку: редкость, шанс, что внутри, цена. */
 fun chestSheet(
     rarity: String,
-    items: List<ru.dratador.app.auth.Cosmetic>,
+    items: List<Cosmetic>,
     characterId: String,
     owned: Boolean,
 ): InfoSheetModel {
     // The display name comes from the rarity table. The art name is built from the lowercased
     // rarity string, so both must use the same rarity id.
-    val info = ru.dratador.app.ui.design.Rarities.of(rarity)
+    val info = Rarities.of(rarity)
     // The pool depends on the character as well as the rarity. The showcase shows emptyText when
     // the pool is empty.
     val pool = chestPool(items, rarity, characterId)
@@ -215,7 +221,7 @@ fun chestSheet(
             pool.map { ShowcaseItem(it.id, it.kind, it.rarity, it.unlocked) },
             emptyText = "Список появится, когда загрузится каталог.",
         ),
-        facts = ru.dratador.app.ui.design.Rarities.all.map { r ->
+        facts = Rarities.all.map { r ->
             InfoFact(
                 artName = "chest_${r.id.lowercase()}_closed",
                 label = r.displayName,

@@ -1,6 +1,5 @@
 package ru.dratador.app.ui.child
 
-import kotlin.Pair
 import ru.dratador.app.auth.Cosmetic
 import ru.dratador.app.auth.FamilyReward
 import ru.dratador.app.auth.RewardRedemption

@@ -222,7 +222,7 @@ private fun RarityAura(rarity: String?, color: Color, modifier: Modifier = Modif
             // centre: strongest at 12% of the extent, gone at the tip.
             val rayBrush = Brush.radialGradient(
                 0f to color.copy(alpha = 0f),
-                0.12f to color.copy(alpha = 0.22f),
+                0.12f to color.copy(alpha = RAY_ALPHA),
                 0.5f to color.copy(alpha = 0.077f),
                 1f to color.copy(alpha = 0f),
                 center = center,

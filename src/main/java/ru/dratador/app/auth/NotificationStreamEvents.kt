@@ -1,5 +1,3 @@
-@file:JvmName("NotificationStreamKt")
-
 package ru.dratador.app.auth
 
 import java.io.BufferedReader

@@ -4,14 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.InternalComposeApi
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
  * Cached composable lambdas used by QuestCard.kt.
  */
 
-@OptIn(InternalComposeApi::class)
 object QuestCardSingletons {
   /**
    * Decline is drawn in the small body style with onSurfaceVariant, so it reads as a secondary
@@ -23,9 +20,6 @@ object QuestCardSingletons {
   /**
    * Title text for the decline confirmation. It takes no RowScope, unlike the button lambdas.
    */
-  internal val declineConfirmTitle: @Composable () -> Unit = composableLambdaInstance(
-      -1606786383,
-      false,
+  internal val declineConfirmTitle: @Composable () -> Unit =
       @Composable fun() { Text("Отказаться от задания?") }
-      ) as @Composable () -> Unit
 }

@@ -3,14 +3,11 @@ package ru.dratador.app.ui.design
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.InternalComposeApi
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
  * Cached composable lambdas used by RewardReveal.kt.
  */
 
-@OptIn(InternalComposeApi::class)
 object RewardRevealSingletons {
   /**
    * Same label as the chest-reveal wear button, but a separate instance. Plain composable lambdas,

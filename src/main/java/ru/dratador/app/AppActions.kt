@@ -56,9 +56,9 @@ private fun refreshWorkspaceResult17(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -68,9 +68,9 @@ private fun refreshWorkspaceResult18(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -80,9 +80,9 @@ private fun refreshWorkspaceResult19(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -92,9 +92,9 @@ private fun refreshWorkspaceResult20(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -104,9 +104,9 @@ private fun refreshWorkspaceResult21(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -116,9 +116,9 @@ private fun refreshWorkspaceResult22(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -128,9 +128,9 @@ private fun refreshWorkspaceResult23(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -141,11 +141,11 @@ private fun chestThenRefresh(
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
     onChest: (Chest) -> Unit,
-    it: Result<Chest>,
+    result: Result<Chest>,
 ) {
     // onChest gets the chest only on success, and runs before the workspace reload is requested.
-    it.getOrNull()?.let(onChest)
-    refreshWorkspace(it, actions) {
+    result.getOrNull()?.let(onChest)
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -155,9 +155,9 @@ private fun refreshWorkspaceResult25(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -167,9 +167,9 @@ private fun refreshWorkspaceResult26(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -179,9 +179,9 @@ private fun refreshWorkspaceResult27(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -191,9 +191,9 @@ private fun refreshWorkspaceResult28(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -203,9 +203,9 @@ private fun refreshWorkspaceResult29(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -215,9 +215,9 @@ private fun refreshWorkspaceResult30(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -227,9 +227,9 @@ private fun refreshWorkspaceResult31(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -239,9 +239,9 @@ private fun refreshWorkspaceResult32(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -251,9 +251,9 @@ private fun refreshWorkspaceResult33(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -263,9 +263,9 @@ private fun refreshWorkspaceResult34(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -295,9 +295,9 @@ private fun refreshWorkspaceResult35(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -307,9 +307,9 @@ private fun refreshWorkspaceResult36(
     actions: AuthActions,
     workspaceState: MutableState<WorkspaceData?>,
     workspaceMessage: MutableState<String?>,
-    it: Result<*>,
+    result: Result<*>,
 ) {
-    refreshWorkspace(it, actions) {
+    refreshWorkspace(result, actions) {
         setWorkspace(workspaceState, it)
         setText(workspaceMessage, null)
     }
@@ -385,8 +385,8 @@ internal fun showable(store: NotificationRoutingStore, arrived: List<AppNotifica
 @Suppress("UNUSED_PARAMETER")
 private fun ignoreSeenResult(result: Result<Unit>) = Unit
 
-private fun refreshWorkspace(it: Result<*>, actions: AuthActions, onLoaded: (WorkspaceData) -> Unit) {
-    if (it.isSuccess) {
+private fun refreshWorkspace(result: Result<*>, actions: AuthActions, onLoaded: (WorkspaceData) -> Unit) {
+    if (result.isSuccess) {
         // onLoaded runs only when the reload succeeds; a failed reload is dropped without changing
         // any state.
         actions.loadWorkspace { result -> result.getOrNull()?.let(onLoaded) }

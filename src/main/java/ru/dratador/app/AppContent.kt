@@ -82,11 +82,11 @@ private fun writeVisible(state: MutableState<Boolean>, value: Boolean) {
 private fun createAuthFlowViewModel(
     actions: AuthFlowActions,
     context: Context?,
-    initializer: CreationExtras,
+    extras: CreationExtras,
 ): AuthFlowViewModel {
     // createSavedStateHandle needs the saved-state registry owner and view-model store owner
     // entries in these extras; without them it throws instead of returning an empty handle.
-    val savedState = initializer.createSavedStateHandle()
+    val savedState = extras.createSavedStateHandle()
     return AuthFlowViewModel(
         auth = actions,
         savedState = savedState,
